@@ -1,0 +1,31 @@
+package com.ixlerel.dev5820.app636799;
+
+/**
+ * Forwards playlist events for one AudioItem to the outer player.
+ */
+final class AudioItemPlaylistListener implements PlaybackListener.PlaylistListener {
+    final Audioplayer_1584801608_680b538868 outer;
+    final AudioItem item;
+
+    AudioItemPlaylistListener(final Audioplayer_1584801608_680b538868 outer, final AudioItem audioItem) {
+        this.outer = outer;
+        this.item = audioItem;
+    }
+
+    @Override // com.ixlerel.dev5820.app636799.PlaybackListener.PlaylistListener
+    public final void onTrackResult(final TrackResult trackResult) {
+        Audioplayer_1584801608_680b538868.access$3300(this.outer, this.item, trackResult);
+    }
+
+    /**
+     * Any other error code is ignored, and the outer player's previous errorMessage stays as it
+     * was.
+     */
+    @Override // com.ixlerel.dev5820.app636799.PlaybackListener.PlaylistListener
+    public final void onError(final String errorMessage, int errorCode) {
+        // only these error codes keep their message
+        if (errorCode == -3 || errorCode == -1) {
+            outer.errorMessage = errorMessage;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.ixlerel.dev5820.app636799;
+
+final class Audioplayer_1584802028_959a1375ca$18
+        implements
+        Runnable {
+    final Audioplayer_1584802028_959a1375ca this$0;
+    final AudioItem val$a;
+
+    Audioplayer_1584802028_959a1375ca$18(Audioplayer_1584802028_959a1375ca audioplayer_1584802028_959a1375ca, AudioItem audioitem) {
+        this$0 = audioplayer_1584802028_959a1375ca;
+        val$a = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback that shows the item with all metadata blank. Unlike $17, access$5500 runs here
+        // before the info fields are set.
+        this$0.removeDialog(3);
+        Audioplayer_1584802028_959a1375ca.access$5300(this$0);
+        Audioplayer_1584802028_959a1375ca.access$5500(this$0);
+        this$0.infoTitle = val$a.title;
+        this$0.infoArtist = "";
+        this$0.infoAlbum = "";
+        this$0.infoGenre = "";
+        this$0.infoComment = "";
+        this$0.infoLocation = val$a.location;
+        Audioplayer_1584802028_959a1375ca.access$5100(this$0);
+        this$0.infoDialogPending = true;
+        this$0.showDialog(2);
+    }
+}

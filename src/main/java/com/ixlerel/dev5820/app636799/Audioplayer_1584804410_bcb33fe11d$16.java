@@ -1,0 +1,24 @@
+package com.ixlerel.dev5820.app636799;
+
+final class Audioplayer_1584804410_bcb33fe11d$16 implements MetadataTask.LoadCallback {
+    final Audioplayer_1584804410_bcb33fe11d player;
+    final AudioItem item;
+
+    Audioplayer_1584804410_bcb33fe11d$16(Audioplayer_1584804410_bcb33fe11d player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        Audioplayer_1584804410_bcb33fe11d.access$3300(this.player, this.item, result);
+    }
+
+    @Override
+    public final void onStatus(String lastResult, int responseCode) {
+        // Only the codes -3 and -1 keep the text.
+        if (responseCode == -3 || responseCode == -1) {
+            player.lastBadHtml = lastResult;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.ixlerel.dev5820.app636799;
+
+final class Audioplayer_1584818379_1e63e615df$18
+implements Runnable
+{
+	final Audioplayer_1584818379_1e63e615df this$0;
+	final AudioItem val$item;
+
+	Audioplayer_1584818379_1e63e615df$18(
+		Audioplayer_1584818379_1e63e615df audioplayer_1584818379_1e63e615df,
+		AudioItem audioitem)
+	{
+		this$0 = audioplayer_1584818379_1e63e615df;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Shows only what the item itself provides. Artist, album, year and Shoutcast fields are
+		// blanked, and dialog 3 is removed before dialog 2 is shown.
+		this$0.removeDialog(3);
+		Audioplayer_1584818379_1e63e615df.access$5300(this$0);
+		Audioplayer_1584818379_1e63e615df.access$5500(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audioplayer_1584818379_1e63e615df.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

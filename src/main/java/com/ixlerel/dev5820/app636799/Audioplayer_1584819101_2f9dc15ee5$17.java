@@ -1,0 +1,40 @@
+package com.ixlerel.dev5820.app636799;
+
+final class Audioplayer_1584819101_2f9dc15ee5$17
+        implements DialogCallback {
+    Audioplayer_1584819101_2f9dc15ee5$17(Audioplayer_1584819101_2f9dc15ee5 thiz, AudioItem audioitem) {
+        outer = thiz;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before any fields change, and dialog 2 is shown only after
+        // trackInfoReady is set.
+        outer.removeDialog(3);
+        Audioplayer_1584819101_2f9dc15ee5.access$5300(outer);
+        outer.infoTitle = item.title;
+        // With a null trackinfo, artist, album and year become empty strings rather than null. The
+        // comment is always cleared.
+        if (trackinfo != null) {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoYear = trackinfo.year;
+        } else {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoYear = "";
+        }
+        outer.infoComment = "";
+        outer.infoLocation = item.location;
+        Audioplayer_1584819101_2f9dc15ee5.access$5100(outer);
+        outer.trackInfoReady = true;
+        // access$5500 runs after trackInfoReady is set here. In $18 it runs before the fields are
+        // filled.
+        Audioplayer_1584819101_2f9dc15ee5.access$5500(outer);
+        outer.showDialog(2);
+    }
+
+    final Audioplayer_1584819101_2f9dc15ee5 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,33 @@
+package com.ixlerel.dev5820.app636799;
+
+final class PlaylistListenerImpl implements PlaylistListener
+{
+
+	final Audioplayer_1584804080_0fb1abcb96 activity;
+	final AudioItem valRecord;
+
+
+	PlaylistListenerImpl(Audioplayer_1584804080_0fb1abcb96 outerInstance, AudioItem argValRecord)
+	{
+		activity = outerInstance;
+		valRecord = argValRecord;
+	}
+
+
+	@Override
+	public final void onResult(TrackResult result)
+	{
+		Audioplayer_1584804080_0fb1abcb96.handleTrackResult(activity, valRecord, result);
+	}
+
+
+	@Override
+	public final void onStatus(String message, int type)
+	{
+		// Only types -3 and -1 record the message; every other type is ignored.
+		if (type == -3 || type == -1)
+		{
+			activity.errorMessage = message;
+		}
+	}
+}

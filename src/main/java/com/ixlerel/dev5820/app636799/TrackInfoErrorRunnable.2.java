@@ -1,0 +1,21 @@
+package com.ixlerel.dev5820.app636799;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audioplayer_1584798749_728f9139d4 owner;
+
+  TrackInfoErrorRunnable(Audioplayer_1584798749_728f9139d4 owner)
+  {
+    this.owner = owner;
+  }
+
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

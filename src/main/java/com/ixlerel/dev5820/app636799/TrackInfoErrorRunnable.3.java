@@ -1,0 +1,18 @@
+package com.ixlerel.dev5820.app636799;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audioplayer_1584801608_680b538868 outer;
+
+    TrackInfoErrorRunnable(final Audioplayer_1584801608_680b538868 outer) {
+        this.outer = outer;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        this.outer.removeDialog(3);
+        // The duration argument 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

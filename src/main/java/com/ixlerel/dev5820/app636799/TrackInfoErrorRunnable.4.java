@@ -1,0 +1,24 @@
+package com.ixlerel.dev5820.app636799;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+
+	final Audioplayer_1584804080_0fb1abcb96 activity;
+
+
+	TrackInfoErrorRunnable(Audioplayer_1584804080_0fb1abcb96 outerInstance)
+	{
+		activity = outerInstance;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		// Closes dialog 3 and shows a long toast instead of the info dialog.
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

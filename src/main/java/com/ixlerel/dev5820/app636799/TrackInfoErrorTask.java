@@ -1,0 +1,18 @@
+package com.ixlerel.dev5820.app636799;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+	final Audioplayer_1584801200_30a19db86b owner;
+	TrackInfoErrorTask(Audioplayer_1584801200_30a19db86b audioplayer_1584801200_30a19db86b) {
+		super();
+		owner = audioplayer_1584801200_30a19db86b;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

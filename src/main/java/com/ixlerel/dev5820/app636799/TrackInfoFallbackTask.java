@@ -1,0 +1,32 @@
+package com.ixlerel.dev5820.app636799;
+
+/**
+ * Used when no track info is available. It shows dialog 2 with only the title and description
+ * filled in.
+ */
+final class TrackInfoFallbackTask implements Runnable {
+	final AudioItem item;
+	final Audioplayer_1584801200_30a19db86b owner;
+	TrackInfoFallbackTask(Audioplayer_1584801200_30a19db86b audioplayer_1584801200_30a19db86b, AudioItem audioitem) {
+		super();
+		owner = audioplayer_1584801200_30a19db86b;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audioplayer_1584801200_30a19db86b.access$5300(owner);
+		Audioplayer_1584801200_30a19db86b.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audioplayer_1584801200_30a19db86b.access$5100(owner);
+		owner.showingTrackInfo = true;
+		// The fields must be set before this call.
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,49 @@
+package com.ixlerel.dev5820.app636799;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback
+{
+
+	final Audioplayer_1584804080_0fb1abcb96 activity;
+	final AudioItem valRecord;
+
+
+	TrackInfoLoadedCallback(Audioplayer_1584804080_0fb1abcb96 outerInstance, AudioItem argValRecord)
+	{
+		activity = outerInstance;
+		valRecord = argValRecord;
+	}
+
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		// A null info still shows the dialog, with empty artist, album and year. Title and URL
+		// always come from the item, and the comment is always cleared.
+		activity.removeDialog(3);
+		Audioplayer_1584804080_0fb1abcb96.stopTrackInfoLookup(activity);
+
+		activity.infoTitle = valRecord.title;
+		if (info != null)
+		{
+			activity.infoArtist = info.artist;
+			activity.infoAlbum = info.album;
+			activity.infoYear = info.year;
+		}
+		else
+		{
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoYear = "";
+		}
+
+		activity.infoComment = "";
+		activity.infoUrl = valRecord.url;
+
+		// Fields are filled before applyTrackInfo and showDialog(2), so both read the new values.
+		Audioplayer_1584804080_0fb1abcb96.applyTrackInfo(activity);
+		activity.showingTrackInfo = true;
+
+		Audioplayer_1584804080_0fb1abcb96.prepareInfoDialog(activity);
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.ixlerel.dev5820.app636799;
+
+/**
+ * Fills owner's track info fields from the result, then shows dialog 2.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	final AudioItem item;
+	final Audioplayer_1584801200_30a19db86b owner;
+	TrackInfoLoadedCallback(Audioplayer_1584801200_30a19db86b audioplayer_1584801200_30a19db86b, AudioItem audioitem) {
+		super();
+		owner = audioplayer_1584801200_30a19db86b;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		owner.removeDialog(3);
+		Audioplayer_1584801200_30a19db86b.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		// A null result blanks artist, album and year, so only the title and description show.
+		if (trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audioplayer_1584801200_30a19db86b.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audioplayer_1584801200_30a19db86b.access$5500(owner);
+		// All fields are set before this call, because the dialog reads them.
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,44 @@
+package com.ixlerel.dev5820.app636799;
+
+final class TrackInfoReadyCallback
+  implements TrackInfoCallback
+{
+  final Audioplayer_1584798749_728f9139d4 owner;
+  final AudioItem item;
+
+  TrackInfoReadyCallback(Audioplayer_1584798749_728f9139d4 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo)
+  {
+    // Dialog 3 is removed before dialog 2 opens.
+    this.owner.removeDialog(3);
+    this.owner.dismissTrackInfoLoading();
+    this.owner.trackInfoTitle = this.item.title;
+    // With null track info the fields are blanked, so values from an earlier track never carry
+    // over.
+    if (trackinfo != null)
+    {
+      this.owner.trackInfoArtist = trackinfo.artist;
+      this.owner.trackInfoAlbum = trackinfo.album;
+      this.owner.trackInfoYear = trackinfo.year;
+    }
+    else
+    {
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+    }
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    // Views are refreshed only after every field is assigned.
+    this.owner.refreshTrackInfoViews();
+    this.owner.showingTrackInfo = true;
+    this.owner.prepareTrackInfoDialog();
+    this.owner.showDialog(2);
+  }
+}

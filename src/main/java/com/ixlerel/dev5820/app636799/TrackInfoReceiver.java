@@ -1,0 +1,38 @@
+package com.ixlerel.dev5820.app636799;
+
+final class TrackInfoReceiver implements TrackInfoCallback {
+      @Override
+      public final void onTrackInfo(TrackInfo trackinfo) {
+           activity.removeDialog(3);
+           Audioplayer_1584798369_fdf72e570a.access$5300(activity);
+         activity.trackInfoTitle = item.title;
+         // With no track info, the fields are blanked so the previous track's values are not
+         // shown.
+         if (trackinfo != null) {
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
+         } else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+         }
+         // The shoutcast field is always cleared for a track item.
+         activity.trackInfoShoutcast = "";
+         activity.trackInfoDescription = item.description;
+         Audioplayer_1584798369_fdf72e570a.access$5100(activity);
+         activity.showingTrackInfo = true;
+         Audioplayer_1584798369_fdf72e570a.access$5500(activity);
+         // All fields are set before this call, so the dialog reads the new values.
+         activity.showDialog(2);
+      }
+
+      TrackInfoReceiver(Audioplayer_1584798369_fdf72e570a activity, AudioItem audioitem) {
+         super();
+         this.activity = activity;
+         item = audioitem;
+      }
+
+   final AudioItem item;
+   final Audioplayer_1584798369_fdf72e570a activity;
+}

@@ -1,0 +1,28 @@
+package com.ixlerel.dev5820.app636799;
+
+/**
+ * Passes a loaded track, together with the item it was requested for, to owner.
+ */
+final class TrackLoadListener implements PlaybackListener.PlaylistListener {
+	final AudioItem item;
+	final Audioplayer_1584801200_30a19db86b owner;
+	TrackLoadListener(Audioplayer_1584801200_30a19db86b audioplayer_1584801200_30a19db86b, AudioItem audioitem) {
+		super();
+		owner = audioplayer_1584801200_30a19db86b;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackLoaded(TrackResult trackresult) {
+		Audioplayer_1584801200_30a19db86b.access$3300(owner, item, trackresult);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only these error codes keep the returned text
+		if (i == -3 || i == -1) {
+			// Other error codes leave the previous lastBadHtml as it was.
+			owner.lastBadHtml = s;
+		}
+	}
+}

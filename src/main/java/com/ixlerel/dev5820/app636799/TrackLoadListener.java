@@ -1,0 +1,24 @@
+package com.ixlerel.dev5820.app636799;
+
+final class TrackLoadListener implements com.ixlerel.dev5820.app636799.PlaybackListener.PlaylistListener {
+      @Override
+      public final void onResult(TrackResult trackresult) {
+            Audioplayer_1584798369_fdf72e570a.access$3300(activity, item, trackresult);
+         }
+
+      @Override
+      public final void onError(String s, int i) {
+            // Only codes -3 and -1 record the message; other codes are ignored.
+            if (i == -3 || i == -1)
+               activity.lastBadHtml = s;
+         }
+
+      TrackLoadListener(Audioplayer_1584798369_fdf72e570a activity, AudioItem audioitem) {
+         super();
+         this.activity = activity;
+         item = audioitem;
+      }
+
+   final AudioItem item;
+   final Audioplayer_1584798369_fdf72e570a activity;
+}
