@@ -124,7 +124,7 @@ public class AudioCacheService extends Service implements CacheSession {
             intent.putExtra("com.ixlerel.dev5820.app636799.extra.STATUS", newStatus.name());
             intent.putExtra("com.ixlerel.dev5820.app636799.extra.FILE", fromUri);
 
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
                 statusListener.onStatusChanged(fromUri, newStatus);
@@ -270,7 +270,7 @@ public class AudioCacheService extends Service implements CacheSession {
         intent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev5820.app636799.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements CacheSession {
         intent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev5820.app636799.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public final void setDownloaded(String key, boolean exists) {
@@ -479,7 +479,7 @@ public class AudioCacheService extends Service implements CacheSession {
         intent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev5820.app636799.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -497,7 +497,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
         intent.putExtra("com.ixlerel.dev5820.app636799.extra.FILE", "");
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -543,7 +543,7 @@ public class AudioCacheService extends Service implements CacheSession {
         intent.putExtra("com.ixlerel.dev5820.app636799.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.ixlerel.dev5820.app636799.extra.FILE", fromUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -685,7 +685,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
         intent.putExtra("com.ixlerel.dev5820.app636799.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -702,7 +702,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
         intent.putExtra("com.ixlerel.dev5820.app636799.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -1251,7 +1251,7 @@ public class AudioCacheService extends Service implements CacheSession {
                             errorIntent.setAction("com.ixlerel.dev5820.app636799.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.ixlerel.dev5820.app636799.extra.FILE", errorMessage);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
@@ -1407,7 +1407,7 @@ public class AudioCacheService extends Service implements CacheSession {
 
         intent.putExtra("com.ixlerel.dev5820.app636799.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @SuppressWarnings("unused")
@@ -1419,6 +1419,6 @@ public class AudioCacheService extends Service implements CacheSession {
         intent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev5820.app636799.extra.TO_PATH", toPath);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

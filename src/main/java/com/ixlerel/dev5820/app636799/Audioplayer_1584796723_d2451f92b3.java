@@ -93,7 +93,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // service.get() may hand back null, which is why every use below checks audioService
             // first.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
@@ -148,7 +148,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             // File names are set on every connect because the cache service is shared and is told
             // per binding which files to use.
@@ -245,7 +245,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -394,7 +394,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.show(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -406,7 +406,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.show(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
     }
 
     /**
@@ -840,7 +840,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audioplayer_1584796723_d2451f92b3");
+                Analytics.logEvent("Audio", "Refresh", "Audioplayer_1584796723_d2451f92b3");
                 result = true;
                 break;
             case R.id.share:
@@ -935,7 +935,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audioplayer_1584796723_d2451f92b3");
+                    Analytics.logEvent("Audio", "Play", "Audioplayer_1584796723_d2451f92b3");
                 }
                 break;
             case R.id.pause:
@@ -1264,7 +1264,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
         if (played) {
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.track("Audio", "Play", "Audioplayer_1584796723_d2451f92b3");
+            Analytics.logEvent("Audio", "Play", "Audioplayer_1584796723_d2451f92b3");
         }
         return true;
     }
@@ -1303,7 +1303,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audioplayer_1584796723_d2451f92b3");
+        Analytics.logEvent("Audio", "Play", "Audioplayer_1584796723_d2451f92b3");
     }
 
     @Override

@@ -305,7 +305,7 @@ public class Audioplayer_1584796723_d2451f92b3_PlaylistManager extends IntentSer
         i.setAction(sSavedBroadcast);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(sFilenameExtra, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
 
@@ -343,7 +343,7 @@ public class Audioplayer_1584796723_d2451f92b3_PlaylistManager extends IntentSer
         i.putExtra(sStatusExtra, status.name());
         if (filename != null) i.putExtra(sFilenameExtra, filename);
         if (playlistId != null) i.putExtra(sPlaylistIdExtra, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -416,7 +416,7 @@ public class Audioplayer_1584796723_d2451f92b3_PlaylistManager extends IntentSer
                         setCurrentPlaylist(playlist);
                         i.putExtra(sFilenameExtra, fname);
                         i.putExtra(sPlaylistIdExtra, playlist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 }
                 // loading failed or resulted in a stale file
@@ -429,7 +429,7 @@ public class Audioplayer_1584796723_d2451f92b3_PlaylistManager extends IntentSer
                     // or LOADING when the loader failed without an exception.
                     i.putExtra(sStatusExtra, status.name());
                     i.putExtra(sFilenameExtra, fname);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             }
         } else if (sActionExpand.equals(action)) {
@@ -528,7 +528,7 @@ public class Audioplayer_1584796723_d2451f92b3_PlaylistManager extends IntentSer
                         // expanded playlist.
                         setCurrentPlaylist(newPlaylist);
                         i.putExtra(sPlaylistIdExtra, newPlaylist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     
                     if (saveAfterExpanding) {

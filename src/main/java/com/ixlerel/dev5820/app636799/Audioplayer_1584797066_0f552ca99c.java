@@ -460,7 +460,7 @@ public class Audioplayer_1584797066_0f552ca99c
 
 		// Only resource-backed lists are reloaded on restart.
 		if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.reload();
 
             final PlaylistStatus status = Audioplayer_1584797066_0f552ca99c_PlaylistManager.readStatus(this);
             // EXPANDED rebuilds the list from resources. SAVED reloads the file if it is at most a
@@ -687,7 +687,7 @@ public class Audioplayer_1584797066_0f552ca99c
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audioplayer_1584797066_0f552ca99c");
+        Analytics.logEvent("Audio", "Play", "Audioplayer_1584797066_0f552ca99c");
     }
 
     @Override
@@ -800,7 +800,7 @@ public class Audioplayer_1584797066_0f552ca99c
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.trackEvent("Audio", "Play", "Audioplayer_1584797066_0f552ca99c");
+                            Analytics.logEvent("Audio", "Play", "Audioplayer_1584797066_0f552ca99c");
                         }
                     }
                 }
@@ -836,7 +836,7 @@ public class Audioplayer_1584797066_0f552ca99c
                 playTrack(trackIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audioplayer_1584797066_0f552ca99c");
+                Analytics.logEvent("Audio", "Play", "Audioplayer_1584797066_0f552ca99c");
                 break;
             case 16:
                 // Pauses the track when it is the current one of this playlist
@@ -1545,7 +1545,7 @@ public class Audioplayer_1584797066_0f552ca99c
                 expandPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audioplayer_1584797066_0f552ca99c");
+                Analytics.logEvent("Audio", "Refresh", "Audioplayer_1584797066_0f552ca99c");
                 break;
 
             case R.id.share:
@@ -1609,7 +1609,7 @@ public class Audioplayer_1584797066_0f552ca99c
             startService(playIntent);
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Audio", "Play", "Audioplayer_1584797066_0f552ca99c");
+            Analytics.logEvent("Audio", "Play", "Audioplayer_1584797066_0f552ca99c");
         } else if (id == R.id.pause) {
             if (audioService == null) return;
             final Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
@@ -1744,8 +1744,8 @@ public class Audioplayer_1584797066_0f552ca99c
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			final ServiceBinder serviceBinder = (ServiceBinder) service;
-            // serviceRef may yield null; later uses check audioService.
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            // serviceReference may yield null; later uses check audioService.
+            audioService = (AudioService) serviceBinder.serviceReference.get();
 			serviceBound = true;
 
             updateSeekBar();
@@ -1800,7 +1800,7 @@ public class Audioplayer_1584797066_0f552ca99c
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheBound = true;
 
             // The names are set right after binding, before any other call on the cache service.

@@ -182,7 +182,7 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -314,7 +314,7 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         result.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
                         result.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(result);
+                        broadcastManager.sendBroadcast(result);
                     }
                 }
                 else
@@ -326,7 +326,7 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
                     // or ERROR_LOADING.
                     result.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                     result.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-                    broadcastManager.a(result);
+                    broadcastManager.sendBroadcast(result);
                 }
             }
             else if (PLAYLIST_MANAGER_ACTION_EXPAND.equals(action))
@@ -532,6 +532,6 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
             intent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
         }
         // Optional extras are left out rather than sent as null.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -51,7 +52,7 @@ public class Audioplayer_1584797399_f5239dc7f2_PlaylistManager extends IntentSer
 	 * onDestroy() read them on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
@@ -74,7 +75,7 @@ public class Audioplayer_1584797399_f5239dc7f2_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	/**
@@ -163,7 +164,7 @@ public class Audioplayer_1584797399_f5239dc7f2_PlaylistManager extends IntentSer
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -331,7 +332,7 @@ public class Audioplayer_1584797399_f5239dc7f2_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 			
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -342,7 +343,7 @@ public class Audioplayer_1584797399_f5239dc7f2_PlaylistManager extends IntentSer
 		
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendPlaylistExpandedIntent(Playlist pl) {
@@ -354,7 +355,7 @@ public class Audioplayer_1584797399_f5239dc7f2_PlaylistManager extends IntentSer
 			setCurrentPlaylist(pl);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 	
@@ -371,7 +372,7 @@ public class Audioplayer_1584797399_f5239dc7f2_PlaylistManager extends IntentSer
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, extraPlaylistId);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**

@@ -2508,7 +2508,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override

@@ -1062,7 +1062,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
         playTrack(pos);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audioplayer_1584798749_728f9139d4");
+        Analytics.logEvent("Audio", "Play", "Audioplayer_1584798749_728f9139d4");
     }
 
     /**
@@ -1125,7 +1125,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1262,7 +1262,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Audio", "Play", "Audioplayer_1584798749_728f9139d4");
+                            Analytics.logEvent("Audio", "Play", "Audioplayer_1584798749_728f9139d4");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1298,7 +1298,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                 playTrack(pos);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audioplayer_1584798749_728f9139d4");
+                Analytics.logEvent("Audio", "Play", "Audioplayer_1584798749_728f9139d4");
                 return true;
             case 16:
                 if (audioService != null && playlist != null) {
@@ -1394,7 +1394,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reload();
             final PlaylistStatus status = Audioplayer_1584798749_728f9139d4_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startExpandingPlaylist();
@@ -1503,7 +1503,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audioplayer_1584798749_728f9139d4");
+                Analytics.logEvent("Audio", "Play", "Audioplayer_1584798749_728f9139d4");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1650,7 +1650,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                 startExpandingPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audioplayer_1584798749_728f9139d4");
+                Analytics.logEvent("Audio", "Refresh", "Audioplayer_1584798749_728f9139d4");
                 handled = true;
                 break;
             case R.id.share:
@@ -1787,7 +1787,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2333,7 +2333,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout llAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, llAd);
+        AdLoader.loadContentAd(this, llAd);
 
         final Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {

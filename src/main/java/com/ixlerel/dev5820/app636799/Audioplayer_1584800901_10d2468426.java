@@ -559,7 +559,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 			refreshPlayerUi();
 
@@ -618,7 +618,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCache = (AudioCacheService) binder.serviceRef.get();
+			audioCache = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			// The cache file names are set on every connect, before any other call this activity
 			// makes on the cache service.
@@ -1264,7 +1264,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, ad);
+		AdLoader.loadContentAd(this, ad);
 		Display myDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (myDisplay != null) {
@@ -2826,14 +2826,14 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, ad);
+		AdLoader.loadContentAd(this, ad);
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reload();
 			// EXPANDED runs the expansion again and SAVED reloads the file with a one-day age
 			// limit; other states do nothing.
 			PlaylistStatus status = Audioplayer_1584800901_10d2468426_PlaylistManager.readStatus(this);

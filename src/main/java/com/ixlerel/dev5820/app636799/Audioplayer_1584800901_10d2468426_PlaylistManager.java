@@ -145,7 +145,7 @@ public class Audioplayer_1584800901_10d2468426_PlaylistManager extends IntentSer
                                 loadedPlaylist = p;  // Save this globally so that it can be expanded
                                 expIntent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.FILENAME", filename);
                                 expIntent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                                broadcastManager.a(expIntent);
+                                broadcastManager.sendBroadcast(expIntent);
                             }
                         }
                         else {
@@ -157,7 +157,7 @@ public class Audioplayer_1584800901_10d2468426_PlaylistManager extends IntentSer
                             expIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             expIntent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.STATUS", status.name());
                             expIntent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(expIntent);
+                            broadcastManager.sendBroadcast(expIntent);
                         }
                     }
                     else {
@@ -236,7 +236,7 @@ public class Audioplayer_1584800901_10d2468426_PlaylistManager extends IntentSer
                                     // saves the expanded playlist.
                                     loadedPlaylist = p2;  // Save this globally so that it can be saved
                                     expIntent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.PLAYLIST_ID", p2.id);
-                                    broadcastManager.a(expIntent);
+                                    broadcastManager.sendBroadcast(expIntent);
                                 }
                                 // Saving runs on the same worker thread, so the status moves
                                 // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
@@ -384,7 +384,7 @@ public class Audioplayer_1584800901_10d2468426_PlaylistManager extends IntentSer
         expIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
         expIntent.addCategory(Intent.CATEGORY_DEFAULT);
         expIntent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(expIntent);
+        broadcastManager.sendBroadcast(expIntent);
     }
 
     /**
@@ -402,7 +402,7 @@ public class Audioplayer_1584800901_10d2468426_PlaylistManager extends IntentSer
         if (playlistId != null) {
             expIntent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(expIntent);
+        broadcastManager.sendBroadcast(expIntent);
     }
 
 }

@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
     private static boolean controlsEnabled = true;
-    private static AndromoActivity.ParentNavigator navigationHelper = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -136,7 +136,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             // Re-arms the blinking time display for a paused track after a rebind, because the
@@ -188,7 +188,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.setSharedCacheFile("audio_cache.dat");
             cacheService.setPlaylistCacheFile("Audioplayer_1584801200_30a19db86b_cache.dat");
@@ -2180,7 +2180,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.reload();
             PlaylistStatus status = Audioplayer_1584801200_30a19db86b_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

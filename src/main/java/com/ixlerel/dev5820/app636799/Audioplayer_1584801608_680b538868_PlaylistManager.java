@@ -566,7 +566,7 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
         // The status name tells receivers why the load produced no playlist.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(Audioplayer_1584801608_680b538868_PlaylistManager.EXTRA_FILENAME, file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -583,7 +583,7 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
         intent.putExtra(Audioplayer_1584801608_680b538868_PlaylistManager.EXTRA_FILENAME, file);
         intent.putExtra(Audioplayer_1584801608_680b538868_PlaylistManager.EXTRA_PLAYLIST_ID,
                 playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -594,7 +594,7 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, file);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -607,7 +607,7 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
         // From this point the expanded playlist replaces the one that was loaded.
         loadedPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -625,6 +625,6 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -214,7 +214,7 @@ public class Audioplayer_1584802028_959a1375ca_PlaylistManager extends IntentSer
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void persistStatus(String argKey, PlaylistStatus argStatus)
@@ -245,7 +245,7 @@ public class Audioplayer_1584802028_959a1375ca_PlaylistManager extends IntentSer
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -351,7 +351,7 @@ public class Audioplayer_1584802028_959a1375ca_PlaylistManager extends IntentSer
 
 						// currentPlaylist is already replaced, so receivers can fetch it with
 						// getCurrentPlaylist().
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -363,7 +363,7 @@ public class Audioplayer_1584802028_959a1375ca_PlaylistManager extends IntentSer
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -448,7 +448,7 @@ public class Audioplayer_1584802028_959a1375ca_PlaylistManager extends IntentSer
 
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding)

@@ -284,7 +284,7 @@ public class Audioplayer_1584804080_0fb1abcb96_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -327,7 +327,7 @@ public class Audioplayer_1584804080_0fb1abcb96_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -537,7 +537,7 @@ public class Audioplayer_1584804080_0fb1abcb96_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -551,7 +551,7 @@ public class Audioplayer_1584804080_0fb1abcb96_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -562,6 +562,6 @@ public class Audioplayer_1584804080_0fb1abcb96_PlaylistManager extends IntentSer
         // null.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

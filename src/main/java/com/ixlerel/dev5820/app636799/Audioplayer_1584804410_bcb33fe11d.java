@@ -335,7 +335,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.trackEvent("Audio", "Play", "Audioplayer_1584804410_bcb33fe11d");
+                                Analytics.logEvent("Audio", "Play", "Audioplayer_1584804410_bcb33fe11d");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -373,7 +373,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                 playTrackAt(index);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audioplayer_1584804410_bcb33fe11d");
+                Analytics.logEvent("Audio", "Play", "Audioplayer_1584804410_bcb33fe11d");
                 break;
 
             // Pause (16) and stop (17) act only when the list shown here is the service's playlist
@@ -1716,7 +1716,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
         playTrackAt(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Audio", "Play", "Audioplayer_1584804410_bcb33fe11d");
+        Analytics.logEvent("Audio", "Play", "Audioplayer_1584804410_bcb33fe11d");
     }
 
     @Override
@@ -2006,7 +2006,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resetState();
+            AdLoader.reload();
             PlaylistStatus status = Audioplayer_1584804410_bcb33fe11d_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2217,7 +2217,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Refresh", "Audioplayer_1584804410_bcb33fe11d");
+                Analytics.logEvent("Audio", "Refresh", "Audioplayer_1584804410_bcb33fe11d");
                 consumed = true;
                 break;
             // The shuffle entries leave consumed false, so super also receives them. The repeat
@@ -2356,7 +2356,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Audio", "Play", "Audioplayer_1584804410_bcb33fe11d");
+                Analytics.logEvent("Audio", "Play", "Audioplayer_1584804410_bcb33fe11d");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {

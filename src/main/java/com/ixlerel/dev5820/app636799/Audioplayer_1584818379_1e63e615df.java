@@ -1105,7 +1105,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout); 
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdLoader.loadContentAd(this, contentAdLayout);
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	    if (display != null) {
@@ -1214,7 +1214,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 		super.onDelayedAdLoad();
 		
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout); 
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdLoader.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -1718,7 +1718,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 		// Checks the manager's stored status again when the activity comes back: EXPANDED
 		// re-expands, and SAVED reloads with a 24-hour max age.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdLoader.reload();
 			PlaylistStatus status = Audioplayer_1584818379_1e63e615df_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

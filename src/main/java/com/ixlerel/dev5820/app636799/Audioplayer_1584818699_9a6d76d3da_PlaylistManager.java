@@ -178,7 +178,7 @@ public class Audioplayer_1584818699_9a6d76d3da_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void writeStatus(String key, PlaylistStatus value) {
@@ -207,7 +207,7 @@ public class Audioplayer_1584818699_9a6d76d3da_PlaylistManager extends IntentSer
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -291,7 +291,7 @@ public class Audioplayer_1584818699_9a6d76d3da_PlaylistManager extends IntentSer
 			        intentNot.addCategory(Intent.CATEGORY_DEFAULT);
 			        intentNot.putExtra(EXTRA_STATUS, status.name());
 			        intentNot.putExtra(EXTRA_FILENAME, filename);
-			        broadcastManager.a(intentNot);					
+			        broadcastManager.sendBroadcast(intentNot);					
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -357,7 +357,7 @@ public class Audioplayer_1584818699_9a6d76d3da_PlaylistManager extends IntentSer
 							currentPlaylist = expandedPlaylist;
 							
 					        intentExpanded.putExtra(EXTRA_PLID, expandedPlaylist.id);
-					        broadcastManager.a(intentExpanded);
+					        broadcastManager.sendBroadcast(intentExpanded);
 						}
 						
 						// After this, the stored status moves from EXPANDED to SAVED or
@@ -399,7 +399,7 @@ public class Audioplayer_1584818699_9a6d76d3da_PlaylistManager extends IntentSer
 			
 	        intentLoaded.putExtra(EXTRA_FILENAME, filename);
 	        intentLoaded.putExtra(EXTRA_PLID, playlist.id);
-	        broadcastManager.a(intentLoaded);
+	        broadcastManager.sendBroadcast(intentLoaded);
 		}
 	}
 	

@@ -391,7 +391,7 @@ public class Audioplayer_1584819101_2f9dc15ee5_PlaylistManager extends IntentSer
         setLoadedPlaylist(list);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, list.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -404,7 +404,7 @@ public class Audioplayer_1584819101_2f9dc15ee5_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(@NonNull Playlist list) {
@@ -413,7 +413,7 @@ public class Audioplayer_1584819101_2f9dc15ee5_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         setLoadedPlaylist(list);
         intent.putExtra(EXTRA_PLAYLIST_ID, list.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -421,7 +421,7 @@ public class Audioplayer_1584819101_2f9dc15ee5_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -439,7 +439,7 @@ public class Audioplayer_1584819101_2f9dc15ee5_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus status) {

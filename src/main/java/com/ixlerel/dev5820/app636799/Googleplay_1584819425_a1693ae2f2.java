@@ -18,7 +18,7 @@ public class Googleplay_1584819425_a1693ae2f2 {
                 String link_amazon = "amzn://apps/" + package_name;
                 String link_amazon_http = "http://www.amazon.com/gp/mas/dl/" + package_name;
                 MarketLauncher.openLink(activityContext, link_amazon, link_amazon_http);
-                Analytics.trackEvent("Market", link_amazon, null);
+                Analytics.logEvent("Market", link_amazon, null);
             } else {
                 Toast.makeText(activityContext, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
@@ -28,7 +28,7 @@ public class Googleplay_1584819425_a1693ae2f2 {
             // A null or empty alternative link does nothing, with no toast.
             if (result != null && !result.equals("")) {
                 MarketLauncher.openLink(activityContext, result, result);
-                Analytics.trackEvent("Market", result, null);
+                Analytics.logEvent("Market", result, null);
             }
         }
         else {
@@ -44,7 +44,7 @@ public class Googleplay_1584819425_a1693ae2f2 {
             link_google_http = link_google_http + "/" + sublink;
 
             MarketLauncher.openLink(activityContext, link_google_app, link_google_http);
-            Analytics.trackEvent("Market", link_google_app, null);
+            Analytics.logEvent("Market", link_google_app, null);
         }
     }
 }
