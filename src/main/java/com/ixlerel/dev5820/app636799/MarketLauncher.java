@@ -24,9 +24,12 @@ public class MarketLauncher {
         return alternativeMarketLink.length() > 0;
     }
 
-    /** The package named by a sublink such as details?id=com.example.app, or "" when it names none. */
+    /**
+     * The package named by a details sublink such as details?id=com.example.app, or "" when it
+     * names none (a developer?id= or dev?id= sublink names a developer, not a package).
+     */
     public static String extractPackageName(String sublink) {
-        String query = Uri.parse("http://store/" + sublink).getQueryParameter("id");
+        String query = sublink.startsWith("details?") ? Uri.parse("http://store/" + sublink).getQueryParameter("id") : null;
         return query == null ? "" : query;
     }
 
