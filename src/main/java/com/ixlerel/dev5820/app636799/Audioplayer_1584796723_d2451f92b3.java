@@ -507,10 +507,10 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
         switch (id) {
             case DialogId.SHOW_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(Audioplayer_1584796723_d2451f92b3.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 // Clearing the flag keeps onSaveInstanceState from restoring a
@@ -518,13 +518,13 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                .b();
+                .create();
                 break;
             case DialogId.GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2238,7 +2238,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -2248,7 +2248,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStartPending = false;
     }
@@ -2726,12 +2726,12 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
      * by its `which` argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

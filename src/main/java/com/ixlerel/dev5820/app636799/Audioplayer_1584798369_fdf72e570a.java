@@ -557,7 +557,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
         startProgressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -568,7 +568,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1278,13 +1278,13 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -3097,11 +3097,11 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
         case 2:
             // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach it.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             dialog = builder
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton)
@@ -3111,7 +3111,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -3119,7 +3119,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
         case 3:

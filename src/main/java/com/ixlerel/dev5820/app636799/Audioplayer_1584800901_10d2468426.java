@@ -277,11 +277,11 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 	}
 
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener posListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(posListener).b(posListener)
-				.a(cancelListener);
-		alert.b().show();
+		android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, posListener).setNegativeButton(android.R.string.cancel, posListener)
+				.setOnCancelListener(cancelListener);
+		alert.create().show();
 	}
 
 	/**
@@ -1099,7 +1099,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 	private void showRefreshAction() {
 		startProgressWhenReady = false;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		} else {
 			startProgressWhenReady = true;
 		}
@@ -1107,7 +1107,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1587,22 +1587,22 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case 3:
 				ProgressDialog pd = new ProgressDialog(this);

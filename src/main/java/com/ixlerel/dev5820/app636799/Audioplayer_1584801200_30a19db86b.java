@@ -532,7 +532,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1052,7 +1052,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
     private void startRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1062,7 +1062,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1704,17 +1704,17 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 // Cancelling the progress dialog cancels the running fetch and removes the dialog,

@@ -1123,10 +1123,10 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 		case 2:
 			final LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setCancelable(true)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Clearing the flag keeps the dialog from being shown again after the activity
@@ -1134,13 +1134,13 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 					showingTrackInfo = false;					
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.b();
+			.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2387,12 +2387,12 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 	 * The same listener serves both buttons and tells them apart by the which argument.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-	        .b()
+    	new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+	        .create()
 			.show();
 	}
 
@@ -2509,7 +2509,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 		boolean needsProgress;
 		// Without the menu item, the animation is deferred through startProgressWhenReady.
 		if (refreshItem != null) {			
-        	android.support.v4.view.g.b(refreshItem);
+        	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	        needsProgress = false;
 		} else {
 			needsProgress = true;
@@ -2519,7 +2519,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-        	android.support.v4.view.g.a(refreshItem);
+        	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		
 		startProgressWhenReady = false;
