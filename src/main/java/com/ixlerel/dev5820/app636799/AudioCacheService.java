@@ -351,6 +351,15 @@ public class AudioCacheService extends Service implements CacheSession {
         }
     }
 
+    /**
+     * Sets the resume position of uri and keeps its state.
+     */
+    public final void setPosition(String uri, int position) {
+        if (cache != null) {
+            cache.setPosition(uri, position, cache.getState(uri));
+        }
+    }
+
     public final void setState(String uri, CacheItem.CacheState withStatus) {
         if (cache != null) {
             cache.setState(uri, withStatus);
@@ -395,9 +404,6 @@ public class AudioCacheService extends Service implements CacheSession {
         // A uri already in flight returns true before any notification, so the counter is not
         // incremented a second time.
         if (isPending(fromUri)) return true;
-
-        Notification n = getNotificationBuilder().setContentText("").build();
-        showNotification(n);
 
         if (cache == null) return false;
 
@@ -446,6 +452,9 @@ public class AudioCacheService extends Service implements CacheSession {
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 intent.putStringArrayListExtra("com.ixlerel.dev5820.app636799.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+                Notification n = getNotificationBuilder().setContentText("").build();
+                showNotification(n);
 
                 startService(intent);
 
@@ -675,6 +684,13 @@ public class AudioCacheService extends Service implements CacheSession {
 
     public final String getFileName(String uri) {
         return (cache != null) ? cache.getFileName(uri) : "";
+    }
+
+    /**
+     * Full path of a cache item's file name (CacheItem.fileName) in the cache directory.
+     */
+    public final String getFilePath(String fileName) {
+        return new File(getDirectory(), fileName).getPath();
     }
 
     @SuppressWarnings("unused")
@@ -1250,7 +1266,8 @@ public class AudioCacheService extends Service implements CacheSession {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ixlerel.dev5820.app636799.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ixlerel.dev5820.app636799.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.ixlerel.dev5820.app636799.extra.FILE", fromUri);
+                            errorIntent.putExtra("com.ixlerel.dev5820.app636799.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastError();

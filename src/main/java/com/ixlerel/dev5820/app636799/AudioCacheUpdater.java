@@ -164,7 +164,7 @@ public class AudioCacheUpdater extends IntentService {
 							// cases the entry is written and the file saved.
 							cacheMap.setPath(fileKey, fileName);
 							cacheMap.setDownloaded(fileKey, true);
-							cacheMap.setStatus(fileKey, CacheItem.Status.DOWNLOADED);
+							cacheMap.setState(fileKey, CacheItem.CacheState.DOWNLOADED);
 							if (cacheFileName != null && cacheFileName.length() > 0) 
 							{
 								task = new CancelFlag();

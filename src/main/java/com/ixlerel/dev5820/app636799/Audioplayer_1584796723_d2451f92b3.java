@@ -152,8 +152,8 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
             cacheServiceBound = true;
             // File names are set on every connect because the cache service is shared and is told
             // per binding which files to use.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setStateFile("Audioplayer_1584796723_d2451f92b3_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audioplayer_1584796723_d2451f92b3_cache.dat");
         }
 
         @Override
@@ -1148,7 +1148,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                             // Otherwise the same uri and autoplay PendingIntent travel to the
                             // service as DOWNLOAD intent extras.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.uri, false, true, serviceIntent);
+                                audioCacheService.startDownload(item1.uri, false, true, serviceIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev5820.app636799.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1176,7 +1176,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                             queueIntent.putExtra("com.ixlerel.dev5820.app636799.extra.AUTOPLAY", false);
                             startService(queueIntent);
                         } else {
-                            audioCacheService.startDownload(item1.uri);
+                            audioCacheService.download(item1.uri);
                         }
                     }
                 }
@@ -1224,11 +1224,11 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUri(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUri(position), 0);
+                        audioCacheService.setPosition(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1253,7 +1253,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                             deleteIntent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", cacheItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCache(cacheItem.uri);
+                            audioCacheService.deleteCached(cacheItem.uri);
                         }
                     }
                 }
@@ -1878,8 +1878,8 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
             boolean reloadList = false;
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
                 boolean skipCurrent;
-                final boolean keepCached = CachePolicy.keepCached();
-                final boolean downloadPlaylistItems = CachePolicy.downloadQueued();
+                final boolean keepCached = CachePolicy.isCacheEnabled();
+                final boolean downloadPlaylistItems = CachePolicy.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     final boolean servicePlaylistMatches = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.empty(),
@@ -1893,19 +1893,19 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                         if (item != null) {
                             String uri = item.uri;
                             skipCurrent = item.sameTrackAs(currentItem);
-                            if (owner.audioCacheService.isCached(uri)) {
-                                CacheItem cacheInfo = owner.audioCacheService.getCacheItem(uri);
+                            if (owner.audioCacheService.contains(uri)) {
+                                CacheItem cacheInfo = owner.audioCacheService.getItem(uri);
                                 // A pinned entry stays pinned only while the policy keeps cached
                                 // files and the file still exists on disk. Otherwise it is
                                 // unpinned.
-                                if (cacheInfo.pinned) {
-                                    if (!(keepCached && owner.isCachedFileAvailable(cacheInfo.path))) {
-                                        owner.audioCacheService.setPinned(uri, false);
+                                if (cacheInfo.downloaded) {
+                                    if (!(keepCached && owner.isCachedFileAvailable(cacheInfo.fileName))) {
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         reloadList = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && owner.isCachedFileAvailable(cacheInfo.path)) {
-                                        owner.audioCacheService.setPinned(uri, true);
+                                    if (keepCached && owner.isCachedFileAvailable(cacheInfo.fileName)) {
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1916,7 +1916,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                                 // and only for remote tracks that are not live streams.
                                 if (downloadPlaylistItems && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.source.isLive()) {
-                                        owner.audioCacheService.startDownload(item.uri);
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaylistMatches || !skipCurrent)) {
@@ -1950,16 +1950,16 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.isCached(uri)) {
-                                CacheItem cacheInfo = owner.audioCacheService.getCacheItem(uri);
-                                if (cacheInfo.pinned) {
-                                    if (!(keepCached && owner.isCachedFileAvailable(cacheInfo.path))) {
-                                        owner.audioCacheService.setPinned(uri, false);
+                            if (owner.audioCacheService.contains(uri)) {
+                                CacheItem cacheInfo = owner.audioCacheService.getItem(uri);
+                                if (cacheInfo.downloaded) {
+                                    if (!(keepCached && owner.isCachedFileAvailable(cacheInfo.fileName))) {
+                                        owner.audioCacheService.setDownloaded(uri, false);
                                         reloadList = true;
                                     }
                                 } else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && owner.isCachedFileAvailable(cacheInfo.path)) {
-                                        owner.audioCacheService.setPinned(uri, true);
+                                    if (keepCached && owner.isCachedFileAvailable(cacheInfo.fileName)) {
+                                        owner.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

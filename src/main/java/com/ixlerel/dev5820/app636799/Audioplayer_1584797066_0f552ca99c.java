@@ -790,7 +790,7 @@ public class Audioplayer_1584797066_0f552ca99c
                             // Calls the cache service directly when it is bound. Otherwise the
                             // same download is sent as a start intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.location, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.location, false, true, pendingIntent);
                             } else {
                                 final Intent cacheIntent = new Intent("com.ixlerel.dev5820.app636799.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", audioItem.location);
@@ -816,7 +816,7 @@ public class Audioplayer_1584797066_0f552ca99c
                             cacheIntent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", audioItem.location);
                             cacheIntent.putExtra("com.ixlerel.dev5820.app636799.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.queueDownload(audioItem.location);
+                            audioCacheService.download(audioItem.location);
                         }
                         if (cacheIntent != null) {
                             startService(cacheIntent);
@@ -870,11 +870,11 @@ public class Audioplayer_1584797066_0f552ca99c
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getLocation(trackIndex), 0);
+                            audioCacheService.setPosition(playlist.getLocation(trackIndex), 0);
                         }
                         trackPlaying = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getLocation(trackIndex), 0);
+                        audioCacheService.setPosition(playlist.getLocation(trackIndex), 0);
                         trackPlaying = true;
                     }
                     // The list is repainted only when a position was actually reset.
@@ -894,7 +894,7 @@ public class Audioplayer_1584797066_0f552ca99c
                         if (audioCacheService == null) {
                             cacheIntent = new Intent("com.ixlerel.dev5820.app636799.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", audioItem.location);
-                        } else audioCacheService.delete(audioItem.location);
+                        } else audioCacheService.deleteCached(audioItem.location);
                         if (cacheIntent != null) {
                             startService(cacheIntent);
                         }
@@ -1425,7 +1425,7 @@ public class Audioplayer_1584797066_0f552ca99c
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the given playlist to the service, keeping the service's current track and player state
@@ -1804,9 +1804,9 @@ public class Audioplayer_1584797066_0f552ca99c
             cacheBound = true;
 
             // The names are set right after binding, before any other call on the cache service.
-            audioCacheService.setCacheFileName("audio_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
 
-            audioCacheService.setStateFileName("Audioplayer_1584797066_0f552ca99c_cache.dat");
+            audioCacheService.mergeCacheFile("Audioplayer_1584797066_0f552ca99c_cache.dat");
         }
 
         @Override
@@ -1831,7 +1831,7 @@ public class Audioplayer_1584797066_0f552ca99c
             final Playlist playlist = activity.playlist;
             boolean cacheInvalidated = false;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean checkFiles = CachePolicy.isFileCheckEnabled();
+                final boolean checkFiles = CachePolicy.isCacheEnabled();
                 final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 
                 // Retrieves our player state
@@ -1849,7 +1849,7 @@ public class Audioplayer_1584797066_0f552ca99c
                         }
                         final String uriStr = item.location;
                         final boolean current = item.isSameTrack(currentTrack);
-                        if (activity.audioCacheService.hasItem(uriStr)) {
+                        if (activity.audioCacheService.contains(uriStr)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(uriStr);
                             if (cacheItem.downloaded) {
                                 // A downloaded flag survives only when file checks are enabled and
@@ -1858,24 +1858,24 @@ public class Audioplayer_1584797066_0f552ca99c
                                     activity.audioCacheService.setDownloaded(uriStr, false);
                                     cacheInvalidated = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(uriStr, true);
                                 } else {
-                                    activity.audioCacheService.setState(uriStr, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(uriStr, CacheItem.CacheState.NONE);
                                 }
                                 cacheInvalidated = true;
                             }
 
-                            final CacheItem.State cacheState = cacheItem.state;
+                            final CacheItem.CacheState cacheState = cacheItem.state;
                             // With auto-download on, queued entries are queued again, except items
                             // that are not cacheable or are live streams.
-                            if (autoDownload && cacheState == CacheItem.State.QUEUED) {
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.location);
+                                    activity.audioCacheService.download(item.location);
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!samePlaylist || !current)) {
-                                activity.audioCacheService.setState(uriStr, CacheItem.State.STOPPED);
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !current)) {
+                                activity.audioCacheService.setState(uriStr, CacheItem.CacheState.STOPPED);
                                 cacheInvalidated = true;
                             }
                         }
@@ -1887,13 +1887,13 @@ public class Audioplayer_1584797066_0f552ca99c
                         // state it already had.
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setState(uriStr, CacheItem.State.STREAMING);
+                                activity.audioCacheService.setState(uriStr, CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.audioCacheService.setState(uriStr, CacheItem.State.PLAYING);
+                                activity.audioCacheService.setState(uriStr, CacheItem.CacheState.PLAYING);
                             }
                             cacheInvalidated = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setState(uriStr, CacheItem.State.PAUSED);
+                            activity.audioCacheService.setState(uriStr, CacheItem.CacheState.PAUSED);
                             cacheInvalidated = true;
                         }
                     }
@@ -1905,7 +1905,7 @@ public class Audioplayer_1584797066_0f552ca99c
                             continue;
                         }
                         final String uriStr = item.location;
-                        if (activity.audioCacheService.hasItem(uriStr)) {
+                        if (activity.audioCacheService.contains(uriStr)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(uriStr);
                             if (cacheItem.downloaded) {
                                 if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
@@ -1913,13 +1913,13 @@ public class Audioplayer_1584797066_0f552ca99c
                                 }
                                 activity.audioCacheService.setDownloaded(uriStr, false);
                             } else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setDownloaded(uriStr, true);
                                 } else {
-                                    activity.audioCacheService.setState(uriStr, CacheItem.State.NONE);
+                                    activity.audioCacheService.setState(uriStr, CacheItem.CacheState.NONE);
                                 }
                             }
                             cacheInvalidated = true;

@@ -209,8 +209,8 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
             // activity's class name.
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             audioCacheBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audioplayer_1584798369_fdf72e570a_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audioplayer_1584798369_fdf72e570a_cache.dat");
         }
 
         @Override
@@ -240,8 +240,8 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
             boolean hasChanged = false;
             if (playlist != null && audioCacheService != null)
             {
-                boolean downloadsAllowed = CachePolicy.isDownloadAllowed();
-                boolean queueingAllowed = CachePolicy.isQueueAllowed();
+                boolean downloadsAllowed = CachePolicy.isCacheEnabled();
+                boolean queueingAllowed = CachePolicy.isAutoDownloadEnabled();
                 if (audioService != null)
                 {
                     boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
@@ -260,16 +260,16 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                             boolean isCurrent = item.isSameAs(nowPlayingItem);
                             if (audioCacheService.contains(itemId))
                             {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(itemId);
+                                CacheItem cacheItem = audioCacheService.getItem(itemId);
                                 // A record marked cached keeps that mark only while downloads are
                                 // allowed and its file still exists. A null or empty fileName
                                 // counts as a missing file.
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean needsClear = false;
                                     if (downloadsAllowed)
                                     {
-                                        boolean hasFile = audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        boolean hasFile = audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (!hasFile)
                                         {
                                             needsClear = true;
@@ -281,7 +281,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                                     }
                                     if (needsClear)
                                     {
-                                        audioCacheService.setCached(itemId, false);
+                                        audioCacheService.setDownloaded(itemId, false);
                                         hasChanged = true;
                                     }
                                 }
@@ -294,7 +294,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                                     boolean cached = false;
                                     if (downloadsAllowed)
                                     {
-                                        boolean hasFile = audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        boolean hasFile = audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (hasFile)
                                         {
                                             cached = true;
@@ -302,7 +302,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                                     }
                                     if (cached)
                                     {
-                                        audioCacheService.setCached(itemId, true);
+                                        audioCacheService.setDownloaded(itemId, true);
                                     }
                                     else
                                     {
@@ -318,7 +318,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        audioCacheService.enqueueDownload(itemId);
+                                        audioCacheService.download(itemId);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -373,13 +373,13 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                             String itemId = item.uri;
                             if (audioCacheService.contains(itemId))
                             {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(itemId);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = audioCacheService.getItem(itemId);
+                                if (cacheItem.downloaded)
                                 {
                                     boolean needsClear = false;
                                     if (downloadsAllowed)
                                     {
-                                        boolean hasFile = audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        boolean hasFile = audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (!hasFile)
                                         {
                                             needsClear = true;
@@ -391,7 +391,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                                     }
                                     if (needsClear)
                                     {
-                                        audioCacheService.setCached(itemId, false);
+                                        audioCacheService.setDownloaded(itemId, false);
                                         hasChanged = true;
                                     }
                                 }
@@ -400,7 +400,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                                     boolean cached = false;
                                     if (downloadsAllowed)
                                     {
-                                        boolean hasFile = audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+                                        boolean hasFile = audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (hasFile)
                                         {
                                             cached = true;
@@ -408,7 +408,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                                     }
                                     if (cached)
                                     {
-                                        audioCacheService.setCached(itemId, true);
+                                        audioCacheService.setDownloaded(itemId, true);
                                     }
                                     else
                                     {
@@ -1996,7 +1996,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                             // the same play intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
                             }
                             else
                             {
@@ -2030,7 +2030,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.enqueueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else
                             {
@@ -2052,7 +2052,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
-                            audioCacheService.removeFromQueue(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2118,13 +2118,13 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setPosition(playlist.getItemKey(position), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setPosition(playlist.getItemKey(position), 0);
                         updated = true;
                     }
                     if (updated)
@@ -2146,7 +2146,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else
                         {

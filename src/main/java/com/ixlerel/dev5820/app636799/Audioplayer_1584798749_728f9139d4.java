@@ -676,7 +676,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -1248,7 +1248,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                         PendingIntent pendingIntent = PendingIntent.getService(this, id, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 // Without a bound cache service, the same download is requested by
                                 // start intent with AUTOPLAY set and the play PendingIntent
@@ -1280,7 +1280,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                             intent.putExtra("com.ixlerel.dev5820.app636799.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -1337,11 +1337,11 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                         audioService.setPlaying(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPriority(playlist.getUri(pos), 0);
+                            cacheService.setPosition(playlist.getUri(pos), 0);
                         }
                         needNotify = true;
                     } else if (cacheService != null) {
-                        cacheService.setPriority(playlist.getUri(pos), 0);
+                        cacheService.setPosition(playlist.getUri(pos), 0);
                         needNotify = true;
                     }
                     if (needNotify) {
@@ -1362,7 +1362,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                             intent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCache(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -1474,8 +1474,8 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
-            cacheService.setStateFile("audio_cache.dat");
-            cacheService.setCacheFile("Audioplayer_1584798749_728f9139d4_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCacheFile("Audioplayer_1584798749_728f9139d4_cache.dat");
         }
 
         @Override
@@ -1825,7 +1825,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean isCacheEnabled = CachePolicy.isCacheEnabled();
-                boolean isAutoDownload = CachePolicy.isAutoDownload();
+                boolean isAutoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.none() as the current item makes isCurrent false for every row
@@ -1837,19 +1837,19 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             final boolean isCurrent = audioItem.isSameAs(current);
-                            if (activity.cacheService.hasCacheEntry(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A kept entry is unpinned when caching is off or its file is
                                 // gone. A downloaded, unkept entry is pinned when its file exists,
                                 // and otherwise reset to NONE so it can be fetched again.
-                                if (cacheItem.keep) {
-                                    if (!(isCacheEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.cacheService.setPinned(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.cacheService.setPinned(uri, true);
+                                    if (isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1860,7 +1860,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                                 // for live or non-downloadable sources.
                                 if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.cacheService.startDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isCurrent)) {
@@ -1894,19 +1894,19 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            if (activity.cacheService.hasCacheEntry(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
-                                    if (isCacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setPinned(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isCacheEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.cacheService.setPinned(uri, true);
+                                    if (isCacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -622,8 +622,8 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 			cacheBound = true;
 			// The cache file names are set on every connect, before any other call this activity
 			// makes on the cache service.
-			audioCache.setGlobalFile("audio_cache.dat");
-			audioCache.setActivityFile("Audioplayer_1584800901_10d2468426_cache.dat");
+			audioCache.selectCache("audio_cache.dat");
+			audioCache.mergeCacheFile("Audioplayer_1584800901_10d2468426_cache.dat");
 		}
 
 		@Override
@@ -1007,7 +1007,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 	// True when the cache service has an existing file for the given cache key.
 	private boolean isCachedPath(String cacheKey) {
 		return audioCache != null && cacheKey != null && cacheKey.length() > 0
-				&& new File(audioCache.getCachePath(cacheKey)).exists();
+				&& new File(audioCache.getFilePath(cacheKey)).exists();
 	}
 
 	// Hands the given playlist to the audio service, keeping the service's current track selected.
@@ -1456,12 +1456,12 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 						audioService.setPlayOnPrepare(false);
 						audioService.seekTo(0);
 						if (audioCache != null) {
-							audioCache.moveToPosition(playlist.getUri(pos), 0);
+							audioCache.setPosition(playlist.getUri(pos), 0);
 						}
 						updateCache = true;
 					} else if (audioCache != null) {
 						String uri = playlist.getUri(pos);
-						audioCache.moveToPosition(uri, 0);
+						audioCache.setPosition(uri, 0);
 						updateCache = true;
 					}
 					if (updateCache) {
@@ -1515,7 +1515,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 						PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pending != null) {
 							if (audioCache != null) {
-								audioCache.enqueue(track.uri, false, true, pending);
+								audioCache.startDownload(track.uri, false, true, pending);
 								started = true;
 							} else {
 								// Without a bound cache, the same request is sent as a DOWNLOAD
@@ -1553,7 +1553,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 					AudioItem track = playlist.getItem(pos);
 					if (track != null) {
 						if (audioCache != null) {
-							audioCache.deleteCache(track.uri);
+							audioCache.deleteCached(track.uri);
 						} else {
 							trackIntent = new Intent("com.ixlerel.dev5820.app636799.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							trackIntent.putExtra(EXTRA_FROM_URI, track.uri);
@@ -2238,8 +2238,8 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 			if (activity.playlist != null && activity.audioCache != null) {
 				// Both policy flags are read once per pass, so a change made during a pass takes
 				// effect on the next run.
-				boolean keepCache = CachePolicy.keepCachedTracks();
-				boolean restartQueued = CachePolicy.resumeQueuedDownloads();
+				boolean keepCache = CachePolicy.isCacheEnabled();
+				boolean restartQueued = CachePolicy.isAutoDownloadEnabled();
 				AudioItem currentItem = AudioItem.empty();
 				// sameItem is acted on only together with sameList, so the empty item never marks
 				// a track as current when another list is loaded.
@@ -2257,24 +2257,24 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 						if (item != null) {
 							String uri = item.uri;
 							boolean sameItem = item.matches(currentItem);
-							if (activity.audioCache.isTracked(uri)) {
-								CacheItem cacheItem = activity.audioCache.getCacheItem(uri);
-								if (cacheItem.pinned) {
+							if (activity.audioCache.contains(uri)) {
+								CacheItem cacheItem = activity.audioCache.getItem(uri);
+								if (cacheItem.downloaded) {
 									// A pinned entry keeps its pin only while the policy keeps
 									// cached tracks and its file still exists; otherwise the pin
 									// is dropped.
-									if (!(keepCache && activity.isCachedPath(cacheItem.cacheKey))) {
-										activity.audioCache.setKeepCache(uri, false);
+									if (!(keepCache && activity.isCachedPath(cacheItem.fileName))) {
+										activity.audioCache.setDownloaded(uri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download is pinned when it may be kept and its
 									// file exists, and is reset to NONE otherwise. Either way the
 									// list needs redrawing.
-									if (keepCache && activity.isCachedPath(cacheItem.cacheKey)) {
-										activity.audioCache.setKeepCache(uri, true);
+									if (keepCache && activity.isCachedPath(cacheItem.fileName)) {
+										activity.audioCache.setDownloaded(uri, true);
 									} else {
-										activity.audioCache.setCacheState(uri, CacheItem.CacheState.NONE);
+										activity.audioCache.setState(uri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2290,7 +2290,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 									// A PLAYING or STREAMING mark left on any track other than the
 									// service's current one in this list is reset to STOPPED.
 									if (!sameList || !sameItem) {
-										activity.audioCache.setCacheState(uri, CacheItem.CacheState.STOPPED);
+										activity.audioCache.setState(uri, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -2301,13 +2301,13 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 							if (sameList && sameItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCache.setCacheState(uri, CacheItem.CacheState.STREAMING);
+										activity.audioCache.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCache.setCacheState(uri, CacheItem.CacheState.PLAYING);
+										activity.audioCache.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									updated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCache.setCacheState(uri, CacheItem.CacheState.PAUSED);
+									activity.audioCache.setState(uri, CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
 							}
@@ -2321,21 +2321,21 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCache.isTracked(uri)) {
-								CacheItem cacheItem = activity.audioCache.getCacheItem(uri);
-								if (cacheItem.pinned) {
-									if (keepCache && activity.isCachedPath(cacheItem.cacheKey)) {
+							if (activity.audioCache.contains(uri)) {
+								CacheItem cacheItem = activity.audioCache.getItem(uri);
+								if (cacheItem.downloaded) {
+									if (keepCache && activity.isCachedPath(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCache.setKeepCache(uri, false);
+									activity.audioCache.setDownloaded(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepCache && activity.isCachedPath(cacheItem.cacheKey)) {
-										activity.audioCache.setKeepCache(uri, true);
+									if (keepCache && activity.isCachedPath(cacheItem.fileName)) {
+										activity.audioCache.setDownloaded(uri, true);
 									} else {
-										activity.audioCache.setCacheState(uri, CacheItem.CacheState.NONE);
+										activity.audioCache.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;

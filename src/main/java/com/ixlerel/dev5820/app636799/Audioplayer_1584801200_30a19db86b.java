@@ -190,8 +190,8 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audioplayer_1584801200_30a19db86b_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCacheFile("Audioplayer_1584801200_30a19db86b_cache.dat");
         }
 
         @Override
@@ -565,7 +565,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
      */
     private boolean hasCachedFile(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     private boolean isNewUrl(String url) {
@@ -1451,7 +1451,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                             // the same download is started through an intent, which also works
                             // when no binding exists.
                             if (cacheService != null) {
-                                cacheService.downloadWithAutoplay(item.uri, false, true, service);
+                                cacheService.startDownload(item.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev5820.app636799.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1481,7 +1481,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                             startService(downloadIntent);
                             break;
                         }
-                        cacheService.queueDownload(item.uri);
+                        cacheService.download(item.uri);
                     }
                 }
                 break;
@@ -1529,11 +1529,11 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setPosition(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setPosition(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2560,7 +2560,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
             boolean changed = false;
             if (currentPlaylist != null && owner.cacheService != null) {
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean canDownload = CachePolicy.canDownloadNow();
+                boolean canDownload = CachePolicy.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean playingThis = owner.playlist.isSame(owner.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in as current, so no
@@ -2573,34 +2573,34 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.sameAs(currentItem);
-                            if (owner.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
+                            if (owner.cacheService.contains(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A keep-offline entry loses the flag when caching is off or its
                                 // file is gone. A plain DOWNLOADED entry with its file present
                                 // becomes keep-offline; without the file, it is reset to NONE.
-                                if (cacheItem.keepOffline) {
-                                    if (!(cacheEnabled && owner.hasCachedFile(cacheItem.localPath))) {
-                                        owner.cacheService.setKeepOffline(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && owner.hasCachedFile(cacheItem.fileName))) {
+                                        owner.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && owner.hasCachedFile(cacheItem.localPath)) {
-                                        owner.cacheService.setKeepOffline(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && owner.hasCachedFile(cacheItem.fileName)) {
+                                        owner.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only while downloads are allowed
                                 // right now, and only if cacheable and not live.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.kind.isLive()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                        owner.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2608,18 +2608,18 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                             // PLAYING while playing, PAUSED while paused. Any other state leaves
                             // the entry unchanged.
                             if (playingThis && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
                                 owner.cacheService.setState(uri, newState);
                                 changed = true;
@@ -2635,21 +2635,21 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                                if (cacheItem.keepOffline) {
-                                    if (cacheEnabled && owner.hasCachedFile(cacheItem.localPath)) {
+                            if (owner.cacheService.contains(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && owner.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setKeepOffline(uri, false);
+                                    owner.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && owner.hasCachedFile(cacheItem.localPath)) {
-                                        owner.cacheService.setKeepOffline(uri, true);
+                                    if (cacheEnabled && owner.hasCachedFile(cacheItem.fileName)) {
+                                        owner.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -349,7 +349,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                     if (item1 != null && item1.isCacheable()) {
                         if (!item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri);
+                                audioCacheService.download(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.ixlerel.dev5820.app636799.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", item1.uri);
@@ -440,7 +440,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                             intent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", item1.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.deleteCached(item1.uri);
                         }
                     }
                 }
@@ -732,8 +732,8 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean syncCacheOnDelete = CachePolicy.shouldVerifyFiles();
-                boolean syncCacheOnQueue = CachePolicy.shouldResumeQueued();
+                boolean syncCacheOnDelete = CachePolicy.isCacheEnabled();
+                boolean syncCacheOnQueue = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing. isSame then
@@ -749,15 +749,15 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                             boolean isSameAsPlayingItem = item1.isSame(playingItem);
 
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A record flagged cached whose file cannot be confirmed is
                                 // unflagged. A DOWNLOADED record that is not flagged is either
                                 // flagged, if its file exists, or reset to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = syncCacheOnDelete && activity.hasCachedFile(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else {
@@ -765,7 +765,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                                         boolean fileExists = syncCacheOnDelete && activity.hasCachedFile(cacheItem.fileName);
 
                                         if (fileExists) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 
@@ -778,7 +778,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                                 // it, and never for live streams.
                                 if (syncCacheOnQueue && state == CacheItem.CacheState.QUEUED) {
                                     if (item1.isCacheable() && !item1.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item1.uri);
+                                        activity.audioCacheService.download(item1.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isSameAsPlayingItem) {
@@ -816,12 +816,12 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                         if (item1 != null) {
                             String uri = item1.uri;
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = syncCacheOnDelete && activity.hasCachedFile(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else {
@@ -829,7 +829,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                                         boolean fileExists = syncCacheOnDelete && activity.hasCachedFile(cacheItem.fileName);
 
                                         if (fileExists) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         } else
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                         result = true;
@@ -1342,8 +1342,8 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
         public void onServiceConnected(ComponentName name, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audioplayer_1584804410_bcb33fe11d_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audioplayer_1584804410_bcb33fe11d_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName name) {

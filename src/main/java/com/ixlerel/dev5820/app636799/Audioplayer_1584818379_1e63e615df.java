@@ -250,8 +250,8 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 			ServiceBinder binder = (ServiceBinder) service;
 	        audioCacheService = (AudioCacheService) binder.serviceReference.get();
 	        cacheBound = true;
-	        audioCacheService.setCacheIndexFile("audio_cache.dat");
-	        audioCacheService.setActivityCacheFile("Audioplayer_1584818379_1e63e615df_cache.dat");
+	        audioCacheService.selectCache("audio_cache.dat");
+	        audioCacheService.mergeCacheFile("Audioplayer_1584818379_1e63e615df_cache.dat");
 	    }
 	
 	    @Override
@@ -327,7 +327,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Both policies are read once, so the whole pass uses one setting even if it
 				// changes meanwhile.
-				final boolean preserveCache = CachePolicy.isCachingEnabled();
+				final boolean preserveCache = CachePolicy.isCacheEnabled();
 				final boolean autoDownloadCache = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// When the service plays another list, currentItem is an empty item rather
@@ -352,13 +352,13 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 							String uri = item.uri;
 							boolean currentItemIsBeingPlayed = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A cached flag stays only when caching is enabled and the file is
 								// still present. Otherwise the flag is cleared.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean preserveThisItem = preserveCache && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!preserveThisItem) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changes = true;
 									}
 								} else {
@@ -367,7 +367,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean preserveThisItem = preserveCache && activity.isCachedFileAvailable(cacheItem.fileName);
 										if (preserveThisItem) {
-											activity.audioCacheService.setCached(uri, true);
+											activity.audioCacheService.setDownloaded(uri, true);
 										} else {
 											activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 										}
@@ -382,7 +382,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 									if (item.isCacheable()) {
 										boolean cacheThisItem = !item.trackType.isLiveStream();
 										if (cacheThisItem) {
-											activity.audioCacheService.queueDownload(item.uri);
+											activity.audioCacheService.download(item.uri);
 										}
 									}
 								} else {
@@ -428,14 +428,14 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								if (cacheItem.downloaded) {
 									boolean preserveThisItem = preserveCache && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (preserveThisItem) {
 										continue;
 									}
 									
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 									changes = true;
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -444,7 +444,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 									
 									boolean preserveThisItem = preserveCache && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (preserveThisItem) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
@@ -827,7 +827,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 							// With no bound cache service, the same download-and-play request goes
 							// out as a DOWNLOAD intent with the PendingIntent attached.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, isActive, play, pendingPlay);
+								audioCacheService.startDownload(audioItem.uri, isActive, play, pendingPlay);
 							} else {
 								Intent cacheIntent = new Intent("com.ixlerel.dev5820.app636799.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						        cacheIntent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", audioItem.uri);
@@ -861,7 +861,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 					        cacheIntent.putExtra("com.ixlerel.dev5820.app636799.extra.AUTOPLAY", false);
 					        startService(cacheIntent);
 						} else {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -919,12 +919,12 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 			        audioService.setContinuePlayback(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
+						audioCacheService.setPosition(playlist.getTrackUri(position), 0);
 					}					
 					canCancel = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
+						audioCacheService.setPosition(playlist.getTrackUri(position), 0);
 						canCancel = true;
 					}
 				}
@@ -947,7 +947,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 				        cacheIntent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", audioItem.uri);
 				        startService(cacheIntent);
 					} else {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteCached(audioItem.uri);
 					}
 				}
 			}
