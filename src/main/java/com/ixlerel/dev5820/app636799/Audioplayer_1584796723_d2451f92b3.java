@@ -415,10 +415,10 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
      */
     private void applyThemeColors(int headerFgColor) {
         if (headerFgColor == -1) {
-            int attrId = ThemeUtils.getThemeAttrResId(Audioplayer_1584796723_d2451f92b3.this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveResourceId(Audioplayer_1584796723_d2451f92b3.this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                int theme = ThemeUtils.getThemeStyle(Audioplayer_1584796723_d2451f92b3.this, attrId);
-                headerFgColor = ThemeUtils.getStyleTextColor(theme);
+                Context theme = ThemeUtils.getThemeStyle(Audioplayer_1584796723_d2451f92b3.this, attrId);
+                headerFgColor = ThemeUtils.getPrimaryColor(theme);
                 normalIconColor = headerFgColor;
             }
         } else {
@@ -427,10 +427,10 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
         // The active color defaults to the normal one and is replaced by the theme tint only when
         // the toolbar theme exists.
         activeIconColor = normalIconColor;
-        int attrId = ThemeUtils.getThemeAttrResId(Audioplayer_1584796723_d2451f92b3.this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveResourceId(Audioplayer_1584796723_d2451f92b3.this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            int theme = ThemeUtils.getThemeStyle(Audioplayer_1584796723_d2451f92b3.this, attrId);
-            activeIconColor = ThemeUtils.getStyleTint(theme, normalIconColor);
+            Context theme = ThemeUtils.getThemeStyle(Audioplayer_1584796723_d2451f92b3.this, attrId);
+            activeIconColor = ThemeUtils.getSecondaryColor(theme, normalIconColor);
         }
 
         ImageView startButton = (ImageView) findViewById(R.id.play);
@@ -2337,7 +2337,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                 case ALL_TRACKS:
                     //noinspection deprecation
                     loopView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    loopView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    loopView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     loopView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -338,10 +338,10 @@ public class Audioplayer_1584797066_0f552ca99c
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            final int toolbarThemeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // Without a toolbar theme attribute, the previous activeColor stays in use.
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeBackgroundColor(this, toolbarThemeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
                 activeColor = textColor;
             }
         } else {
@@ -349,9 +349,9 @@ public class Audioplayer_1584797066_0f552ca99c
         }
         // Falls back to the active colour when no toolbar theme provides an inactive shade.
         inactiveColor = activeColor;
-        final int themeId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeBackgroundColor(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2127,7 +2127,7 @@ public class Audioplayer_1584797066_0f552ca99c
 
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
 

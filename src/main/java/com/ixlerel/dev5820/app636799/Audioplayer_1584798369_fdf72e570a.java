@@ -1140,7 +1140,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttrColor(Audioplayer_1584798369_fdf72e570a.this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(Audioplayer_1584798369_fdf72e570a.this, R.attr.colorPrimary));
                 color = activeTint;
                 break;
             default:
@@ -2946,21 +2946,21 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
         }
         else
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr
                     .toolbar_theme);
             if (toolbarTheme != 0)
             {
                 activeTint = ThemeUtils.getPrimaryColor(ThemeUtils
-                        .getThemeAttributes(this, toolbarTheme));
+                        .getThemeStyle(this, toolbarTheme));
             }
         }
         defaultTint = activeTint;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr
                 .toolbar_theme);
         if (toolbarTheme != 0)
         {
             defaultTint = ThemeUtils.getSecondaryColor(ThemeUtils
-                    .getThemeAttributes(this, toolbarTheme), activeTint);
+                    .getThemeStyle(this, toolbarTheme), activeTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null)

@@ -539,7 +539,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
             switch (mode) {
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getAccentColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     fg = foregroundColor;
                     break;
                 case ONE_TRACK:
@@ -918,17 +918,17 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                foregroundColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, themeId));
+                foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
             }
         } else {
             foregroundColor = color;
         }
         indicatorColor = foregroundColor;
-        int themeId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            indicatorColor = ThemeUtils.getColorOrDefault(ThemeUtils.getThemeStyle(this, themeId), foregroundColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), foregroundColor);
         }
         ImageView iv = (ImageView)findViewById(R.id.play);
         if (iv != null) {

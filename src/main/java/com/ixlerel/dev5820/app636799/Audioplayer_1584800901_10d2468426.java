@@ -492,19 +492,19 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 
-				color = ThemeUtils.primaryColor(ThemeUtils.themeById(this, toolbarTheme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
 				highlightColor = color;
 			}
 		} else {
 			highlightColor = color;
 		}
 		normalColor = highlightColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			normalColor = ThemeUtils.tint(ThemeUtils.themeById(this, toolbarTheme), highlightColor);
+			normalColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme), highlightColor);
 		}
 
 		ImageView img = (ImageView) findViewById(R.id.play);

@@ -673,7 +673,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
                 this.activeColor = color;
             }
         } else {
@@ -682,7 +682,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
         inactiveColor = this.activeColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeResId), this.activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeResId), this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {

@@ -651,7 +651,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
         if (primaryColor == -1) {
             int colorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorId != 0) {
-                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, colorId));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, colorId));
                 this.primaryColor = defaultColor;
             }
         } else
@@ -660,7 +660,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
         this.secondaryColor = this.primaryColor;
         int colorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorId != 0)
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, colorId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, colorId), this.primaryColor);
 
         // play button icon
         ImageView imageView = (ImageView) findViewById(R.id.play);

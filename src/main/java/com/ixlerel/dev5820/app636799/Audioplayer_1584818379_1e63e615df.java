@@ -2163,7 +2163,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 		if (titleColor == -1) {
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);				
 			if (themeId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, themeId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
 			}
 		} else {
 			textColor = titleColor;
@@ -2171,7 +2171,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 		tintColor = textColor;
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.applyTheme(this, themeId), textColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, themeId), textColor);
 		}		
 		
 	    ImageView drawableButton;
