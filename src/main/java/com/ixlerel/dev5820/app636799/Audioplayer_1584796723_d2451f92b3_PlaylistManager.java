@@ -362,11 +362,11 @@ public class Audioplayer_1584796723_d2451f92b3_PlaylistManager extends IntentSer
     public void onDestroy() {
     	// cancel unfinished loading unless a save is in progress
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isStarted() || loader.isRunning()) ) {
+                && loader != null && (loader.isPending() || loader.isRunning()) ) {
         	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
     	
-        if (expander != null && (expander.isStarted() || expander.isRunning()) ) {
+        if (expander != null && (expander.isPending() || expander.isRunning()) ) {
         	expander.cancel();
         }
 
@@ -496,7 +496,7 @@ public class Audioplayer_1584796723_d2451f92b3_PlaylistManager extends IntentSer
                                 expander.author = prev.author;
                                 expander.description = prev.description;
                                 expander.category = prev.category;
-                                expander.coverArt = prev.coverArt;
+                                expander.artwork = prev.artwork;
 
                                 newPlaylist = expander
                             			.addTracks(files, titles, descriptions,

@@ -111,11 +111,11 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
                 
                 loader.load(this, filename);
                 
-                if (!loader.isStopped() && !loader.isFinished())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     if (maxAgeMillis > 0)    // Check age only if a positive maximum is given.
                     {
-                        long age = t - loader.startTime;
+                        long age = t - loader.timestamp;
                         if ((age < 0) || (age > maxAgeMillis))
                         {
                             setStatus(PlaylistStatus.STALE);
@@ -123,7 +123,7 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
                         }
                     }
                     
-                    playlist = loader.build(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     
                     AudioService.onPlaylistLoaded(playlist);
@@ -295,7 +295,7 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
                 
                 // Cancellation is checked after the load. A cancel overrides a successful load,
                 // and the playlist is then not made current.
-                if (cancelled || (loader != null && loader.isStopped()) || (expander != null && expander.isCancelled()))
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -313,7 +313,7 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
                         // so receivers calling getCurrentPlaylist see the new one.
                         currentPlaylist = playlist;
                         result.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-                        result.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        result.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(result);
                     }
                 }
@@ -342,7 +342,7 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
                     return;
                 }
                 
-                final String playlistId = previousPlaylist.playlistId;
+                final String playlistId = previousPlaylist.id;
                 
                 // Each of the four resource ids defaults to 0. Resources.getStringArray(0) throws,
                 // so every id must be supplied.
@@ -360,7 +360,7 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, previousPlaylist.playlistId);
+                    broadcastError(null, previousPlaylist.id);
                     result = null;
                 }
                 else if (previousPlaylist != null)
@@ -373,7 +373,7 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        expander = new Playlist.PlaylistBuilder(previousPlaylist.playlistId, previousPlaylist.playlistName);
+                        expander = new Playlist.PlaylistBuilder(previousPlaylist.id, previousPlaylist.name);
                         if (expander != null)
                         {
                             final String[] files = resources.getStringArray(filesResId);
@@ -388,7 +388,7 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
                             expander.descriptions = previousPlaylist.descriptions;
                             expander.trackTypes = previousPlaylist.trackTypes;
 
-                            result = expander.withArrays(files, titles, descriptions, trackTypes).build();
+                            result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                         else
                         {
@@ -424,8 +424,8 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
                         // The result is made current before the broadcast, for the same reason as
                         // after a load.
                         currentPlaylist = result;
-                        intent2.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, result.playlistId);
-                        broadcastManager.a(intent2);
+                        intent2.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, result.id);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                     
                     if (saveAfterExpanding)
@@ -466,7 +466,7 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
         // Don't cancel if we're still SAVING.
         if ((status != PlaylistStatus.SAVING) && (loader != null))
         {
-            if (loader.isActive() || loader.isPending())
+            if (loader.isRunning() || loader.isPending())
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -475,7 +475,7 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
         if (expander != null)
         {
             // Cancel any pending build.
-            if (expander.isStarted() || expander.isWorking())
+            if (expander.isPending() || expander.isRunning())
             {
                 expander.cancel();
             }

@@ -85,12 +85,12 @@ public class Audioplayer_1584797399_f5239dc7f2_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// a running save is not interrupted
 		if(status != PlaylistStatus.SAVING && loader != null) {
-			if(loader.isReading() || loader.isWriting()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if(loader.isLoading() || loader.isSaving()) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if(expander != null) {
-			if(expander.isPending() || expander.isBuilding()) {
+			if(expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -108,7 +108,7 @@ public class Audioplayer_1584797399_f5239dc7f2_PlaylistManager extends IntentSer
 				cancelled = true;
 				
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -211,8 +211,8 @@ public class Audioplayer_1584797399_f5239dc7f2_PlaylistManager extends IntentSer
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
 								
-								expander.title = basicPl.title;
-								expander.artist = basicPl.artist;
+								expander.name = basicPl.name;
+								expander.author = basicPl.author;
 								expander.description = basicPl.description;
 								expander.album = basicPl.album;
 								
@@ -261,14 +261,14 @@ public class Audioplayer_1584797399_f5239dc7f2_PlaylistManager extends IntentSer
 			// or NOT_FOUND would never be set.
 			try {
 				long start = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.isFailed()) {
 					return pl;
 				}
 				
 				// a playlist older than maxAgeMillisecs (or dated in the future) is stale
-				long ageMillisecs = start - loader.lastModified;
+				long ageMillisecs = start - loader.timestamp;
 
 				// Example: with the default limit of 86,400,000 ms, a file modified 90,000,000 ms
 				// before start is STALE. With maxAgeMillisecs of 0, any file is read.
@@ -277,9 +277,9 @@ public class Audioplayer_1584797399_f5239dc7f2_PlaylistManager extends IntentSer
 					return pl;
 				}
 				
-				pl = loader.readPlaylist(this);
+				pl = loader.getPlaylist(this);
 				
-				// FRESH is set only after a successful read. An IOException from readPlaylist()
+				// FRESH is set only after a successful read. An IOException from getPlaylist()
 				// leaves ERROR_LOADING instead.
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -306,7 +306,7 @@ public class Audioplayer_1584797399_f5239dc7f2_PlaylistManager extends IntentSer
 			}
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {

@@ -217,7 +217,7 @@ public class Audioplayer_1584797785_e63d2e53d6_PlaylistManager extends IntentSer
                                 String[] trackTypesArr = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistBuilder builder = expandTask;
                                 builder.description = sourcePlaylist.description;
-                                builder.coverImage = sourcePlaylist.coverImage;
+                                builder.artwork = sourcePlaylist.artwork;
                                 builder.author = sourcePlaylist.author;
                                 builder.language = sourcePlaylist.language;
                                 expandedPlaylist =
@@ -299,14 +299,14 @@ public class Audioplayer_1584797785_e63d2e53d6_PlaylistManager extends IntentSer
                 // the request.
                 long now = System.currentTimeMillis();
                 fileTask.load(this, file);
-                if (!fileTask.isCancelled() && !fileTask.hasError()) {
-                    long fileAgeMillis = now - fileTask.lastModified;
+                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+                    long fileAgeMillis = now - fileTask.timestamp;
                     // Example: with a max age of 86,400,000 ms, a file modified 25 h ago is
                     // 90,000,000 ms old and is marked STALE, returning null. A future timestamp
                     // gives a negative age, which is also stale unless the max age is 0 or less.
                     if (maxAgeMillis <= 0L ||
                             (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-                        playlist = fileTask.readPlaylist(this);
+                        playlist = fileTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(playlist);

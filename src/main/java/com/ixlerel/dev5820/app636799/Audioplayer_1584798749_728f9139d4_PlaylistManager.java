@@ -105,7 +105,7 @@ public class Audioplayer_1584798749_728f9139d4_PlaylistManager extends IntentSer
         // A loader that is saving is left to finish. Only loads and expansions still pending or
         // running are cancelled here.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -123,7 +123,7 @@ public class Audioplayer_1584798749_728f9139d4_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -166,7 +166,7 @@ public class Audioplayer_1584798749_728f9139d4_PlaylistManager extends IntentSer
                         // see the new playlist.
                         currentPlaylist = playlist;
                         intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
-                        intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(intentPlaylistLoaded);
                     }
                 } else {
@@ -191,7 +191,7 @@ public class Audioplayer_1584798749_728f9139d4_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = playlist.playlistId;
+                final String playlistId = playlist.id;
                 Playlist result = null;
                 // Each id defaults to 0. Resources.getStringArray throws for an id that doesn't
                 // exist, so callers must supply all four.
@@ -208,11 +208,11 @@ public class Audioplayer_1584798749_728f9139d4_PlaylistManager extends IntentSer
                 }
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistName);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -223,10 +223,10 @@ public class Audioplayer_1584798749_728f9139d4_PlaylistManager extends IntentSer
                             // playlist's age limit, creation time, title and remote id.
                             expander.maxAgeMilliseconds = playlist.maxAgeMilliseconds;
                             expander.playlistCreated = playlist.playlistCreated;
-                            expander.playlistTitle = playlist.playlistTitle;
+                            expander.name = playlist.name;
                             expander.playlistRemoteId = playlist.playlistRemoteId;
                             result = expander
-                                    .expand(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -249,7 +249,7 @@ public class Audioplayer_1584798749_728f9139d4_PlaylistManager extends IntentSer
                         intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = result;
-                        intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                        intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, result.id);
                         broadcastManager.sendBroadcast(intentPlaylistExpanded);
                     }
                     // The save runs after the EXPANDED broadcast, so status then moves on to
@@ -285,10 +285,10 @@ public class Audioplayer_1584798749_728f9139d4_PlaylistManager extends IntentSer
                 final long timeNow = System.currentTimeMillis();
                 loader.load(Audioplayer_1584798749_728f9139d4_PlaylistManager.this, filename);
                 // if the task has been cancelled while doing stuff
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return result;
                 }
-                final long age = timeNow - loader.playlistDate;
+                final long age = timeNow - loader.timestamp;
                 // A negative age means the saved date lies ahead of the clock, and it is treated
                 // as stale. Example: with maxAge 86400000, a file written 25 hours ago has age
                 // 90000000, so it is STALE.
@@ -297,7 +297,7 @@ public class Audioplayer_1584798749_728f9139d4_PlaylistManager extends IntentSer
                     return result;
                 }
 
-                result = loader.buildPlaylist(Audioplayer_1584798749_728f9139d4_PlaylistManager.this);
+                result = loader.getPlaylist(Audioplayer_1584798749_728f9139d4_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
                 return result;

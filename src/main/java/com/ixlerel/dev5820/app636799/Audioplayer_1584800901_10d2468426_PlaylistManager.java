@@ -200,7 +200,7 @@ public class Audioplayer_1584800901_10d2468426_PlaylistManager extends IntentSer
                                 if (res != null) {
                                     // Kept in a field so that a CANCEL or onDestroy can cancel
                                     // addTracks while it runs.
-                                    expander = new Playlist.PlaylistBuilder(p1.id, p1.title);
+                                    expander = new Playlist.PlaylistBuilder(p1.id, p1.name);
                                     if (expander != null) {
                                         String filesArray[] = res.getStringArray(filesArrayResId);
                                         String titlesArray[] = res.getStringArray(titlesArrayResId);
@@ -281,7 +281,7 @@ public class Audioplayer_1584800901_10d2468426_PlaylistManager extends IntentSer
             if ((getActionPrefix()+"action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -297,7 +297,7 @@ public class Audioplayer_1584800901_10d2468426_PlaylistManager extends IntentSer
         // The loader is left alone while saving, because savePlaylist replaces the field with a
         // saving loader.
         if( status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()) ) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if( expander != null && (expander.isPending() || expander.isRunning()) ) {
             expander.cancel();
@@ -318,7 +318,7 @@ public class Audioplayer_1584800901_10d2468426_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.hasFailed()) {
+                    if (!loader.isFailed()) {
                         long playlistAge = now - loader.timestamp;
                         // Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms old, the
                         // playlist is STALE and null is returned. A timestamp in the future also

@@ -237,10 +237,10 @@ public class Audioplayer_1584801200_30a19db86b_PlaylistManager extends IntentSer
 									final String[] tracktypes = res.getStringArray(tracktypesResId);
 									// The builder takes only id and name, so the remaining
 									// metadata is copied over by hand.
-									builder.creator = expandingPlaylist.creator;
+									builder.author = expandingPlaylist.author;
 									builder.info = expandingPlaylist.info;
-									builder.annotation = expandingPlaylist.annotation;
-									builder.image = expandingPlaylist.image;
+									builder.description = expandingPlaylist.description;
+									builder.artwork = expandingPlaylist.artwork;
 									tempPlaylist = builder
 											.addTracks(files, titles, desctiptions, tracktypes).build();
 								}
@@ -255,7 +255,7 @@ public class Audioplayer_1584801200_30a19db86b_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the playlist as it was before expansion;
 						// currentPlaylist is replaced only afterwards.
-						AudioService.playlistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(expandingPlaylist);
 
 						expandingPlaylist = tempPlaylist;
 						if (expandingPlaylist != null) {
@@ -314,7 +314,7 @@ public class Audioplayer_1584801200_30a19db86b_PlaylistManager extends IntentSer
 
 					tempPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(tempPlaylist);
+					AudioService.onPlaylistLoaded(tempPlaylist);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

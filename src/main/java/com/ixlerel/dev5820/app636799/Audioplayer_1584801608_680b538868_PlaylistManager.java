@@ -22,8 +22,8 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
      * Return the {@link PlaylistStatus} currently stored in {@link
      * SharedPreferences}.  This function merely gets the
      * {@link PlaylistStatus} from {@link SharedPreferences}; it does <i>not</i>
-     * query {@link Playlist.Serializer#isLoading()} or
-     * {@link Playlist.Expander#isRunning()}.
+     * query {@link Playlist.PlaylistLoader#isLoading()} or
+     * {@link Playlist.PlaylistBuilder#isRunning()}.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         // Stays UNKNOWN when the preferences are unavailable or no status has been written yet.
@@ -44,7 +44,7 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
     /**
      * Return {@code true} iff the playlist is being expanded by
      * interrogating the Shared Preference, not actually checking
-     * {@link Playlist.Expander#isRunning()}.
+     * {@link Playlist.PlaylistBuilder#isRunning()}.
      */
     static boolean isExpanding(ContextWrapper context) {
         return (readStatus(context) == PlaylistStatus.EXPANDING);
@@ -53,8 +53,8 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
     /**
      * Return {@code true} iff the playlist is being loaded or expanded
      * by interrogating the Shared Preference, not actually checking
-     * {@link Playlist.Serializer#isLoading()} and
-     * {@link Playlist.Expander#isRunning()}.
+     * {@link Playlist.PlaylistLoader#isLoading()} and
+     * {@link Playlist.PlaylistBuilder#isRunning()}.
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
@@ -66,8 +66,8 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
     /**
      * Return {@code true} iff the playlist is being saved or expanded
      * by interrogating the Shared Preference, not actually checking
-     * {@link Playlist.Serializer#isSaving()} and
-     * {@link Playlist.Expander#isRunning()}.
+     * {@link Playlist.PlaylistLoader#isSaving()} and
+     * {@link Playlist.PlaylistBuilder#isRunning()}.
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
@@ -210,12 +210,12 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
     /**
      * Used to load and save the {@link Playlist}.
      */
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     /**
      * Used to expand the {@link Playlist}.
      */
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * The manager for broadcasting intents.
@@ -238,14 +238,14 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
         // tells the caller which one happened.
         Playlist playlist = null;
         try {
-            this.loader = new Playlist.Serializer();
+            this.loader = new Playlist.PlaylistLoader();
             if (loader != null) {
                 // The age is measured from the moment of the request, before the file is read.
                 long start = System.currentTimeMillis();
                 loader.load(this, file);
-                // A cancelled load, or a failure reported by hasFailed() instead of an exception,
+                // A cancelled load, or a failure reported by isFailed() instead of an exception,
                 // sets no status here. The caller's LOADING status is left in place.
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age of the saved playlist. A timestamp 1,000 ms before start gives dt =
                     // 1000.
                     long dt = (start - loader.timestamp);
@@ -294,7 +294,7 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
             // while the status is SAVING.
             setStatus(PlaylistStatus.SAVING);
             // The field is replaced so that a later CANCEL or onDestroy() targets this serializer.
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             try {
                 if (loader == null)
                     return;
@@ -422,8 +422,8 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
                         expandedPlaylist = null;
                     } else {
                         // Stored in the field so that onStartCommand() can cancel it while
-                        // expand() runs.
-                        expander = new Playlist.Expander(playlist.id, playlist.name);
+                        // addTracks() runs.
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (expander == null) {
                             expandedPlaylist = null;
                         } else {
@@ -433,12 +433,12 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
                                     res.getStringArray(descriptionsResId);
                             String[] trackTypes =
                                     res.getStringArray(trackTypesResId);
-                            expander.basePath = playlist.basePath;
+                            expander.folder = playlist.folder;
                             expander.defaultTitle = playlist.defaultTitle;
                             expander.defaultDescription = playlist.defaultDescription;
                             expander.defaultTrackType = playlist.defaultTrackType;
-                            expandedPlaylist = expander.expand(files, titles, descriptions,
-                                    trackTypes).toPlaylist();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions,
+                                    trackTypes).build();
                         }
                     }
                 }
@@ -492,7 +492,7 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
             // Cancel
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -515,7 +515,7 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
                 && (loader != null)
                 && (loader.isLoading()
                 || loader.isSaving())) {
-            loader.state = Playlist.Serializer.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // An expander that is either pending or running is cancelled.
         if ((expander != null)

@@ -92,7 +92,7 @@ public class Audioplayer_1584802028_959a1375ca_PlaylistManager extends IntentSer
 			{
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 					return null;
 				
 				// Age is measured from just before the load. With maxAge 86,400,000 (one day), a
@@ -284,11 +284,11 @@ public class Audioplayer_1584802028_959a1375ca_PlaylistManager extends IntentSer
 		// is cancelled regardless.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -409,7 +409,7 @@ public class Audioplayer_1584802028_959a1375ca_PlaylistManager extends IntentSer
 								playlistExpander.author = playlist.author;
 								playlistExpander.artwork = playlist.artwork;
 								playlistExpander.description = playlist.description;
-								playlistExpander.genre = playlist.genre;
+								playlistExpander.category = playlist.category;
 
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

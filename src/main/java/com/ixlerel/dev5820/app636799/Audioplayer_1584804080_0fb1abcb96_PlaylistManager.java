@@ -131,7 +131,7 @@ public class Audioplayer_1584804080_0fb1abcb96_PlaylistManager extends IntentSer
      */
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -230,22 +230,22 @@ public class Audioplayer_1584804080_0fb1abcb96_PlaylistManager extends IntentSer
             try {
                 // Taken before reading, so read time does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
 
                     /**
                      * The age of the file is checked only if playlistMaxAge > 0.
                      */
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // Example: max age 86400000 (one day) and a file modified 25 hours ago gives
                     // age 90000000, so STALE. A modification time in the future gives a negative
                     // age and is also STALE.
                     if (playlistMaxAge > 0 && (age < 0 || age > playlistMaxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -305,7 +305,7 @@ public class Audioplayer_1584804080_0fb1abcb96_PlaylistManager extends IntentSer
 
         if (loader != null) {
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -466,24 +466,24 @@ public class Audioplayer_1584804080_0fb1abcb96_PlaylistManager extends IntentSer
                 } else if (playlistToBeExpanded != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(
+                        expander = new Playlist.PlaylistBuilder(
                                 playlistToBeExpanded.id,
-                                playlistToBeExpanded.title);
+                                playlistToBeExpanded.name);
                         if (expander != null) {
                             String[] filesRes = res.getStringArray(filesResId);
                             String[] titlesRes = res.getStringArray(titlesResId);
                             String[] descriptionsRes = res.getStringArray(descriptionsResId);
                             String[] trackTypesRes = res.getStringArray(trackTypesResId);
 
-                            // The expander constructor takes only the id and title, so the
+                            // The expander constructor takes only the id and name, so the
                             // remaining metadata is copied here.
                             expander.type = playlistToBeExpanded.type;
                             expander.source = playlistToBeExpanded.source;
                             expander.description = playlistToBeExpanded.description;
-                            expander.image = playlistToBeExpanded.image;
-                            playlist = expander.expand(
+                            expander.artwork = playlistToBeExpanded.artwork;
+                            playlist = expander.addTracks(
                                     filesRes, titlesRes,
-                                    descriptionsRes, trackTypesRes).getPlaylist();
+                                    descriptionsRes, trackTypesRes).build();
                         }
                     }
                 }
@@ -499,7 +499,7 @@ public class Audioplayer_1584804080_0fb1abcb96_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(playlistToBeExpanded);
+                    AudioService.onPlaylistExpanded(playlistToBeExpanded);
                     if (playlist != null) {
                         broadcastPlaylistExpanded(playlist);
                     }

@@ -120,9 +120,9 @@ public class Audioplayer_1584804410_bcb33fe11d_PlaylistManager extends IntentSer
 		// A save in progress is allowed to finish; loading and expanding are cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isExpanding() || expander.isBuilding()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -256,7 +256,7 @@ public class Audioplayer_1584804410_bcb33fe11d_PlaylistManager extends IntentSer
 				// Taken before reading the header, so header read time does not count toward the
 				// age.
 				long startTimeMillis = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 
 				// If the loader was cancelled or failed, the status is left at LOADING and null is
 				// returned.
@@ -265,10 +265,10 @@ public class Audioplayer_1584804410_bcb33fe11d_PlaylistManager extends IntentSer
 					// A negative age, meaning the saved time is later than now, counts as stale
 					// unless max age is 0 or less. Example: max 86,400,000 ms with the playlist
 					// saved 90,000,000 ms before start gives STALE.
-					long age = startTimeMillis - loader.savedTimeMillis;
+					long age = startTimeMillis - loader.timestamp;
 					if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
 					{
-						returnValue = loader.load(this);
+						returnValue = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(returnValue);
 					}
@@ -439,7 +439,7 @@ public class Audioplayer_1584804410_bcb33fe11d_PlaylistManager extends IntentSer
 								expander.settings = currentPlaylist.settings;
 								expander.extras = currentPlaylist.extras;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -541,7 +541,7 @@ public class Audioplayer_1584804410_bcb33fe11d_PlaylistManager extends IntentSer
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{

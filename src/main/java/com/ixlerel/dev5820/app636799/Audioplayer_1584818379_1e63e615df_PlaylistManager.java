@@ -94,7 +94,7 @@ public class Audioplayer_1584818379_1e63e615df_PlaylistManager extends IntentSer
                 // playlist's age.
                 long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()){
                     long duration = now - loader.timestamp;
                     // && binds tighter than ||. With maxAgeMillis 86,400,000 and a timestamp 2
@@ -140,7 +140,7 @@ public class Audioplayer_1584818379_1e63e615df_PlaylistManager extends IntentSer
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 updateStatus(PlaylistStatus.SAVED);
                 sendPlaylistSavedBroadcast(filename);
@@ -249,7 +249,7 @@ public class Audioplayer_1584818379_1e63e615df_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A write in progress is not cancelled while status is SAVING.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -385,7 +385,7 @@ public class Audioplayer_1584818379_1e63e615df_PlaylistManager extends IntentSer
                         expander.description = base_playlist.description;
                         expander.author = base_playlist.author;
                         expander.artwork = base_playlist.artwork;
-                        expander.genre = base_playlist.genre;
+                        expander.category = base_playlist.category;
 
                         playlist = expander
                                 .addTracks(files, titles, comments, types)

@@ -44,7 +44,7 @@ public class Audioplayer_1584818699_9a6d76d3da_PlaylistManager extends IntentSer
 	 */
 	private volatile PlaylistStatus status;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * This is static, so it is shared across service instances. It is replaced only after a
 	 * successful load or expansion.
@@ -79,12 +79,12 @@ public class Audioplayer_1584818699_9a6d76d3da_PlaylistManager extends IntentSer
 		
 		if (loader != null) {
 			try {
-				// The time is taken before open(), so the time open() takes does not count toward
+				// The time is taken before load(), so the time load() takes does not count toward
 				// the playlist's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				
@@ -97,7 +97,7 @@ public class Audioplayer_1584818699_9a6d76d3da_PlaylistManager extends IntentSer
 					return null;					
 				}
 				
-				playlist = loader.readPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before currentPlaylist is replaced;
 				// broadcastPlaylistLoadedOrNot replaces it.
@@ -319,17 +319,17 @@ public class Audioplayer_1584818699_9a6d76d3da_PlaylistManager extends IntentSer
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
 
 							if (expander != null) {
 								String[] items = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = sourcePlaylist.creator;
+								expander.author = sourcePlaylist.author;
 								expander.info = sourcePlaylist.info;
-								expander.annotation = sourcePlaylist.annotation;
-								expander.image = sourcePlaylist.image;
+								expander.description = sourcePlaylist.description;
+								expander.artwork = sourcePlaylist.artwork;
 								expandedPlaylist = expander.addTracks(items, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -143,7 +143,7 @@ public class Audioplayer_1584819101_2f9dc15ee5_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null) {
                 if (playlistFile.isRunning() || playlistFile.isPending()) {
-                    playlistFile.cancellation = Playlist.PlaylistLoader.Cancellation.Cancelled;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -165,7 +165,7 @@ public class Audioplayer_1584819101_2f9dc15ee5_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.cancellation = Playlist.PlaylistLoader.Cancellation.Cancelled;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -241,7 +241,7 @@ public class Audioplayer_1584819101_2f9dc15ee5_PlaylistManager extends IntentSer
                         if (res != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // expand is running.
-                            playlistExpander = new Playlist.PlaylistBuilder(list.id, list.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(list.id, list.name);
                             if (playlistExpander != null) {
                                 String[] originalFiles = res.getStringArray(filesResId);
                                 String[] originalTitles = res.getStringArray(titlesResId);
@@ -251,11 +251,11 @@ public class Audioplayer_1584819101_2f9dc15ee5_PlaylistManager extends IntentSer
                                 // Carries the playlist-level fields over from the loaded list to
                                 // the expanded one.
                                 playlistExpander.description = list.description;
-                                playlistExpander.image = list.image;
-                                playlistExpander.creator = list.creator;
+                                playlistExpander.artwork = list.artwork;
+                                playlistExpander.author = list.author;
                                 playlistExpander.info = list.info;
                                 expandedList = playlistExpander
-                                        .expand(originalFiles, originalTitles, originalDescriptions, trackTypes)
+                                        .addTracks(originalFiles, originalTitles, originalDescriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -316,11 +316,11 @@ public class Audioplayer_1584819101_2f9dc15ee5_PlaylistManager extends IntentSer
                 // mDiff 90000 > 60000, so STALE. A negative mDiff, meaning a change time in the
                 // future, is also stale.
                 long mNow = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     // Do nothing
                 } else {
-                    long mChanged = playlistFile.lastModified;
+                    long mChanged = playlistFile.timestamp;
                     long mDiff = mNow - mChanged;
                     // A maximum age of 0 disables the age check.
                     if (maxAgeMilliSec > 0) {
@@ -333,7 +333,7 @@ public class Audioplayer_1584819101_2f9dc15ee5_PlaylistManager extends IntentSer
                     }
                     // FRESH is persisted only after read returns. An IOException from read leads
                     // to ERROR_LOADING instead.
-                    list = playlistFile.read(this);
+                    list = playlistFile.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(list);
                 }
