@@ -24,7 +24,7 @@ final class AudioItemLoadRunnable implements Runnable {
 		outer.trackAlbum = "";
 		outer.trackGenre = "";
 		outer.trackExtra = "";
-		outer.trackPath = item.path;
+		outer.trackPath = item.uri;
 
 		Audioplayer_1584801608_680b538868.access$5100(outer);
 		outer.trackDialogReady = true;

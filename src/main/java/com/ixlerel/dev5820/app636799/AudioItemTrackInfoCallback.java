@@ -30,7 +30,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
             outer.trackGenre = "";
         }
         outer.trackExtra = "";
-        outer.trackPath = item.path;
+        outer.trackPath = item.uri;
 
         Audioplayer_1584801608_680b538868.access$5100(this.outer);
         // Set only after every track field has been filled.

@@ -106,7 +106,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
             if (playlist != null && audioService != null) {
                 Playlist service = audioService.getPlaylist();
                 if (service != null && service.size() != 0) {
-                    if (playlist.matches(service)) {
+                    if (playlist.isSamePlaylist(service)) {
                         playlist = service;
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
@@ -353,7 +353,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
         if (!Audioplayer_1584796723_d2451f92b3_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable list is loaded in the background through the playlist manager.
             // Otherwise the list is built synchronously from the resource arrays.
-            playlistExpandable = Playlist.hasTrackArrays(Audioplayer_1584796723_d2451f92b3.this,
+            playlistExpandable = Playlist.isExpandable(Audioplayer_1584796723_d2451f92b3.this,
                     R.array.Audioplayer_1584796723_d2451f92b3_track_types, R.array.Audioplayer_1584796723_d2451f92b3_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -367,14 +367,14 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same storage key is used in expandPlaylist, so both paths describe one list.
-                builder.storageKey = "Audioplayer_1584796723_d2451f92b3/playlist_0";
+                builder.name = "Audioplayer_1584796723_d2451f92b3/playlist_0";
                 builder = builder.withResources(Audioplayer_1584796723_d2451f92b3.this,
                         R.array.Audioplayer_1584796723_d2451f92b3_track_files, R.array.Audioplayer_1584796723_d2451f92b3_track_titles,
                         R.array.Audioplayer_1584796723_d2451f92b3_track_descriptions, R.array.Audioplayer_1584796723_d2451f92b3_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = Audioplayer_1584796723_d2451f92b3.this.getClass().getName();
+                builder.id = Audioplayer_1584796723_d2451f92b3.this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -382,7 +382,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
             // Only a fresh start recomputes these flags. After recreation they come from the
             // bundle above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackArrays(Audioplayer_1584796723_d2451f92b3.this,
+                playlistExpandable = Playlist.isExpandable(Audioplayer_1584796723_d2451f92b3.this,
                         R.array.Audioplayer_1584796723_d2451f92b3_track_types, R.array.Audioplayer_1584796723_d2451f92b3_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -709,7 +709,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                 // pendingTrack restored from the bundle, the fetch for that item is started again.
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream is fetched only when its uri differs from the last one
                         // recorded in lastBadHtml. Otherwise the dialog opens with empty info.
                         if (isNewBadHtml(item.uri)) {
@@ -855,14 +855,14 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasDetails()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = getNowPlayingText(playlist.getCurrent());
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppNameResolver.getAppName(this, accentColor));
@@ -971,7 +971,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1012,7 +1012,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
 
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int position) {
-        if (playlist != null && playlist.isEditable(position)) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1116,7 +1116,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                 // download and play
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                         int id = IdGenerator.next();
                         Playlist plist = playlist;
                         String title = item1.title;
@@ -1168,7 +1168,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                 // download to cache
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isRemote() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent queueIntent = new Intent("com.ixlerel.dev5820.app636799.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1198,7 +1198,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                 // Pause and stop apply only when the tapped row is the current track of the list
                 // the service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1207,7 +1207,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1219,7 +1219,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                     boolean changed = false;
                     // The current track restarts from 0. Any other row only has its cache priority
                     // reset, which needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -1313,7 +1313,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
         // resources; a saved one is reloaded with the same 24-hour max age as onCreate.
         if (playlistExpandable) {
             AdLoader.reload();
-            PlaylistStatus status = Audioplayer_1584796723_d2451f92b3_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1584796723_d2451f92b3_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1598,7 +1598,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                 } else {
                     text = title;
                 }
-                if (item.hasDetails()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1717,7 +1717,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                 // list shown before this broadcast. It is computed before `playlist` is replaced,
                 // so it compares against the old list.
                 boolean newListMatchesServiceList = !(audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audioplayer_1584796723_d2451f92b3_PlaylistManager.getCurrentPlaylist();
@@ -1748,7 +1748,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                 expandPlaylist();
             } else if ("com.ixlerel.dev5820.app636799.Audioplayer_1584796723_d2451f92b3.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean newListMatchesServiceList = !(audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().matches(playlist));
+                        && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audioplayer_1584796723_d2451f92b3_PlaylistManager.getCurrentPlaylist();
@@ -1881,7 +1881,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                 final boolean keepCached = CachePolicy.keepCached();
                 final boolean downloadPlaylistItems = CachePolicy.downloadQueued();
                 if (owner.audioService != null) {
-                    final boolean servicePlaylistMatches = owner.playlist.matches(owner.audioService.getPlaylist());
+                    final boolean servicePlaylistMatches = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service plays another list, the current item is AudioItem.empty(),
                     // so no item here is treated as the one playing.
                     final AudioItem currentItem = servicePlaylistMatches ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1892,7 +1892,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                         AudioItem item = owner.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            skipCurrent = item.sameTrackAs(currentItem);
+                            skipCurrent = item.isSameTrack(currentItem);
                             if (owner.audioCacheService.isCached(uri)) {
                                 CacheItem cacheInfo = owner.audioCacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while the policy keeps cached
@@ -1915,7 +1915,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                                 // Queued entries start downloading only when the policy allows it,
                                 // and only for remote tracks that are not live streams.
                                 if (downloadPlaylistItems && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2017,11 +2017,11 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
         Intent expandIntent = new Intent("com.ixlerel.dev5820.app636799.Audioplayer_1584796723_d2451f92b3.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1584796723_d2451f92b3_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audioplayer_1584796723_d2451f92b3/playlist_0";
+        builder.name = "Audioplayer_1584796723_d2451f92b3/playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // An empty list with the same key and current modes is registered first, for the manager
         // to fill from the resource ids below.
         Audioplayer_1584796723_d2451f92b3_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2064,15 +2064,15 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.sync();
-                if (!serviceList.isSame((Object) playlist)) {
-                    if (!serviceList.matches(newList)) {
+                if (!serviceList.equals((Object) playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service list's own index is trusted only if it points at the item the
                     // service is actually on. Otherwise the item is looked up in the new list,
                     // first by identity of item and then by uri; -1 when nothing is found.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
@@ -2085,7 +2085,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                     }
                     // The index is applied only if the new list accepts it as editable, so -1 or
                     // an out-of-range value leaves the new list's current index unchanged.
-                    if (newList.isEditable(index)) {
+                    if (newList.isValidIndex(index)) {
                         newList.setCurrentIndex(index);
                     }
                 }
@@ -2296,7 +2296,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
         if (serviceList != null) {
             serviceList.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !(serviceList.sameTracks(playlist)) : true) {
+                if (playlist != null ? !(serviceList.equals(playlist)) : true) {
                     serviceList.shuffle();
                 }
             }
@@ -2447,7 +2447,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
         restoreListIndex();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean newServiceListMatches = playlist.matches(audioService.getPlaylist());
+                boolean newServiceListMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending autoplay starts only if the service is active, or paused on a
                 // different list. A paused session of this same list is not restarted. The index
                 // is consumed either way.
@@ -2460,7 +2460,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                 if (!firstPlayPending) {
                     return;
                 }
-                boolean newServiceListMatches = playlist.matches(audioService.getPlaylist());
+                boolean newServiceListMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !newServiceListMatches)) {
                     playTrack(0);
                 }
@@ -2518,7 +2518,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2665,9 +2665,9 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
         // type needs a phone.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem info = playlist.isEditable(selectedIndex) ? playlist.getItem(selectedIndex) : null;
+                AudioItem info = playlist.isValidIndex(selectedIndex) ? playlist.getItem(selectedIndex) : null;
                 if (info != null) {
-                    if (info.source.isLive()) {
+                    if (info.type.isLiveStream()) {
                         Toast.makeText(Audioplayer_1584796723_d2451f92b3.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();

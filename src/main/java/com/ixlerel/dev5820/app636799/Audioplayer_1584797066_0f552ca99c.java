@@ -276,7 +276,7 @@ public class Audioplayer_1584797066_0f552ca99c
         if (!Audioplayer_1584797066_0f552ca99c_PlaylistManager.isLoading(this)) {
             // Resource tracks make the list expandable. Such a list is loaded from the saved JSON
             // file or rebuilt by the manager, instead of being built here.
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audioplayer_1584797066_0f552ca99c_track_types, R.array.Audioplayer_1584797066_0f552ca99c_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1584797066_0f552ca99c_track_types, R.array.Audioplayer_1584797066_0f552ca99c_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
                 // A saved playlist up to a day old is reused, unless track info is pending
@@ -285,8 +285,8 @@ public class Audioplayer_1584797066_0f552ca99c
                 // Otherwise the list is built right here from the resource arrays, with modes
                 // taken from preferences.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audioplayer_1584797066_0f552ca99c/playlist_1";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.name = "Audioplayer_1584797066_0f552ca99c/playlist_1";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audioplayer_1584797066_0f552ca99c_track_files,
                         R.array.Audioplayer_1584797066_0f552ca99c_track_titles,
                         R.array.Audioplayer_1584797066_0f552ca99c_track_descriptions,
@@ -296,7 +296,7 @@ public class Audioplayer_1584797066_0f552ca99c
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id, so the list built here and the one
                 // seeded in expandPlaylist share one id.
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -305,7 +305,7 @@ public class Audioplayer_1584797066_0f552ca99c
             // After recreation the restored flags already hold these values; only a fresh start
             // recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audioplayer_1584797066_0f552ca99c_track_types, R.array.Audioplayer_1584797066_0f552ca99c_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1584797066_0f552ca99c_track_types, R.array.Audioplayer_1584797066_0f552ca99c_track_files);
                 needsRefresh = playlistExpandable;
             }
             // Restarts the spinner while an expansion started by an earlier instance is still
@@ -759,7 +759,7 @@ public class Audioplayer_1584797066_0f552ca99c
             case 11:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent distinct. With flags 0, an
                         // equal intent under a reused code would return the existing PendingIntent
                         // with its old extras.
@@ -790,10 +790,10 @@ public class Audioplayer_1584797066_0f552ca99c
                             // Calls the cache service directly when it is bound. Otherwise the
                             // same download is sent as a start intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.location, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 final Intent cacheIntent = new Intent("com.ixlerel.dev5820.app636799.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", audioItem.location);
+                                cacheIntent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.ixlerel.dev5820.app636799.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.ixlerel.dev5820.app636799.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -809,14 +809,14 @@ public class Audioplayer_1584797066_0f552ca99c
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     // Live streams and items that are not cacheable are never queued.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         Intent cacheIntent = null;
                         if (audioCacheService == null) {
                             cacheIntent = new Intent("com.ixlerel.dev5820.app636799.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", audioItem.location);
+                            cacheIntent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.ixlerel.dev5820.app636799.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.queueDownload(audioItem.location);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                         if (cacheIntent != null) {
                             startService(cacheIntent);
@@ -828,7 +828,7 @@ public class Audioplayer_1584797066_0f552ca99c
                 // Cancelling needs a bound cache service; without one the request is dropped.
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null) audioCacheService.cancelDownload(audioItem.location);
+                    if (audioItem != null) audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case 14:
@@ -870,11 +870,11 @@ public class Audioplayer_1584797066_0f552ca99c
 
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getLocation(trackIndex), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                         }
                         trackPlaying = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getLocation(trackIndex), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                         trackPlaying = true;
                     }
                     // The list is repainted only when a position was actually reset.
@@ -893,8 +893,8 @@ public class Audioplayer_1584797066_0f552ca99c
                         Intent cacheIntent = null;
                         if (audioCacheService == null) {
                             cacheIntent = new Intent("com.ixlerel.dev5820.app636799.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", audioItem.location);
-                        } else audioCacheService.delete(audioItem.location);
+                            cacheIntent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", audioItem.uri);
+                        } else audioCacheService.delete(audioItem.uri);
                         if (cacheIntent != null) {
                             startService(cacheIntent);
                         }
@@ -952,10 +952,10 @@ public class Audioplayer_1584797066_0f552ca99c
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += audioItem.location;
+                    trackName += audioItem.uri;
                 }
-            } else if (audioItem.location != null && audioItem.location.length() > 0) {
-                trackName = audioItem.location;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                trackName = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, trackName);
@@ -1205,11 +1205,11 @@ public class Audioplayer_1584797066_0f552ca99c
     private void expandPlaylist() {
         final Intent expandIntent = new Intent("com.ixlerel.dev5820.app636799.Audioplayer_1584797066_0f552ca99c.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audioplayer_1584797066_0f552ca99c_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audioplayer_1584797066_0f552ca99c/playlist_1";
+        builder.name = "Audioplayer_1584797066_0f552ca99c/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         // Seeds the manager with a list carrying id, key and modes. The resource ids below supply
         // the tracks, and the manager saves the result once expanded.
         Audioplayer_1584797066_0f552ca99c_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1436,11 +1436,11 @@ public class Audioplayer_1584797066_0f552ca99c
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.sync();
                 // The index is carried across only when the service's list differs from the list
                 // this activity holds. Even then it is carried only if the service list is the
                 // same playlist as the new one.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service holds some other playlist, so it keeps that playlist.
                         return;
@@ -1454,7 +1454,7 @@ public class Audioplayer_1584797066_0f552ca99c
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfLocation(currentItem.location);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1561,7 +1561,7 @@ public class Audioplayer_1584797066_0f552ca99c
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += audioEntry.location;
+                        shareText += audioEntry.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildListeningToText(playlist.getCurrentItem());
@@ -1638,7 +1638,7 @@ public class Audioplayer_1584797066_0f552ca99c
                 final Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1691,7 +1691,7 @@ public class Audioplayer_1584797066_0f552ca99c
             servicePlaylist.shuffleMode = shuffleMode;
             // The service list is shuffled only when it does not hold the same tracks as the local
             // list, so one list shared by both is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameTracks(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.equals(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1847,7 +1847,7 @@ public class Audioplayer_1584797066_0f552ca99c
                         if (item == null) {
                             continue;
                         }
-                        final String uriStr = item.location;
+                        final String uriStr = item.uri;
                         final boolean current = item.isSameTrack(currentTrack);
                         if (activity.audioCacheService.hasItem(uriStr)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(uriStr);
@@ -1871,8 +1871,8 @@ public class Audioplayer_1584797066_0f552ca99c
                             // With auto-download on, queued entries are queued again, except items
                             // that are not cacheable or are live streams.
                             if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.location);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!samePlaylist || !current)) {
                                 activity.audioCacheService.setState(uriStr, CacheItem.State.STOPPED);
@@ -1904,7 +1904,7 @@ public class Audioplayer_1584797066_0f552ca99c
                         if (item == null) {
                             continue;
                         }
-                        final String uriStr = item.location;
+                        final String uriStr = item.uri;
                         if (activity.audioCacheService.hasItem(uriStr)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(uriStr);
                             if (cacheItem.downloaded) {
@@ -2769,7 +2769,7 @@ public class Audioplayer_1584797066_0f552ca99c
                     if (item.type.isLiveStream()) {
                         // A stream whose location matches lastBadHtml is not queried again; basic
                         // info is shown at once.
-                        if (isNewHtml(item.location)) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
                             final TrackInfoLoader.Callback streamCallback = new TrackInfoLoader.Callback() {
                                 @Override
@@ -2794,7 +2794,7 @@ public class Audioplayer_1584797066_0f552ca99c
                             };
                             final ShoutcastInfoTask task = new ShoutcastInfoTask(streamCallback);
                             pendingTask = task;
-                            task.execute(new String[]{item.location});
+                            task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackResult.empty());
                         }
@@ -2826,7 +2826,7 @@ public class Audioplayer_1584797066_0f552ca99c
                             final AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
                             try {
-                                String filename = item.location;
+                                String filename = item.uri;
                                 final String subfolder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (subfolder != null && !"".equals(subfolder)) filename = subfolder + "/" + filename;
@@ -2850,7 +2850,7 @@ public class Audioplayer_1584797066_0f552ca99c
                         } else {
                             final V6RemoteInfoTask task = new V6RemoteInfoTask(callback);
                             pendingTask = task;
-                            task.execute(new String[]{item.location});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else if (uiHandler != null) {
@@ -2913,7 +2913,7 @@ public class Audioplayer_1584797066_0f552ca99c
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.location);
+                    isNewHtml(item.uri);
                 }
             });
         }

@@ -145,7 +145,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                 // installed instead.
                 if (queue != null && queue.size() != 0)
                 {
-                    if (playlist.isSameAs(queue))
+                    if (playlist.isSamePlaylist(queue))
                     {
                         // From here on, playlist and the service queue are one object.
                         // setShuffleMode depends on this when it decides whether to shuffle the
@@ -244,7 +244,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                 boolean queueingAllowed = CachePolicy.isQueueAllowed();
                 if (audioService != null)
                 {
-                    boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service holds a different playlist, every check below also tests
                     // playlistIsCurrent, so no item here is treated as the playing one.
                     AudioItem nowPlayingItem = playlistIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
@@ -257,7 +257,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                         if (item != null)
                         {
                             String itemId = item.uri;
-                            boolean isCurrent = item.isSameAs(nowPlayingItem);
+                            boolean isCurrent = item.isSameTrack(nowPlayingItem);
                             if (audioCacheService.contains(itemId))
                             {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(itemId);
@@ -316,7 +316,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                                 // resubmitted.
                                 if (queueingAllowed && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
                                         audioCacheService.enqueueDownload(itemId);
                                     }
@@ -644,7 +644,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                     // A queue whose order already matches the local list's is not shuffled again.
                     // After onServiceConnected, both names can refer to one object that was
                     // shuffled just above.
-                    changeOrder = !queue.hasSameOrder(playlist);
+                    changeOrder = !queue.equals(playlist);
                 }
                 if (changeOrder)
                 {
@@ -905,12 +905,12 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
             {
                 // wasPlaying is computed before playlist is replaced, so it compares with the old
                 // list. It is also true when the service has no playlist yet.
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Modes are read before the swap, so the loaded list takes the current repeat and
                 // shuffle settings rather than whatever it was loaded with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1584798369_fdf72e570a_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1584798369_fdf72e570a_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -953,10 +953,10 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
             }
             else if ("com.ixlerel.dev5820.app636799.Audioplayer_1584798369_fdf72e570a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                boolean wasPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1584798369_fdf72e570a_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1584798369_fdf72e570a_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -1007,14 +1007,14 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
             Playlist queue = audioService.getPlaylist();
             if (queue != null)
             {
-                Playlist.validate();
+                Playlist.sync();
                 // Both callers assign the loaded playlist to the playlist field just before
                 // calling, so at this point the field and loadedPlaylist are the same object.
-                if (!queue.matches(playlist))
+                if (!queue.equals(playlist))
                 {
                     // If the service is busy with an unrelated playlist, it is left alone and the
                     // loaded playlist is not installed.
-                    if (!queue.isSameAs(loadedPlaylist))
+                    if (!queue.isSamePlaylist(loadedPlaylist))
                     {
                         return;
                     }
@@ -1056,14 +1056,14 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
 
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void savePlaylist()
     {
         Intent intent = new Intent("com.ixlerel.dev5820.app636799.Audioplayer_1584798369_fdf72e570a.PlaylistManager.action.SAVE", null, this, Audioplayer_1584798369_fdf72e570a_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.FILENAME", "Audioplayer_1584798369_fdf72e570a_playlist.json");
-        Audioplayer_1584798369_fdf72e570a_PlaylistManager.setCurrentPlaylist(playlist);
+        Audioplayer_1584798369_fdf72e570a_PlaylistManager.setPlaylist(playlist);
         startService(intent);
     }
 
@@ -1653,7 +1653,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                         messageForAd += getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isShareable())
+                    if (item != null && item.isRemote())
                     {
                         if (messageForAd.length() > 0)
                         {
@@ -1965,7 +1965,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         int notificationId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
@@ -1977,7 +1977,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                         {
                             playIntent.putExtra("com.ixlerel.dev5820.app636799.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.ixlerel.dev5820.app636799.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1584798369_fdf72e570a_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.ixlerel.dev5820.app636799.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1584798369_fdf72e570a_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.ixlerel.dev5820.app636799.extra.TITLE", title);
@@ -2026,7 +2026,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2074,7 +2074,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                 // Pause
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameAs(audioService.getPlaylist()))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
                         // Pause and stop act only on the row the service is on in this playlist.
                         // Other rows are ignored.
@@ -2092,7 +2092,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                 // Stop
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameAs(audioService.getPlaylist()))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()))
                     {
                         if (playlist.isCurrentIndex(position))
                         {
@@ -2111,20 +2111,20 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                     boolean updated = false;
                     // For the playing row, the player also seeks to 0. For any other row, only the
                     // stored position is reset, and that needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         }
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated)
@@ -2639,7 +2639,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                 // id is this class's name, as in startPlaylistExpand.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audioplayer_1584798369_fdf72e570a/playlist_4";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this,
                         R.array.Audioplayer_1584798369_fdf72e570a_track_files,
                         R.array.Audioplayer_1584798369_fdf72e570a_track_titles,
                         R.array.Audioplayer_1584798369_fdf72e570a_track_descriptions,
@@ -2731,7 +2731,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. Otherwise the request is dropped so current playback goes on.
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
@@ -2742,7 +2742,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
             }
             else if (playlistRefreshPending)
             {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                 {
                     playTrackAt(0);
@@ -2778,7 +2778,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audioplayer_1584798369_fdf72e570a_PlaylistManager.setCurrentPlaylist(builder.build());
+        Audioplayer_1584798369_fdf72e570a_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1584798369_fdf72e570a_track_files);
         intent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1584798369_fdf72e570a_track_titles);
         intent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1584798369_fdf72e570a_track_descriptions);
@@ -3540,7 +3540,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                     title += ")";
                 }
                 // A shareable item has a space and its uri appended.
-                if (item.isShareable())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {

@@ -215,11 +215,11 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
         Intent intent = new Intent("com.ixlerel.dev5820.app636799.Audioplayer_1584798749_728f9139d4.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1584798749_728f9139d4_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audioplayer_1584798749_728f9139d4/playlist_5";
+        builder.name = "Audioplayer_1584798749_728f9139d4/playlist_5";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.owner = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audioplayer_1584798749_728f9139d4_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.FILES_RES_ID",
@@ -329,7 +329,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // A ringtone is refused on devices without a phone radio. Notification and
@@ -393,7 +393,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                     }
                     out += (")");
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (out.length() > 0) {
                         out += " ";
                     }
@@ -493,7 +493,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
         if (bsp != null) {
             bsp.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !bsp.hasSameTracks(playlist) : true) {
+                if (playlist != null ? !bsp.equals(playlist) : true) {
                     bsp.shuffle();
                 }
             }
@@ -1218,7 +1218,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                     AudioItem audioItem = playlist.getItem(pos);
                     // Download-and-play is offered only for downloadable, non-live items. Other
                     // rows fall through to return true with no action.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         final int id = IdGenerator.next();
                         Playlist plx = playlist;
                         String track = audioItem.title;
@@ -1272,7 +1272,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(pos);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent("com.ixlerel.dev5820.app636799.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1303,7 +1303,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
             case 16:
                 if (audioService != null && playlist != null) {
                     boolean canPause = playlist.isSamePlaylist(audioService.getPlaylist());
-                    canPause = canPause && playlist.isSelectable(pos);
+                    canPause = canPause && playlist.isCurrentIndex(pos);
                     if (canPause) {
                         audioService.startIndex = 0;
                         audioService.setPlaying(false);
@@ -1315,7 +1315,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean canStop = playlist.isSamePlaylist(audioService.getPlaylist());
-                    canStop = canStop && playlist.isSelectable(pos);
+                    canStop = canStop && playlist.isCurrentIndex(pos);
                     if (canStop) {
                         audioService.startIndex = 0;
                         audioService.setPlaying(false);
@@ -1328,7 +1328,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                 if (audioService != null && playlist != null) {
                     boolean needNotify = false;
                     boolean canReset = playlist.isSamePlaylist(audioService.getPlaylist());
-                    canReset = canReset && playlist.isSelectable(pos);
+                    canReset = canReset && playlist.isCurrentIndex(pos);
                     // When the service is on this playlist and the row is selectable, playback is
                     // rewound to 0 and its cache priority cleared. Otherwise only the cache
                     // priority is cleared, when a cache service exists.
@@ -1664,7 +1664,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                         share = getString(R.string.listening_to, title);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (share.length() > 0) {
                             share += " ";
                         }
@@ -1828,15 +1828,15 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                 boolean isAutoDownload = CachePolicy.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // AudioItem.none() as the current item makes isCurrent false for every row
+                    // AudioItem.empty() as the current item makes isCurrent false for every row
                     // when the service is on another playlist.
-                    AudioItem current = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrent = audioItem.isSameAs(current);
+                            final boolean isCurrent = audioItem.isSameTrack(current);
                             if (activity.cacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A kept entry is unpinned when caching is off or its file is
@@ -1859,7 +1859,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                                 // Queued entries are started only with auto-download on, and never
                                 // for live or non-downloadable sources.
                                 if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2000,7 +2000,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
             case DIALOG_PROGRESS:
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = (audioItem);
                             TrackResultCallback callback = new TrackResultCallback() {
@@ -2168,7 +2168,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2177,7 +2177,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                     // item and then by uri. When nothing matches the index stays -1 and the new
                     // playlist keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2316,8 +2316,8 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                 // A non-expandable playlist is built from resources on the spot and shown at once,
                 // with no file round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audioplayer_1584798749_728f9139d4/playlist_5";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.name = "Audioplayer_1584798749_728f9139d4/playlist_5";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audioplayer_1584798749_728f9139d4_track_files,
                         R.array.Audioplayer_1584798749_728f9139d4_track_titles,
                         R.array.Audioplayer_1584798749_728f9139d4_track_descriptions,
@@ -2325,7 +2325,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleModeOrDefault();
                 resourceBuilder.repeatMode = getRepeatModeOrDefault();
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }

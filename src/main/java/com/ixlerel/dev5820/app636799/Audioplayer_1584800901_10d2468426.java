@@ -174,7 +174,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 					}
 					description += ")";
 				}
-				if (track.showUri()) {
+				if (track.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -428,7 +428,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 			// When the service list already has the same order as the one shuffled above, it is
 			// not shuffled a second time, which would make the two orders differ.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !playlist2.hasSameOrder(playlist))) {
+					(playlist == null || !playlist2.equals(playlist))) {
 				playlist2.shuffle();
 			}
 		}
@@ -576,7 +576,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 				if (playlist2 != null && playlist2.size() != 0) {
 					// Adopting the service's instance keeps later index and mode changes visible
 					// to both sides.
-					if (playlist.sameAs(playlist2)) {
+					if (playlist.isSamePlaylist(playlist2)) {
 						playlist = playlist2;
 						audioService.startIndex = 0;
 						audioService.setPlayOnPrepare(false);
@@ -724,11 +724,11 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 		if (isStorageMounted()) {
 			if (playlist != null) {
 				AudioItem item = null;
-				if (playlist.hasIndex(index)) {
+				if (playlist.isValidIndex(index)) {
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream,
 								ringtoneTypeName(ringtoneType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -823,11 +823,11 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 		Intent playlistManagerIntent = new Intent("com.ixlerel.dev5820.app636799.Audioplayer_1584800901_10d2468426.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audioplayer_1584800901_10d2468426_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audioplayer_1584800901_10d2468426/playlist_6";
+		builder.name = "Audioplayer_1584800901_10d2468426/playlist_6";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.ownerClass = getClass().getName();
+		builder.id = getClass().getName();
 		Audioplayer_1584800901_10d2468426_PlaylistManager.setLoadedPlaylist(builder.build());
 		playlistManagerIntent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1584800901_10d2468426_track_files);
 		playlistManagerIntent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1584800901_10d2468426_track_titles);
@@ -860,7 +860,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 		restoreListScroll();
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean playing = playlist.sameAs(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Reads as isLoaded() || (isPaused() && !playing). A loaded player, or one paused
 				// on another list, may be taken over; a player paused on this list is left alone.
 				if (audioService.isLoaded() || audioService.isPaused() && !playing) {
@@ -869,7 +869,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 				// autoPlayIndex is consumed even when playback was not started.
 				autoPlayIndex = -1;
 			} else if (pendingAutoPlay) {
-				boolean playing = playlist.sameAs(audioService.getPlaylist());
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isLoaded() || audioService.isPaused() && !playing) {
 					playTrackAt(0);
 				}
@@ -920,7 +920,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 	private boolean isPlayingThisPlaylist() {
 		boolean same = false;
 		if (audioService != null && playlist != null) {
-			same = playlist.sameAs(audioService.getPlaylist());
+			same = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		return same;
 	}
@@ -1018,11 +1018,11 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.sync();
 				// Skipped when the service still holds this activity's current playlist; only a
 				// replacement list needs the service's position carried over.
-				if (!servicePlaylist.isIdentical(playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's stored index is trusted only when it points at the item the
@@ -1030,13 +1030,13 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 					// list, first as an item and then by its uri.
 					int playlistIndex = servicePlaylist.getCurrentIndex();
 					if (playlistIndex == -1 ||
-							!AudioItem.isSameTrack(servicePlaylist.getItem(playlistIndex),
+							!AudioItem.areSame(servicePlaylist.getItem(playlistIndex),
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							playlistIndex = newPlaylist.indexOf(item);
 							if (playlistIndex == -1) {
-								playlistIndex = newPlaylist.indexOf(item.uri);
+								playlistIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							playlistIndex = -1;
@@ -1044,7 +1044,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 					}
 					// An index of -1, or one past the end of the new list, leaves the new list's
 					// current index untouched.
-					if (newPlaylist.hasIndex(playlistIndex)) {
+					if (newPlaylist.isValidIndex(playlistIndex)) {
 						newPlaylist.setCurrentIndex(playlistIndex);
 					}
 				}
@@ -1223,7 +1223,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 		// While the manager is already loading or expanding, no new load starts here; the receiver
 		// picks up its result.
 		if (!Audioplayer_1584800901_10d2468426_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.loadFromResources(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audioplayer_1584800901_10d2468426_track_types,
 					R.array.Audioplayer_1584800901_10d2468426_track_files);
 			if (playlistExpandable) {
@@ -1235,7 +1235,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 				// A list that cannot be expanded is built straight from the resource arrays with
 				// the saved modes and shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audioplayer_1584800901_10d2468426/playlist_6";
+				builder.name = "Audioplayer_1584800901_10d2468426/playlist_6";
 				Playlist.PlaylistBuilder resourceBuilder = builder
 						.withResources(this,
 								R.array.Audioplayer_1584800901_10d2468426_track_files,
@@ -1245,7 +1245,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = currentShuffleMode();
 				resourceBuilder.repeatMode = currentRepeatMode();
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -1253,7 +1253,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 			// The flags are recomputed only on a fresh start; after recreation the values restored
 			// from the bundle stand.
 			if (savedInstanceState == null) {
-				playlistExpandable = needRefresh = Playlist.loadFromResources(this,
+				playlistExpandable = needRefresh = Playlist.isExpandable(this,
 						R.array.Audioplayer_1584800901_10d2468426_track_types,
 						R.array.Audioplayer_1584800901_10d2468426_track_files);
 			}
@@ -1429,8 +1429,8 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 			case MENU_STOP:
 				// Stop and pause act on whatever the service is playing. pos only gates the action
 				// and is not sent.
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(pos)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(pos)) {
 					audioService.startIndex = 0;
 					audioService.setPlayOnPrepare(false);
 					trackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1438,8 +1438,8 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 				}
 				break;
 			case MENU_PAUSE:
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) &&
-						playlist.isPlayable(pos)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(pos)) {
 					audioService.startIndex = 0;
 					audioService.setPlayOnPrepare(false);
 					trackIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1451,7 +1451,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 				if (audioService != null && playlist != null) {
 					// When this list is playing the player also seeks to the start; otherwise only
 					// the cached resume position is reset.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
 						audioService.startIndex = 0;
 						audioService.setPlayOnPrepare(false);
 						audioService.seekTo(0);
@@ -1477,7 +1477,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(pos);
 					// Live streams and non-cacheable tracks are never downloaded.
-					if (track != null && track.isCacheable() && !track.type.isLive()) {
+					if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 						if (audioCache != null) {
 							audioCache.download(track.uri);
 						} else {
@@ -1493,7 +1493,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 				boolean started = false;
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(pos);
-					if (track != null && track.isCacheable() && !track.type.isLive()) {
+					if (track != null && track.isRemote() && !track.type.isLiveStream()) {
 						// Distinct request codes keep the play and load PendingIntents apart,
 						// since PendingIntents that differ only in extras count as the same. With
 						// flags 0, a matching existing one would be reused with its old extras.
@@ -1782,7 +1782,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 			// an error is shown.
 			final AudioItem item = infoItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose uri failed last time is not queried again; the dialog
 					// opens with empty metadata instead.
 					if (differsFromLastHtml(item.uri)) {
@@ -1936,7 +1936,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 	 */
 	@Override
 	public final void onCreateTrackMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.hasIndex(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem track = playlist.getItem(position);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
@@ -2079,14 +2079,14 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 						description = getString(R.string.listening_to, trackName);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showUri()) {
+					if (item2 != null && item2.isRemote()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
 						description += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					AudioItem currentItem = playlist.current();
+					AudioItem currentItem = playlist.getCurrentItem();
 					description = describeTrack(currentItem);
 				}
 				if (description.length() == 0) {
@@ -2245,7 +2245,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 				// a track as current when another list is loaded.
 				boolean sameList = false;
 				if (activity.audioService != null) {
-					sameList = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					if (sameList) {
 						currentItem = activity.audioService.getCurrentItem();
 					}
@@ -2256,7 +2256,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean sameItem = item.matches(currentItem);
+							boolean sameItem = item.isSameTrack(currentItem);
 							if (activity.audioCache.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCache.getCacheItem(uri);
 								if (cacheItem.pinned) {
@@ -2282,7 +2282,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 								// QUEUED downloads are restarted only when the policy resumes them
 								// and the track is cacheable and not a live stream.
 								if (restartQueued && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										activity.audioCache.download(item.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2635,7 +2635,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 				boolean playingThis = false;
 				if (audioService != null) {
 					Playlist p = audioService.getPlaylist();
-					if (p == null || p.sameAs(playlist)) {
+					if (p == null || p.isSamePlaylist(playlist)) {
 						playingThis = true;
 					}
 				}
@@ -2674,7 +2674,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 				boolean playingThis = false;
 				if (audioService != null) {
 					Playlist p = audioService.getPlaylist();
-					if (p == null || p.sameAs(playlist)) {
+					if (p == null || p.isSamePlaylist(playlist)) {
 						playingThis = true;
 					}
 				}

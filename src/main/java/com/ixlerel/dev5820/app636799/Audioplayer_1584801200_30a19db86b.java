@@ -148,7 +148,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.pendingStartIndex = 0;
                         audioService.setAutoPlay(false);
@@ -460,7 +460,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.equals(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -612,9 +612,9 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
-                if (!servicePlaylist.contentEquals(this.playlist)) {
-                    if (!servicePlaylist.isSame(loaded)) {
+                Playlist.sync();
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's own index is kept only when it still points at the item the
@@ -737,7 +737,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                     item = null;
                 }
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1)
                                 .show();
                         return;
@@ -842,13 +842,13 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev5820.app636799.Audioplayer_1584801200_30a19db86b.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1584801200_30a19db86b_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audioplayer_1584801200_30a19db86b/playlist_7";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Audioplayer_1584801200_30a19db86b/playlist_7";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audioplayer_1584801200_30a19db86b_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audioplayer_1584801200_30a19db86b_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1584801200_30a19db86b_track_files);
         intent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.TITLES_RES_ID",
@@ -884,7 +884,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as stopped OR (paused AND a different playlist), because && binds
                 // tighter than ||. A track paused on this same playlist is never restarted by
                 // auto-play.
@@ -900,7 +900,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1018,7 +1018,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1145,7 +1145,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                 null, this, Audioplayer_1584801200_30a19db86b_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1584801200_30a19db86b_playlist.json");
-        Audioplayer_1584801200_30a19db86b_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1584801200_30a19db86b_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1418,7 +1418,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.kind.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         // Every PendingIntent gets its own request code from IdGenerator. Two
                         // PendingIntents that differ only in extras but share a request code would
                         // be the same PendingIntent, and the second request would reuse the first
@@ -1472,7 +1472,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.kind.isLive()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.ixlerel.dev5820.app636799.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1504,7 +1504,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                 // Pause and stop only act when the row is the track the service is currently on,
                 // in this playlist. Any other row does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.pendingStartIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1512,7 +1512,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.pendingStartIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1524,16 +1524,16 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                 // needs the cache service to be bound.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.pendingStartIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1648,10 +1648,10 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
-        // First start with no playlist held by the manager. An expandable list is loaded from its
+        // First start unless the manager is already loading. An expandable list is loaded from its
         // saved file, which the manager may rebuild. A fixed list is built straight from the
         // resource arrays.
-        if (!Audioplayer_1584801200_30a19db86b_PlaylistManager.hasPlaylist(this)) {
+        if (!Audioplayer_1584801200_30a19db86b_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1584801200_30a19db86b_track_types,
                     R.array.Audioplayer_1584801200_30a19db86b_track_files);
             if (playlistExpandable) {
@@ -1660,17 +1660,17 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                 // before a restart, 0 is passed instead.
                 loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audioplayer_1584801200_30a19db86b/playlist_7";
-                Playlist.Builder loaded = builder.loadResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audioplayer_1584801200_30a19db86b/playlist_7";
+                Playlist.PlaylistBuilder loaded = builder.withResources(this,
                         R.array.Audioplayer_1584801200_30a19db86b_track_files,
                         R.array.Audioplayer_1584801200_30a19db86b_track_titles,
                         R.array.Audioplayer_1584801200_30a19db86b_track_descriptions,
                         R.array.Audioplayer_1584801200_30a19db86b_track_types);
-                loaded.source = Playlist.Source.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = currentShuffleMode();
                 loaded.repeatMode = currentRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -2053,7 +2053,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
             // an empty result is shown at once.
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         StreamInfoListener listener = new StreamInfoListener(this, item);
@@ -2181,7 +2181,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.reload();
-            PlaylistStatus status = Audioplayer_1584801200_30a19db86b_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1584801200_30a19db86b_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2293,8 +2293,8 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
     @Override
     public void onStop() {
         super.onStop();
-        // An expanded list that was never saved is written out before the screen goes away.
-        if (playlistExpandable && !Audioplayer_1584801200_30a19db86b_PlaylistManager.isSaved(this)) {
+        // An expanded list is written out before the screen goes away, unless the manager is busy.
+        if (playlistExpandable && !Audioplayer_1584801200_30a19db86b_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2371,7 +2371,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                 // playlist is left alone.
                 boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 // The current modes are read before the list is swapped. currentRepeatMode and
@@ -2379,7 +2379,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                 // take the user's modes rather than whatever was stored with it.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loaded = Audioplayer_1584801200_30a19db86b_PlaylistManager.getPlaylist();
+                Playlist loaded = Audioplayer_1584801200_30a19db86b_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2411,12 +2411,12 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
             if ("com.ixlerel.dev5820.app636799.Audioplayer_1584801200_30a19db86b.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSame(playlist)) {
+                        && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loaded = Audioplayer_1584801200_30a19db86b_PlaylistManager.getPlaylist();
+                Playlist loaded = Audioplayer_1584801200_30a19db86b_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2562,7 +2562,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                 boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 boolean canDownload = CachePolicy.canDownloadNow();
                 if (owner.audioService != null) {
-                    boolean playingThis = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean playingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another playlist is playing, the empty item stands in as current, so no
                     // item here matches it.
                     AudioItem currentItem = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2572,7 +2572,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.sameAs(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (owner.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // A keep-offline entry loses the flag when caching is off or its
@@ -2595,7 +2595,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                                 // Queued items are queued again only while downloads are allowed
                                 // right now, and only if cacheable and not live.
                                 if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isLive()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         owner.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)

@@ -33,7 +33,7 @@ final class Audioplayer_1584802028_959a1375ca$17
             this$0.infoGenre = "";
         }
         this$0.infoComment = "";
-        this$0.infoLocation = val$a.location;
+        this$0.infoLocation = val$a.uri;
         Audioplayer_1584802028_959a1375ca.access$5100(this$0);
         // Set before showDialog(2) is called.
         this$0.infoDialogPending = true;

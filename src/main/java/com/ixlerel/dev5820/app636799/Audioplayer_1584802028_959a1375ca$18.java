@@ -23,7 +23,7 @@ final class Audioplayer_1584802028_959a1375ca$18
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoComment = "";
-        this$0.infoLocation = val$a.location;
+        this$0.infoLocation = val$a.uri;
         Audioplayer_1584802028_959a1375ca.access$5100(this$0);
         this$0.infoDialogPending = true;
         this$0.showDialog(2);

@@ -287,7 +287,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
             case 11:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable()) {
+                    if (item1 != null && item1.isRemote()) {
                         // play item from cache as soon as it becomes available
                         if (!item1.type.isLiveStream()) {
                             // A fresh request code per request gives each PendingIntent its own
@@ -305,7 +305,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                             if (playlist != null)
                                 i.putExtra("com.ixlerel.dev5820.app636799.extra.PLAYLIST_ID", playlist.id);
 
-                            i.putExtra("com.ixlerel.dev5820.app636799.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1584804410_bcb33fe11d_PlaylistManager.getPrefix());
+                            i.putExtra("com.ixlerel.dev5820.app636799.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1584804410_bcb33fe11d_PlaylistManager.getKeyPrefix());
 
                             if (trackName != null && !trackName.isEmpty()) {
                                 i.putExtra("com.ixlerel.dev5820.app636799.extra.TITLE", trackName);
@@ -346,7 +346,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isCacheable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (!item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.startDownload(item1.uri);
@@ -380,7 +380,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
             // and the row is its current track. Any other row is ignored without a message.
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
                             audioService.playerType = 0;
                             audioService.setResumePosition(false);
@@ -392,7 +392,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
                             audioService.playerType = 0;
                             audioService.setResumePosition(false);
@@ -408,7 +408,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean needUpdate = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         needUpdate = true;
                         audioService.playerType = 0;
                         audioService.setResumePosition(false);
@@ -735,7 +735,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                 boolean syncCacheOnDelete = CachePolicy.shouldVerifyFiles();
                 boolean syncCacheOnQueue = CachePolicy.shouldResumeQueued();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing. isSame then
                     // compares against a real object, and no item of this list matches it.
                     AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -746,7 +746,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                         AudioItem item1 = activity.playlist.getItem(i);
                         if (item1 != null) {
                             String uri = item1.uri;
-                            boolean isSameAsPlayingItem = item1.isSame(playingItem);
+                            boolean isSameAsPlayingItem = item1.isSameTrack(playingItem);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -777,7 +777,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                                 // Queued downloads are restarted only when CachePolicy asks for
                                 // it, and never for live streams.
                                 if (syncCacheOnQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item1.isCacheable() && !item1.type.isLiveStream()) {
+                                    if (item1.isRemote() && !item1.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(item1.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -902,7 +902,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlerel.dev5820.app636799.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.ixlerel.dev5820.app636799.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.ixlerel.dev5820.app636799.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ixlerel.dev5820.app636799.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1022,14 +1022,14 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
     private void expandPlaylist() {
         Intent intent = new Intent("com.ixlerel.dev5820.app636799.Audioplayer_1584804410_bcb33fe11d.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1584804410_bcb33fe11d_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audioplayer_1584804410_bcb33fe11d/playlist_11";
+        builder.name = "Audioplayer_1584804410_bcb33fe11d/playlist_11";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
         builder.id = getClass().getName();
         Playlist playlistTemp = builder.build();
 
-        Audioplayer_1584804410_bcb33fe11d_PlaylistManager.setPlaylist(playlistTemp);
+        Audioplayer_1584804410_bcb33fe11d_PlaylistManager.setCurrentPlaylist(playlistTemp);
 
         intent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1584804410_bcb33fe11d_track_files);
         intent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1584804410_bcb33fe11d_track_titles);
@@ -1066,7 +1066,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1074,7 +1074,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                 // once.
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -1298,7 +1298,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Sharing the service's instance lets track changes made by the service
                         // show in this list without copying.
                         playlist = servicePlaylist;
@@ -1357,12 +1357,12 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetEventSource();
+                Playlist.sync();
 
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service holding a different playlist is left alone. This return also skips
                     // handing over the loaded list.
-                    if (!servicePlaylist.isSameAs(loadedPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
 
                     int oldIndex = servicePlaylist.getCurrentIndex();
@@ -1376,7 +1376,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                         if (playingItem != null) {
                             newIndex = loadedPlaylist.indexOf(playingItem); // try finding same uri
                             if (newIndex == -1)
-                                newIndex = loadedPlaylist.indexOfPath(playingItem.uri); // try finding by path
+                                newIndex = loadedPlaylist.indexOfUri(playingItem.uri); // try finding by path
                         }
                     } else {
                         newIndex = oldIndex;
@@ -1413,11 +1413,11 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                 // Evaluated against the playlist from before the field is replaced below. The
                 // answer reflects whether the service was playing this screen's old list.
                 boolean shouldSyncService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist loadedPlaylist = Audioplayer_1584804410_bcb33fe11d_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1584804410_bcb33fe11d_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1452,11 +1452,11 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                 expandPlaylist();
             } else if ("com.ixlerel.dev5820.app636799.Audioplayer_1584804410_bcb33fe11d.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldSyncService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getEffectiveShuffleMode();
 
-                Playlist loadedPlaylist = Audioplayer_1584804410_bcb33fe11d_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1584804410_bcb33fe11d_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1590,7 +1590,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
     });
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /*
@@ -1829,7 +1829,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
         }
 
         playFirstOnConnect = false;
-        if (!Audioplayer_1584804410_bcb33fe11d_PlaylistManager.isActive(this)) {
+        if (!Audioplayer_1584804410_bcb33fe11d_PlaylistManager.isLoadingOrExpanding(this)) {
             boolean isSmartPlaylist = Playlist.isExpandable(this, R.array.Audioplayer_1584804410_bcb33fe11d_track_types, R.array.Audioplayer_1584804410_bcb33fe11d_track_files);
             playlistExpandable = isSmartPlaylist;
             if (playlistExpandable) {
@@ -1841,8 +1841,8 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                 loadPlaylistFile(justOrientation ? 0 : 24 * 60 * 60 * 1000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audioplayer_1584804410_bcb33fe11d/playlist_11";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this, R.array.Audioplayer_1584804410_bcb33fe11d_track_files,
+                builder.name = "Audioplayer_1584804410_bcb33fe11d/playlist_11";
+                Playlist.PlaylistBuilder loadedBuilder = builder.withResources(this, R.array.Audioplayer_1584804410_bcb33fe11d_track_files,
                         R.array.Audioplayer_1584804410_bcb33fe11d_track_titles,
                         R.array.Audioplayer_1584804410_bcb33fe11d_track_descriptions,
                         R.array.Audioplayer_1584804410_bcb33fe11d_track_types);
@@ -1935,7 +1935,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
+                if (this.playlist == null || !playlist.equals(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -2078,8 +2078,8 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
     public void onStop() {
         super.onStop();
 
-        // An expandable list is saved on stop unless the manager reports it as saved already.
-        if (playlistExpandable && !Audioplayer_1584804410_bcb33fe11d_PlaylistManager.isSaved(this)) {
+        // An expandable list is saved on stop unless the manager is busy saving or expanding.
+        if (playlistExpandable && !Audioplayer_1584804410_bcb33fe11d_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2197,7 +2197,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
     private void savePlaylist() {
         Intent intent = new Intent("com.ixlerel.dev5820.app636799.Audioplayer_1584804410_bcb33fe11d.PlaylistManager.action.SAVE", null, this, Audioplayer_1584804410_bcb33fe11d_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.FILENAME", "Audioplayer_1584804410_bcb33fe11d_playlist.json");
-        Audioplayer_1584804410_bcb33fe11d_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1584804410_bcb33fe11d_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2769,7 +2769,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                             trackInfoTask = task;
                             try {
                                 String filename = audioItem.uri;
-                                String path = playlist.audioFolder;
+                                String path = playlist.folder;
                                 // The asset path is audioFolder + "/" + file name. For example,
                                 // "music" and "a.mp3" give "music/a.mp3", and an empty or null
                                 // folder gives "a.mp3".

@@ -200,7 +200,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {					
 					// For the same playlist, the service's instance is adopted so that index and
 					// state changes made by the service show up in the adapter.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
 						audioService.setContinuePlayback(false);
@@ -332,7 +332,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 				if (activity.audioService != null) {
 					// When the service plays another list, currentItem is an empty item rather
 					// than null, so isSameTrack can still be called on every item.
-					boolean playlistActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (playlistActive) {
 						currentItem = activity.audioService.getCurrentItem();
@@ -379,8 +379,8 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 								// Auto-download only queues QUEUED entries that are cacheable and
 								// not live streams.
 								if (autoDownloadCache && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable()) {
-										boolean cacheThisItem = !item.trackType.isLiveStream();
+									if (item.isRemote()) {
+										boolean cacheThisItem = !item.type.isLiveStream();
 										if (cacheThisItem) {
 											activity.audioCacheService.queueDownload(item.uri);
 										}
@@ -793,9 +793,9 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 		case 11:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					// Live streams cannot be written to a file, so they are never downloaded.
-					boolean canWriteFile = !audioItem.trackType.isLiveStream();
+					boolean canWriteFile = !audioItem.type.isLiveStream();
 					if (canWriteFile) {
 						// PendingIntents that differ only in extras match each other, and with
 						// flags 0 an existing match comes back carrying its old extras. Separate
@@ -850,8 +850,8 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 		case 12:
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable()) {
-					boolean canWriteFile = !audioItem.trackType.isLiveStream();
+				if (audioItem != null && audioItem.isRemote()) {
+					boolean canWriteFile = !audioItem.type.isLiveStream();
 					if (canWriteFile) {
 						// With no bound cache service, the download is requested by intent with
 						// AUTOPLAY false, so it only fetches the file.
@@ -887,7 +887,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 			if (audioService != null && playlist != null) {
 				// Pause and stop apply only when this position is the current track of the list
 				// the service plays.
-				boolean canPause = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+				boolean canPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (canPause) {
 			        audioService.resumePosition = 0;
 			        audioService.setContinuePlayback(false);
@@ -898,7 +898,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 			break;
 		case 17:
 			if (audioService != null && playlist != null) {
-				boolean canStop = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+				boolean canStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (canStop) {
 			        audioService.resumePosition = 0;
 			        audioService.setContinuePlayback(false);
@@ -913,18 +913,18 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 				// The current track of the active list is also sought back to 0. For any other
 				// track only the cached resume position is cleared, and only when the cache
 				// service is bound.
-				boolean canClearCache = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+				boolean canClearCache = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (canClearCache) {
 		    		audioService.resumePosition = 0;
 			        audioService.setContinuePlayback(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
+						audioCacheService.setResumePosition(playlist.getUri(position), 0);
 					}					
 					canCancel = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getTrackUri(position), 0);
+						audioCacheService.setResumePosition(playlist.getUri(position), 0);
 						canCancel = true;
 					}
 				}
@@ -1077,13 +1077,13 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same id that expandPlaylist gives its list.
-				builder.id = "Audioplayer_1584818379_1e63e615df/playlist_12";
-				Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audioplayer_1584818379_1e63e615df_track_files, R.array.Audioplayer_1584818379_1e63e615df_track_titles, R.array.Audioplayer_1584818379_1e63e615df_track_descriptions, 
+				builder.name = "Audioplayer_1584818379_1e63e615df/playlist_12";
+				Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audioplayer_1584818379_1e63e615df_track_files, R.array.Audioplayer_1584818379_1e63e615df_track_titles, R.array.Audioplayer_1584818379_1e63e615df_track_descriptions, 
 						R.array.Audioplayer_1584818379_1e63e615df_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				
 				refreshList();
@@ -1301,7 +1301,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 	    	    	}
 					
 	    	    	AudioItem audioItem = audioService.getCurrentItem();
-	    	    	if (audioItem != null && audioItem.hasShareableUri()) {
+	    	    	if (audioItem != null && audioItem.isRemote()) {
 	    	    		if (listeningText.length() > 0) {
 	    	    			listeningText += " ";
 	    	    		}
@@ -1524,7 +1524,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 	    case 3:
 	    	final AudioItem localPending = pendingItem;
 	    	if (localPending != null) {
-	            boolean isLive = localPending.trackType.isLiveStream();
+	            boolean isLive = localPending.type.isLiveStream();
 	            if (isLive) {
 					// A live uri equal to lastHtml is shown with an empty result instead of being
 					// queried again.
@@ -1581,7 +1581,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 	                	trackInfoLoader = assetTask;
 	                    try {
 	                        String filename = localPending.uri;
-	                        String assetFolder = playlist.assetFolder;
+	                        String assetFolder = playlist.folder;
 	                        // Example: uri "a.mp3" in asset folder "audio" opens "audio/a.mp3".
 	                        if (assetFolder != null && !"".equals(assetFolder)) {
 	                            filename = assetFolder + "/" + filename;
@@ -1931,7 +1931,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 					title += ")";
 				}
 				
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2303,7 +2303,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						String typeName = getTypeName(type);
 						String message = getString(R.string.unable_to_set_live_stream, typeName);
 			    		Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
@@ -2320,7 +2320,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 		        	
 		            Intent setRtIntent = new Intent(this, SetRingtoneService.class);
 		            setRtIntent.putExtra("com.ixlerel.dev5820.app636799.SetRingtoneService.AUDIO_ITEM", audioItem);
-		            setRtIntent.putExtra("com.ixlerel.dev5820.app636799.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		            setRtIntent.putExtra("com.ixlerel.dev5820.app636799.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		            setRtIntent.putExtra("com.ixlerel.dev5820.app636799.SetRingtoneService.RINGTONE_TYPE", type);
 		            startService(setRtIntent);
 				} else {
@@ -2359,7 +2359,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// A service list whose order already matches the local one, such as the same
 				// adopted instance, is not shuffled a second time.
-				boolean same = playlist != null ? servicePlaylist.isSameOrder(playlist) : false;
+				boolean same = playlist != null ? servicePlaylist.equals(playlist) : false;
 				if (!same) {
 					servicePlaylist.shuffle();
 				}
@@ -2460,20 +2460,20 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 		if (audioService != null && updatedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.sync();
 				// When the service plays neither the old local list nor a list matching the new
 				// one, it is left untouched.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSame(updatedPlaylist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
 						return;
 					}
 					int servicePosition = servicePlaylist.getCurrentIndex();
 					// When the service's index no longer points at its current item, the item is
 					// looked up in the new list, first by item and then by uri.
-					if (servicePosition == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
+					if (servicePosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
-							servicePosition = updatedPlaylist.indexOfItem(serviceItem);
+							servicePosition = updatedPlaylist.indexOf(serviceItem);
 							if (servicePosition == -1) {
 								servicePosition = updatedPlaylist.indexOfUri(serviceItem.uri);
 							}
@@ -2501,7 +2501,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 	}
 
 	private boolean isPlaylistActive() {
-		boolean isActive = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		boolean isActive = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return isActive;
 	}
 
@@ -2851,11 +2851,11 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 		String pendingAction = "com.ixlerel.dev5820.app636799.Audioplayer_1584818379_1e63e615df.PlaylistManager.action.EXPAND";
 	    Intent intent = new Intent(pendingAction, null, getApplicationContext(), Audioplayer_1584818379_1e63e615df_PlaylistManager.class);
 	    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);		
-		builder.id = "Audioplayer_1584818379_1e63e615df/playlist_12";		
+		builder.name = "Audioplayer_1584818379_1e63e615df/playlist_12";		
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist soonPlaylist = builder.build();
 		// The manager gets an empty list with the same id and fills it from the resource arrays.
 		// It saves the result to the JSON file afterwards.
@@ -2896,7 +2896,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 		if (playlist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean same = playlist.isSame(audioService.getPlaylist());
+					boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Auto-play runs when the service is stopped, or paused on a different list.
 					// The && binds tighter than the ||.
 					if (audioService.isStopped() || audioService.isPaused() && !same) {
@@ -2907,7 +2907,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 					// Without a pending auto-play, this returns before clearing the flag. Without
 					// a service, both auto-play values are kept for onServiceConnected.
 					if (autoPlayPending) {
-						boolean same = playlist.isSame(audioService.getPlaylist());
+						boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (audioService.isStopped() || audioService.isPaused() && !same) {
 							playTrack(0);
 						}
@@ -3036,7 +3036,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 				// Computed from the old local list before it is replaced. A bound service with no
 				// playlist counts as containing it.
 				boolean serviceContainsPlaylist = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					serviceContainsPlaylist = false;
 				}
 				
@@ -3074,7 +3074,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 				expandPlaylist();
 			} else if ("com.ixlerel.dev5820.app636799.Audioplayer_1584818379_1e63e615df.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean serviceContainsPlaylist = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					serviceContainsPlaylist = false;
 				}
 				

@@ -32,7 +32,7 @@ final class Audioplayer_1584818699_9a6d76d3da$17 implements TrackInfoCallback {
         }
 
         outer.trackComment = "";
-        outer.trackLocation = item.location;
+        outer.trackLocation = item.uri;
 
         Audioplayer_1584818699_9a6d76d3da.access$5100(outer);
         outer.trackInfoShown = true;

@@ -25,7 +25,7 @@ final class Audioplayer_1584818699_9a6d76d3da$18 implements Runnable {
         outer.trackAlbum = "";
         outer.trackGenre = "";
         outer.trackComment = "";
-        outer.trackLocation = item.location;
+        outer.trackLocation = item.uri;
 
         Audioplayer_1584818699_9a6d76d3da.access$5100(outer);
         outer.trackInfoShown = true;

@@ -26,7 +26,7 @@ final class Audioplayer_1584819101_2f9dc15ee5$17
             outer.infoYear = "";
         }
         outer.infoComment = "";
-        outer.infoLocation = item.location;
+        outer.infoLocation = item.uri;
         Audioplayer_1584819101_2f9dc15ee5.access$5100(outer);
         outer.trackInfoReady = true;
         // access$5500 runs after trackInfoReady is set here. In $18 it runs before the fields are

@@ -17,7 +17,7 @@ final class Audioplayer_1584819101_2f9dc15ee5$18
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
-        outer.infoLocation = item.location;
+        outer.infoLocation = item.uri;
         Audioplayer_1584819101_2f9dc15ee5.access$5100(outer);
         outer.trackInfoReady = true;
         outer.showDialog(2);

@@ -27,7 +27,7 @@ final class TrackInfoFallbackRunnable implements Runnable
 		activity.infoAlbum = "";
 		activity.infoYear = "";
 		activity.infoComment = "";
-		activity.infoUrl = valRecord.url;
+		activity.infoUrl = valRecord.uri;
 		Audioplayer_1584804080_0fb1abcb96.applyTrackInfo(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

@@ -37,7 +37,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		}
 
 		activity.infoComment = "";
-		activity.infoUrl = valRecord.url;
+		activity.infoUrl = valRecord.uri;
 
 		// Fields are filled before applyTrackInfo and showDialog(2), so both read the new values.
 		Audioplayer_1584804080_0fb1abcb96.applyTrackInfo(activity);
