@@ -1,6 +1,6 @@
 package com.ixlerel.dev5820.app636799;
 
-final class Audioplayer_1584796723_d2451f92b3$16 implements PlaylistLoader.PlaylistListener
+final class Audioplayer_1584796723_d2451f92b3$16 implements PlaybackListener.PlaylistListener
 {
     final Audioplayer_1584796723_d2451f92b3 owner;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class Audioplayer_1584796723_d2451f92b3$16 implements PlaylistLoader.Playl
     @Override
     public final void onResult(final TrackResult trackResult) {
         // Passes the result together with this item back to the owner.
-        Audioplayer_1584796723_d2451f92b3.access$3300(this.owner, this.item, trackResult);
+        this.owner.showTrackInfo(this.item, trackResult);
     }
     
     @Override

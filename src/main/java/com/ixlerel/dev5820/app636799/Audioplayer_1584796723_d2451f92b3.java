@@ -714,7 +714,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                         // recorded in lastBadHtml. Otherwise the dialog opens with empty info.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrack = item;
-                            PlaybackListener task = new PlaybackListener(new PlaybackListener.Callback() {
+                            PlaybackListener task = new PlaybackListener(new PlaybackListener.PlaylistListener() {
                                 public final void onResult(TrackResult result) {
                                     showTrackInfo(item, result);
                                 }
@@ -726,7 +726,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                         }
                     } else {
                         pendingTrack = item;
-                        PlaybackListener.Callback onResult = new PlaybackListener.Callback() {
+                        PlaybackListener.PlaylistListener onResult = new PlaybackListener.PlaylistListener() {
                             public void onResult(TrackResult trackResult) {
                                 showTrackInfo(item, trackResult);
                             }
@@ -1535,8 +1535,8 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
         // example "Song\n\nNight Mix".
         if (result != null && result != TrackResult.empty()) {
             String lineEnding = System.getProperty("line.separator");
-            trackInfoTitle = result.getTitle().length() > 0
-                    ? item.title + lineEnding + lineEnding + result.getTitle() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + lineEnding + lineEnding + result.getSongTitle() : item.title;
             // Any non-zero online value counts as online.
             boolean isLive = result.online != 0;
             String status = getString(isLive ? R.string.metadata_status_online : R.string.metadata_status_offline);

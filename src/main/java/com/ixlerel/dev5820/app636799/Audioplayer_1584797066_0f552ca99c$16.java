@@ -4,7 +4,7 @@ package com.ixlerel.dev5820.app636799;
  * Forwards parser results for one AudioItem to the activity.
  */
 final class Audioplayer_1584797066_0f552ca99c$16
-        implements PlaylistParser.PlaylistListener {
+        implements PlaybackListener.PlaylistListener {
     final Audioplayer_1584797066_0f552ca99c this$0;
     final AudioItem item;
 

@@ -2792,7 +2792,7 @@ public class Audioplayer_1584797066_0f552ca99c
                                     showTrackInfo(item, trackResult);
                                 }
                             };
-                            final ShoutcastInfoTask task = new ShoutcastInfoTask(streamCallback);
+                            final PlaybackListener task = new PlaybackListener(streamCallback);
                             pendingTask = task;
                             task.execute(new String[]{item.location});
                         } else {
@@ -2848,7 +2848,7 @@ public class Audioplayer_1584797066_0f552ca99c
                                 }
                             }
                         } else {
-                            final V6RemoteInfoTask task = new V6RemoteInfoTask(callback);
+                            final RemoteInfoTask task = new RemoteInfoTask(callback);
                             pendingTask = task;
                             task.execute(new String[]{item.location});
                         }
@@ -2875,7 +2875,7 @@ public class Audioplayer_1584797066_0f552ca99c
      * Called by every lookup callback. It clears the pending lookup at once, then on the UI thread
      * replaces the progress dialog with the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
         pendingTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -2888,10 +2888,10 @@ public class Audioplayer_1584797066_0f552ca99c
                     // reference.
                     if (trackResult != null && trackResult != TrackResult.empty()) {
                         final String line_sep = System.getProperty("line.separator");
-                        final String summary = trackResult.summary();
+                        final String summary = trackResult.getSongTitle();
                         // Example: title "Intro" and summary "128k" give "Intro", two line
                         // separators, then "128k".
-                        trackInfoTitle = summary.length() > 0 ? item.title + line_sep + line_sep + trackResult.summary() : item.title;
+                        trackInfoTitle = summary.length() > 0 ? item.title + line_sep + line_sep + trackResult.getSongTitle() : item.title;
                         shoutcastMetadata = getString(trackResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_sep +
                             getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + line_sep +
                             getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + line_sep +

@@ -21,7 +21,7 @@ final class Audioplayer_1584797785_e63d2e53d6$16 implements PlaybackListener.Pla
 	}
 	
 	@Override
-	public final void onFailure(String errorMsg, int errorCode) {
+	public final void onError(String errorMsg, int errorCode) {
 		// only these error codes keep the message
 		if (errorCode == -3 || errorCode == -1) {
 			this$0.lastPlaybackError = errorMsg;

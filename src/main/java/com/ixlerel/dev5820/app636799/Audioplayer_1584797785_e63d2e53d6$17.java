@@ -16,7 +16,7 @@ final class Audioplayer_1584797785_e63d2e53d6$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
 		

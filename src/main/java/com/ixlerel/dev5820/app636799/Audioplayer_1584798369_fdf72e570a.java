@@ -3027,7 +3027,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
      * Callback from the track info tasks. The work is posted to uiHandler so the dialog calls run
      * on the main thread.
      */
-    private void showTrackInfoLoading(final AudioItem item, final TrackResult result)
+    void showTrackInfoLoading(final AudioItem item, final TrackResult result)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3056,7 +3056,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                         // A non-zero status reads as online, and 0 as offline. The section then
                         // has five lines: status, current and unique listeners, peak, maximum and
                         // bitrate.
-                        String shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        String shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         shoutcast += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine;
                         shoutcast += getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine;
                         shoutcast += getString(R.string.metadata_max_listeners, result.maxListeners) + newLine;
@@ -3384,15 +3384,15 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                         if (isNewHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            TrackInfoCallback callback = new TrackInfoCallback()
+                            PlaybackListener.PlaylistListener callback = new PlaybackListener.PlaylistListener()
                             {
                                 @Override
-                                public void onTrackInfo(TrackResult result)
+                                public void onResult(TrackResult result)
                                 {
                                     showTrackInfoLoading(item, result);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
+                            PlaybackListener shoutcastTask = new PlaybackListener(callback);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                         }
@@ -3404,10 +3404,10 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                     else
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback()
+                        PlaybackListener.PlaylistListener callback = new PlaybackListener.PlaylistListener()
                         {
                             @Override
-                            public void onTrackInfo(TrackResult result)
+                            public void onResult(TrackResult result)
                             {
                                 showTrackInfoLoading(item, result);
                             }

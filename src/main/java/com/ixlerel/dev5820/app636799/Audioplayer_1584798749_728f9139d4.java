@@ -568,7 +568,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
      * Posted to the main handler so the dialog calls run on the UI thread, whichever thread
      * delivers the result. The loader references are cleared first so a late cancel does nothing.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
         trackLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -580,9 +580,9 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                 // five lines, online status, listeners, peak, max and bitrate, with no separator
                 // after the last.
                 if (result != null && result != TrackResult.empty()) {
-                    String desc = result.getDescription();
+                    String desc = result.getSongTitle();
                     boolean hasDesc = desc.length() > 0;
-                    trackTitle = hasDesc ? (audioItem.title + sep + sep + result.getDescription()) : audioItem.title;
+                    trackTitle = hasDesc ? (audioItem.title + sep + sep + result.getSongTitle()) : audioItem.title;
                     String shoutcast = "";
                     shoutcast += (getString(result.online != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline)) + sep;
@@ -2003,9 +2003,9 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                     if (audioItem.source.isLive()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = (audioItem);
-                            TrackResultCallback callback = new TrackResultCallback() {
+                            PlaybackListener.PlaylistListener callback = new PlaybackListener.PlaylistListener() {
                                 @Override
-                                public void onTrackResultAvailable(TrackResult result) {
+                                public void onResult(TrackResult result) {
                                     showTrackInfo(audioItem, result);
                                 }
                             };
@@ -2017,9 +2017,9 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                         }
                     } else {
                         pendingItem = (audioItem);
-                        TrackResultCallback callback = new TrackResultCallback() {
+                        PlaybackListener.PlaylistListener callback = new PlaybackListener.PlaylistListener() {
                             @Override
-                            public void onTrackResultAvailable(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(audioItem, result);
                             }
                         };

@@ -3,7 +3,7 @@ package com.ixlerel.dev5820.app636799;
 /**
  * Forwards track lookup results for one item to the activity.
  */
-final class Audioplayer_1584800901_10d2468426$16 implements TrackInfoLoader.PlaylistListener {
+final class Audioplayer_1584800901_10d2468426$16 implements PlaybackListener.PlaylistListener {
     final Audioplayer_1584800901_10d2468426 activity;
     final AudioItem item;
 

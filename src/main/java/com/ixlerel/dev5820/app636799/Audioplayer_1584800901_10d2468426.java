@@ -90,7 +90,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 	String trackInfoDescription;
 
 	AudioItem infoItem;
-	PlaybackListener infoTask;
+	TrackInfoLoader infoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -289,7 +289,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 	 * saved state no longer records a fetch. Dialog work is posted to the handler created with the
 	 * activity on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		infoTask = null;
 		infoItem = null;
 		if (handler != null) {
@@ -302,13 +302,13 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 					// metadata, in which case only the title is shown.
 					if (result != null && result != TrackResult.empty()) {
 						String newline = System.getProperty("line.separator");
-						if (result.getDescription().length() > 0) {
-							description = item.title + newline + newline + result.getDescription();
+						if (result.getSongTitle().length() > 0) {
+							description = item.title + newline + newline + result.getSongTitle();
 						} else {
 							description = item.title;
 						}
 						// A status of 0 shows the offline label; any other value shows online.
-						trackInfoShoutcast = getString(result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newline
+						trackInfoShoutcast = getString(result.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + newline
 								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
 								+ getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
 								+ getString(R.string.metadata_max_listeners, result.maxListeners) + newline
@@ -1828,7 +1828,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 							public void onCancelled() {
 							}
 						};
-						StreamInfoTask streamTask = new StreamInfoTask(listener);
+						PlaybackListener streamTask = new PlaybackListener(listener);
 						infoTask = streamTask;
 						streamTask.execute(item.uri);
 					} else {

@@ -240,8 +240,23 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
         }
     };
 
-    static void onTrackInfoLoaded(Audioplayer_1584801200_30a19db86b activity, AudioItem item, StreamMetadata metadata) {
+    static void onTrackInfoLoaded(Audioplayer_1584801200_30a19db86b activity, AudioItem item, TrackResult metadata) {
         activity.showTrackInfo(item, metadata);
+    }
+
+    /** For the tag callbacks, as showTrackInfo does first: the lookup is over. */
+    void stopTrackInfoLookup() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** Newly shown track info opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing is left to prepare: onPrepareDialog(2) fills the dialog from the fields. */
+    void prepareTrackInfoDialog() {
     }
 
     /**
@@ -364,7 +379,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
      * touch a finished fetch. The dialog work is posted to the handler, which is created with the
      * activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackResult metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -386,18 +401,18 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
 
     /**
      * Only stream metadata feeds this dialog, so artist, album and year are always blanked here.
-     * The empty metadata is detected by identity with StreamMetadata.empty(), not by content.
+     * The empty metadata is detected by identity with TrackResult.empty(), not by content.
      */
-    private void fillStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillStreamTrackInfo(AudioItem item, TrackResult metadata) {
         String shoutcastText;
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackResult.empty()) {
             String separator = System.getProperty("line.separator");
             // With a stream title, the dialog title becomes the item title, a blank line, then the
             // stream title. Without one, it is the item title alone.
-            trackInfoTitle = metadata.getTitle().length() > 0
-                    ? item.title + separator + separator + metadata.getTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0
+                    .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -2057,16 +2072,16 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                     if (isNewUrl(item.uri)) {
                         pendingItem = item;
                         StreamInfoListener listener = new StreamInfoListener(this, item);
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        PlaybackListener task = new PlaybackListener(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, TrackResult.empty());
                     return;
                 }
                 pendingItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     infoTask = assetTask;
@@ -2084,7 +2099,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new TrackInfoErrorRunnable(this, item));
+                            handler.post(new TrackInfoFallbackTask(this, item));
                         }
                         return;
                     }
@@ -2097,7 +2112,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
             // Dialog 3 opened with no pending item posts the missing-item message instead of
             // fetching.
             if (handler != null) {
-                handler.post(new MissingTrackInfoRunnable(this));
+                handler.post(new TrackInfoErrorTask(this));
             }
         }
     }

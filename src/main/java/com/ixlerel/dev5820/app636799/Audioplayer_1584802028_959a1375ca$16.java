@@ -7,7 +7,7 @@ package com.ixlerel.dev5820.app636799;
 
 final class Audioplayer_1584802028_959a1375ca$16
         implements
-        PlaylistFetcher.PlaylistListener {
+        PlaybackListener.PlaylistListener {
     /**
      * Listener bound to one AudioItem, captured when it is created.
      */
@@ -20,7 +20,7 @@ final class Audioplayer_1584802028_959a1375ca$16
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackresult) {
+    public final void onResult(TrackResult trackresult) {
         // Passes the result on together with the item it was requested for.
         Audioplayer_1584802028_959a1375ca.access$3300(this$0, val$a, trackresult);
     }

@@ -1,6 +1,6 @@
 package com.ixlerel.dev5820.app636799;
 
-final class Audioplayer_1584804410_bcb33fe11d$16 implements MetadataTask.LoadCallback {
+final class Audioplayer_1584804410_bcb33fe11d$16 implements PlaybackListener.PlaylistListener {
     final Audioplayer_1584804410_bcb33fe11d player;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audioplayer_1584804410_bcb33fe11d$16 implements MetadataTask.LoadCal
     }
 
     @Override
-    public final void onResult(LoadResult result) {
-        Audioplayer_1584804410_bcb33fe11d.access$3300(this.player, this.item, result);
+    public final void onResult(TrackResult result) {
+        this.player.showTrackInfo(this.item, result);
     }
 
     @Override
-    public final void onStatus(String lastResult, int responseCode) {
+    public final void onError(String lastResult, int responseCode) {
         // Only the codes -3 and -1 keep the text.
         if (responseCode == -3 || responseCode == -1) {
             player.lastBadHtml = lastResult;

@@ -1,6 +1,6 @@
 package com.ixlerel.dev5820.app636799;
 
-final class Audioplayer_1584804410_bcb33fe11d$17 implements DialogCallback {
+final class Audioplayer_1584804410_bcb33fe11d$17 implements TrackInfoCallback {
     final Audioplayer_1584804410_bcb33fe11d player;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audioplayer_1584804410_bcb33fe11d$17 implements DialogCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo results) {
+    public final void onTrackInfo(TrackInfo results) {
         /**
          * Remove the progress dialog and show the track info dialog.
          */

@@ -2744,13 +2744,13 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                            PlaybackListener.PlaylistListener listener = new PlaybackListener.PlaylistListener() {
                                 @Override
-                                public void onTrackInfoLoaded(TrackResult result) {
+                                public void onResult(TrackResult result) {
                                     showTrackInfo(audioItem, result);
                                 }
                             };
-                            LiveStreamInfoTask task = new LiveStreamInfoTask(listener);
+                            PlaybackListener task = new PlaybackListener(listener);
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
                         } else {
@@ -2758,9 +2758,9 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                        PlaybackListener.PlaylistListener listener = new PlaybackListener.PlaylistListener() {
                             @Override
-                            public void onTrackInfoLoaded(TrackResult result) {
+                            public void onResult(TrackResult result) {
                                 showTrackInfo(audioItem, result);
                             }
                         };
@@ -2814,7 +2814,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
      * The task and item are cleared first, so a later onPrepareDialog(3) cannot reuse them. The UI
      * work runs through the activity's handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -2836,7 +2836,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                         // A non-zero streamStatus reads as online and zero as offline. The
                         // remaining lines list the listener counts and the bitrate.
                         trackInfoShoutcast = getString(
-                                trackResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                                trackResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, trackResult.currentListeners, trackResult.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, trackResult.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, trackResult.maxListeners) + newline

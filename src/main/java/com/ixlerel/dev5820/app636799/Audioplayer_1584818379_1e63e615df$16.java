@@ -15,17 +15,16 @@ implements PlaybackListener.PlaylistListener
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult trackresult)
+	public final void onResult(TrackResult trackresult)
 	{
 		// Hands the result, together with the captured item, to the outer class.
-		Audioplayer_1584818379_1e63e615df.access$3300(
-			this$0,
+		this$0.showTrackInfo(
 			val$item,
 			trackresult);
 	}
 
 	/**
-	 * Only codes -3 and -1 keep the text in lastBadHtml. All other codes are dropped.
+	 * Only codes -3 and -1 keep the text in lastHtml. All other codes are dropped.
 	 */
 	@Override
 	public final void onError(String text, int code)
@@ -36,6 +35,6 @@ implements PlaybackListener.PlaylistListener
 			}
 		}
 
-		this$0.lastBadHtml = text;
+		this$0.lastHtml = text;
 	}
 }

@@ -1531,9 +1531,9 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 					boolean newHtml = isNewHtml(localPending.uri);
 					if (newHtml) {
 				        pendingItem = localPending;
-						DicecastDownloadListener listener = new DicecastDownloadListener() {
+						PlaybackListener.PlaylistListener listener = new PlaybackListener.PlaylistListener() {
 							@Override
-							public void onDownloaded(TrackResult result) {
+							public void onResult(TrackResult result) {
 								showTrackInfo(localPending, result);
 							}
 						};
@@ -1546,7 +1546,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 					}
 	            } else {
 	            	pendingItem = localPending;
-	            	OnlineAsyncTask.AssetLoadListener loadListener = new OnlineAsyncTask.AssetLoadListener() {
+	            	TrackInfoLoader.AssetLoadListener loadListener = new TrackInfoLoader.AssetLoadListener() {
 	            		@Override
 	            		public void onLoaded(final String title, final String artist, final String album, final String year) {
 	            			trackInfoLoader = null;
@@ -2411,7 +2411,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 	/**
 	 * Loader and pending item are cleared at once. The dialog swap runs on the handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackResult result) {
 		trackInfoLoader = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2439,7 +2439,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 			// "Tune".
 			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
 			shoutcastInfo = new StringBuilder()
-					.append(getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+					.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(lineSeparator)

@@ -4,7 +4,7 @@ package com.ixlerel.dev5820.app636799;
  * Keeps the item so each load result is handled for the track that requested it. Status messages
  * go to a field shared by all tracks.
  */
-final class Audioplayer_1584818699_9a6d76d3da$16 implements TrackFetcher.PlaylistListener {
+final class Audioplayer_1584818699_9a6d76d3da$16 implements PlaybackListener.PlaylistListener {
     
     final Audioplayer_1584818699_9a6d76d3da outer;
     final AudioItem item;
@@ -17,7 +17,7 @@ final class Audioplayer_1584818699_9a6d76d3da$16 implements TrackFetcher.Playlis
 
     // Only the status codes -3 and -1 keep the message
     @Override
-    public final void onStatusChanged(String message, int status) {
+    public final void onError(String message, int status) {
         if (status == -3
                 || status == -1) {
             outer.lastErrorMessage = message;
@@ -25,7 +25,7 @@ final class Audioplayer_1584818699_9a6d76d3da$16 implements TrackFetcher.Playlis
     }
 
     @Override
-    public final void onLoadResult(final TrackResult track_result) {
+    public final void onResult(final TrackResult track_result) {
         // Passes on the item captured at construction, not the current track.
         Audioplayer_1584818699_9a6d76d3da.access$3300(outer, item, track_result);
     }

@@ -1,14 +1,14 @@
 package com.ixlerel.dev5820.app636799;
 
 final class Audioplayer_1584819101_2f9dc15ee5$16
-        implements MetadataTask.LoadCallback {
+        implements PlaybackListener.PlaylistListener {
     Audioplayer_1584819101_2f9dc15ee5$16(Audioplayer_1584819101_2f9dc15ee5 thiz, AudioItem audioitem) {
         outer = thiz;
         item = audioitem;
     }
 
     @Override
-    public final void onLoaded(LoadResult loadresult) {
+    public final void onResult(TrackResult loadresult) {
         // access$3300 gets both the outer instance and the item captured when this callback was
         // built.
         Audioplayer_1584819101_2f9dc15ee5.access$3300(outer, item, loadresult);

@@ -1,7 +1,7 @@
 package com.ixlerel.dev5820.app636799;
 
 final class Audioplayer_1584819101_2f9dc15ee5$17
-        implements DialogCallback {
+        implements TrackInfoCallback {
     Audioplayer_1584819101_2f9dc15ee5$17(Audioplayer_1584819101_2f9dc15ee5 thiz, AudioItem audioitem) {
         outer = thiz;
         item = audioitem;

@@ -1,6 +1,6 @@
 package com.ixlerel.dev5820.app636799;
 
-final class PlaylistListenerImpl implements PlaylistListener
+final class PlaylistListenerImpl implements PlaybackListener.PlaylistListener
 {
 
 	final Audioplayer_1584804080_0fb1abcb96 activity;
@@ -22,7 +22,7 @@ final class PlaylistListenerImpl implements PlaylistListener
 
 
 	@Override
-	public final void onStatus(String message, int type)
+	public final void onError(String message, int type)
 	{
 		// Only types -3 and -1 record the message; every other type is ignored.
 		if (type == -3 || type == -1)

@@ -16,15 +16,15 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audioplayer_1584801200_30a19db86b.access$5300(owner);
-		Audioplayer_1584801200_30a19db86b.access$5500(owner);
+		owner.stopTrackInfoLookup();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audioplayer_1584801200_30a19db86b.access$5100(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		// The fields must be set before this call.
 		owner.showDialog(2);

@@ -1,7 +1,7 @@
 package com.ixlerel.dev5820.app636799;
 
 final class TrackInfoLoadListener
-  implements PlaylistListener
+  implements PlaybackListener.PlaylistListener
 {
   final Audioplayer_1584798749_728f9139d4 owner;
   final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoLoadListener
   @Override
   public final void onResult(TrackResult trackResult)
   {
-    this.owner.showTrackInfoLoading(this.item, trackResult);
+    this.owner.showTrackInfo(this.item, trackResult);
   }
 
   @Override

@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audioplayer_1584801200_30a19db86b.access$5300(owner);
+		owner.stopTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so only the title and description show.
 		if (trackinfo != null) {
@@ -29,9 +29,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audioplayer_1584801200_30a19db86b.access$5100(owner);
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		Audioplayer_1584801200_30a19db86b.access$5500(owner);
+		owner.prepareTrackInfoDialog();
 		// All fields are set before this call, because the dialog reads them.
 		owner.showDialog(2);
 	}

@@ -18,23 +18,23 @@ final class TrackInfoReadyCallback
     // Dialog 3 is removed before dialog 2 opens.
     this.owner.removeDialog(3);
     this.owner.dismissTrackInfoLoading();
-    this.owner.trackInfoTitle = this.item.title;
+    this.owner.trackTitle = this.item.title;
     // With null track info the fields are blanked, so values from an earlier track never carry
     // over.
     if (trackinfo != null)
     {
-      this.owner.trackInfoArtist = trackinfo.artist;
-      this.owner.trackInfoAlbum = trackinfo.album;
-      this.owner.trackInfoYear = trackinfo.year;
+      this.owner.trackArtist = trackinfo.artist;
+      this.owner.trackAlbum = trackinfo.album;
+      this.owner.trackYear = trackinfo.year;
     }
     else
     {
-      this.owner.trackInfoArtist = "";
-      this.owner.trackInfoAlbum = "";
-      this.owner.trackInfoYear = "";
+      this.owner.trackArtist = "";
+      this.owner.trackAlbum = "";
+      this.owner.trackYear = "";
     }
-    this.owner.trackInfoShoutcast = "";
-    this.owner.trackInfoDescription = this.item.description;
+    this.owner.trackShoutcast = "";
+    this.owner.trackDescription = this.item.description;
     // Views are refreshed only after every field is assigned.
     this.owner.refreshTrackInfoViews();
     this.owner.showingTrackInfo = true;

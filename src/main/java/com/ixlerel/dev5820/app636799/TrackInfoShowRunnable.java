@@ -21,12 +21,12 @@ final class TrackInfoShowRunnable
     this.owner.removeDialog(3);
     this.owner.dismissTrackInfoLoading();
     this.owner.prepareTrackInfoDialog();
-    this.owner.trackInfoTitle = this.item.title;
-    this.owner.trackInfoArtist = "";
-    this.owner.trackInfoAlbum = "";
-    this.owner.trackInfoYear = "";
-    this.owner.trackInfoShoutcast = "";
-    this.owner.trackInfoDescription = this.item.description;
+    this.owner.trackTitle = this.item.title;
+    this.owner.trackArtist = "";
+    this.owner.trackAlbum = "";
+    this.owner.trackYear = "";
+    this.owner.trackShoutcast = "";
+    this.owner.trackDescription = this.item.description;
     this.owner.refreshTrackInfoViews();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);

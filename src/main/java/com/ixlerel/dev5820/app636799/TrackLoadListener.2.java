@@ -3,18 +3,18 @@ package com.ixlerel.dev5820.app636799;
 /**
  * Passes a loaded track, together with the item it was requested for, to owner.
  */
-final class TrackLoadListener implements PlaybackListener.PlaylistListener {
+final class StreamInfoListener implements PlaybackListener.PlaylistListener {
 	final AudioItem item;
 	final Audioplayer_1584801200_30a19db86b owner;
-	TrackLoadListener(Audioplayer_1584801200_30a19db86b audioplayer_1584801200_30a19db86b, AudioItem audioitem) {
+	StreamInfoListener(Audioplayer_1584801200_30a19db86b audioplayer_1584801200_30a19db86b, AudioItem audioitem) {
 		super();
 		owner = audioplayer_1584801200_30a19db86b;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackResult trackresult) {
-		Audioplayer_1584801200_30a19db86b.access$3300(owner, item, trackresult);
+	public final void onResult(TrackResult trackresult) {
+		Audioplayer_1584801200_30a19db86b.onTrackInfoLoaded(owner, item, trackresult);
 	}
 
 	@Override

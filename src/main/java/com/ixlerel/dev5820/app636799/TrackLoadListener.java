@@ -3,7 +3,7 @@ package com.ixlerel.dev5820.app636799;
 final class TrackLoadListener implements com.ixlerel.dev5820.app636799.PlaybackListener.PlaylistListener {
       @Override
       public final void onResult(TrackResult trackresult) {
-            Audioplayer_1584798369_fdf72e570a.access$3300(activity, item, trackresult);
+            activity.showTrackInfoLoading(item, trackresult);
          }
 
       @Override
