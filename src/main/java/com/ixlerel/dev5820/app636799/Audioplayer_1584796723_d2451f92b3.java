@@ -97,7 +97,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startTitleBlink();
             }
             // If the service already holds a non-empty list that matches ours, we take the
@@ -108,8 +108,8 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                 if (service != null && service.size() != 0) {
                     if (playlist.matches(service)) {
                         playlist = service;
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(service);
@@ -119,8 +119,8 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                     // The service has no list, or an empty one, so it adopts this activity's list.
                     // Start position and auto-start are reset before any play request below.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                 }
                 // A track index from the launching intent wins over the first-play flag. Both are
                 // cleared so a later rebind does not replay them.
@@ -189,7 +189,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means no position is known. The label shows 0:00, and the -1 progress is
                     // clamped by SeekBar.
                     if (position != -1) {
@@ -848,8 +848,8 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                 // Share text comes from the service's live track when it is streaming or loaded.
                 // Otherwise it comes from the list's current item; if both give nothing, the app
                 // name is used.
-                if (audioService != null && audioService.isStreamingOrLoaded()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder is not worth sharing, so it is skipped.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -925,7 +925,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // TRACK_INDEX is the list's current index, or 0 without a list.
                     playIntent.putExtra(
@@ -954,7 +954,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                 // When another list is playing, only this list's cursor moves and the rows are
                 // redrawn; the service is not told.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1011,7 +1011,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isEditable(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1199,8 +1199,8 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                 // the service is playing.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -1208,8 +1208,8 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1220,8 +1220,8 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                     // The current track restarts from 0. Any other row only has its cache priority
                     // reset, which needs the cache service.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPriority(playlist.getUri(position), 0);
@@ -1298,7 +1298,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) return;
         playTrack(position);
         getEventName();
@@ -1645,14 +1645,14 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isStreamingOrLoaded()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is shown only when no title is on screen yet, or it is the
                     // "no track" text. Error or status text already shown is not overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position. The bar and label show zero instead.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1735,11 +1735,11 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                     savePlaylist();
                     if (newListMatchesServiceList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -1761,7 +1761,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                     updateModeIcons();
                     if (newListMatchesServiceList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 hideRefreshAction();
@@ -1802,7 +1802,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             showTrackTitle();
@@ -1850,7 +1850,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                            audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2091,10 +2091,10 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                 }
                 // The player state is copied whenever the service has a list, even when the index
                 // step was skipped.
-                newList.playerState = audioService.getPlayerState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2122,8 +2122,8 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.resumePosition = 0;
+            audioService.setContinuePlayback(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlerel.dev5820.app636799.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2451,7 +2451,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                 // A pending autoplay starts only if the service is active, or paused on a
                 // different list. A paused session of this same list is not restarted. The index
                 // is consumed either way.
-                if (audioService.isActive() || (audioService.isPaused() && !newServiceListMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !newServiceListMatches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2461,7 +2461,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                     return;
                 }
                 boolean newServiceListMatches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !newServiceListMatches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !newServiceListMatches)) {
                     playTrack(0);
                 }
             }

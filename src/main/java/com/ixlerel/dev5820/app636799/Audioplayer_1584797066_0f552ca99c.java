@@ -644,7 +644,7 @@ public class Audioplayer_1584797066_0f552ca99c
      * onContextItemSelected decodes both. Entries appear only for a valid index.
      */
     @Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
                 final AudioItem item = playlist.getItem(trackIndex);
@@ -677,7 +677,7 @@ public class Audioplayer_1584797066_0f552ca99c
 	}
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes, where no row was hit, are ignored.
         if (trackIndex < 0) {
             return;
@@ -844,7 +844,7 @@ public class Audioplayer_1584797066_0f552ca99c
                     audioService.resumePosition = 0;
                     audioService.setContinuePlayback(false);
 
-                    final Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
@@ -854,7 +854,7 @@ public class Audioplayer_1584797066_0f552ca99c
                     audioService.resumePosition = 0;
                     audioService.setContinuePlayback(false);
 
-                    final Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -1311,7 +1311,7 @@ public class Audioplayer_1584797066_0f552ca99c
             // beginning.
             audioService.resumePosition = 0;
             audioService.setContinuePlayback(false);
-            final Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlerel.dev5820.app636799.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
             // Dropping the view reference makes updateSeekBar see a null title view and fetch the
@@ -1467,7 +1467,7 @@ public class Audioplayer_1584797066_0f552ca99c
                     }
                 }
                 // Copies the live player state, even when the current index could not be mapped.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
@@ -1550,7 +1550,7 @@ public class Audioplayer_1584797066_0f552ca99c
 
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     final String trackName = audioService.getNowPlayingText();
                     // The service's no-track placeholder is never shared as a title.
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
@@ -1579,7 +1579,7 @@ public class Audioplayer_1584797066_0f552ca99c
 
             case R.id.stop:
                 if (audioService != null) {
-                    final Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 break;
@@ -1601,7 +1601,7 @@ public class Audioplayer_1584797066_0f552ca99c
             if (audioService == null) return;
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
-            final Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int playPosition = 0;
             // Plays the playlist's current index, or track 0 when there is no playlist.
             playIntent.putExtra("com.ixlerel.dev5820.app636799.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : playPosition));
@@ -1612,17 +1612,17 @@ public class Audioplayer_1584797066_0f552ca99c
             Analytics.logEvent("Audio", "Play", "Audioplayer_1584797066_0f552ca99c");
         } else if (id == R.id.pause) {
             if (audioService == null) return;
-            final Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+            final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
         } else if (id == R.id.stop) {
             if (audioService == null) return;
-            final Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+            final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
         } else if (id == R.id.prev) {
             // If the service plays this list, the service moves. Otherwise only the highlighted
             // track in the list moves, without playing.
             if (isPlayingThisPlaylist()) {
-                final Intent previousIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                final Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(previousIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1635,7 +1635,7 @@ public class Audioplayer_1584797066_0f552ca99c
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                final Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1750,7 +1750,7 @@ public class Audioplayer_1584797066_0f552ca99c
 
             updateSeekBar();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlink();
             }
 
@@ -2037,7 +2037,7 @@ public class Audioplayer_1584797066_0f552ca99c
                     trackName = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                        if (audioService.getState() == AudioService.PlayerState.Stopped) {
                             // A text update that arrives while the player is stopped blanks the
                             // title, unless the title currently shows the no-track text.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2195,7 +2195,7 @@ public class Audioplayer_1584797066_0f552ca99c
                     }
                     updateSeekBar();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         startBlink();
                     }
                 }
@@ -2278,7 +2278,7 @@ public class Audioplayer_1584797066_0f552ca99c
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // The bar's range is the track duration, in the same units as
                     // getCurrentPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());

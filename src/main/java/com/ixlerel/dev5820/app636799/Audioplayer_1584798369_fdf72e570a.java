@@ -153,8 +153,8 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                         playlist = queue;
                         // The same pair of resets, startPosition 0 and setAutoResume(false), goes
                         // with every playlist hand-off in this class.
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -165,8 +165,8 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                 }
                 // autoPlayTrack comes from the launching intent and wins over a pending refresh.
                 // Both are consumed here, so the track starts only once, whichever of this
@@ -511,8 +511,8 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.resumePosition = 0;
+            audioService.setContinuePlayback(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlerel.dev5820.app636799.extra.TRACK_INDEX", position);
             // Starting the service before binding keeps it running after this activity unbinds in
@@ -927,7 +927,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateUiFromService();
                     if (audioService != null && isPlayingPlaylist())
@@ -969,7 +969,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                     if (wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
@@ -1050,7 +1050,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
             }
             // Reached when the service had no playlist, or had one equal to the loaded list.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1371,7 +1371,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                 seekBar.setEnabled(true);
                 // Max is the service's duration, so the progress values are in the same units as
                 // the positions the service reports.
-                boolean isPlaying = audioService.isMediaLoaded();
+                boolean isPlaying = audioService.isTrackLoaded();
                 if (isPlaying)
                 {
                     seekBar.setMax(audioService.getDuration());
@@ -1645,7 +1645,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                 // Share text: the service's title plus the uri when media is loaded and the item
                 // is shareable; otherwise the selected playlist track; otherwise the app name.
                 String messageForAd = "";
-                if (audioService != null && audioService.isMediaLoaded())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1708,7 +1708,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
      * both, so these numbers must match there.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -1758,7 +1758,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays from the playlist's selected index, or from 0 when there is no
                     // playlist.
@@ -1865,7 +1865,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
     public boolean onContextItemSelected(MenuItem item)
     {
         boolean isSet = true;
-        // The item id is the row position set in onItemContextMenu. A position of -1 sends the
+        // The item id is the row position set in onCreateItemContextMenu. A position of -1 sends the
         // item to super.
         final int position = item.getItemId();
         if (position != -1)
@@ -2080,8 +2080,8 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                         // Other rows are ignored.
                         if (playlist.isCurrentIndex(position))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -2096,8 +2096,8 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                     {
                         if (playlist.isCurrentIndex(position))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2113,8 +2113,8 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                     // stored position is reset, and that needs the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {

@@ -727,7 +727,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
         if (playlist == null || audioService == null) return;
         if (autoPlayTrack >= 0) {
             boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isRunning() || (audioService.isPaused() && !sameAsService)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                 playTrack(autoPlayTrack);
             }
             // autoPlayTrack is consumed here even when the guard above did not start playback, so
@@ -735,7 +735,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
             autoPlayTrack = -1;
         } else if (autoPlayFirst) {
             boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isRunning() || (audioService.isPaused() && !sameAsService)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                 playTrack(0);
             }
         } else return;
@@ -753,15 +753,15 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     final int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The service title is applied only when no title view is cached yet, or when
                     // the status still shows no_track, so text set by broadcasts is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int pos = audioService.getPosition();
+                    final int pos = audioService.getCurrentPosition();
                     String current;
                     // A position or duration of -1 means unknown and shows as 0:00.
                     if (pos != -1) {
@@ -885,8 +885,8 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
         }
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlaying(false);
+            audioService.resumePosition = 0;
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev5820.app636799.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1038,7 +1038,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
             if (audioService != null) {
                 final SeekBar sb = seekBar;
                 if (sb != null) {
-                    final int pos = audioService.getPosition();
+                    final int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         sb.setProgress(pos);
                         setCurrentTime(TimeFormat.format(pos));
@@ -1071,7 +1071,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
      * numbers.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int pos) {
+    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist == null || !playlist.isValidIndex(pos)) {
             return;
         }
@@ -1305,8 +1305,8 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                     boolean canPause = playlist.isSamePlaylist(audioService.getPlaylist());
                     canPause = canPause && playlist.isSelectable(pos);
                     if (canPause) {
-                        audioService.startIndex = 0;
-                        audioService.setPlaying(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1317,8 +1317,8 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                     boolean canStop = playlist.isSamePlaylist(audioService.getPlaylist());
                     canStop = canStop && playlist.isSelectable(pos);
                     if (canStop) {
-                        audioService.startIndex = 0;
-                        audioService.setPlaying(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1333,8 +1333,8 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                     // rewound to 0 and its cache priority cleared. Otherwise only the cache
                     // priority is cleared, when a cache service exists.
                     if (canReset) {
-                        audioService.startIndex = 0;
-                        audioService.setPlaying(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPriority(playlist.getUri(pos), 0);
@@ -1422,7 +1422,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
             // A connection made while paused on this playlist restarts the blinking time display,
             // which the receiver would otherwise only start on a state change.
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1435,12 +1435,12 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                 // different non-empty playlist is left untouched.
                 if (bsp == null || bsp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlaying(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                 } else if (playlist.isSamePlaylist(bsp)) {
                     playlist = bsp;
-                    audioService.startIndex = 0;
-                    audioService.setPlaying(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(bsp);
@@ -1494,7 +1494,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback resumes at the playlist's current index, or at 0 when there is no
                 // playlist.
@@ -1519,7 +1519,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
             // Prev and next drive the service only when it plays this playlist. Otherwise they
             // move the local cursor and redraw the list without starting playback.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1657,8 +1657,8 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                 // Priority: the service's current track and uri, then the playlist's current item,
                 // then a line naming the app.
                 String share = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    final String title = audioService.getTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    final String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, title);
@@ -2194,10 +2194,10 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                 }
                 // The new playlist inherits the live player state so the list rows show the right
                 // playing or paused mark.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -2542,7 +2542,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2585,7 +2585,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                        audioService.getState() == AudioService.PlayerState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
@@ -2644,11 +2644,11 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                     savePlaylistToFile();
                     if (playCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlaybackViews();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2677,7 +2677,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                     updateIndicators();
                     if (playCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The spinner stops even when the manager supplied no playlist.

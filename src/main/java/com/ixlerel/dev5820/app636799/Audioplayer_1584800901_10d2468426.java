@@ -54,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
+		AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
 	private static AndromoActivity.NavigationHelper parentHelper = new AndromoActivity.NavigationHelper();
 
 	private PlaylistManagerReceiver playlistReceiver;
@@ -578,8 +578,8 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 					// to both sides.
 					if (playlist.sameAs(playlist2)) {
 						playlist = playlist2;
-						audioService.startIndex = 0;
-						audioService.setPlayOnPrepare(false);
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist2);
@@ -587,8 +587,8 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setPlayOnPrepare(false);
+					audioService.resumePosition = 0;
+					audioService.setContinuePlayback(false);
 				}
 				// An explicit auto-play index wins over pendingAutoPlay. Each is consumed once, so
 				// a reconnect does not start playback again.
@@ -658,7 +658,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 			}
 			if (seekBar != null) {
 				int position = -1;
-				position = audioService.getPosition();
+				position = audioService.getCurrentPosition();
 				// -1 means the service has no position; the label then shows 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -794,8 +794,8 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 		if (track != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setPlayOnPrepare(false);
+				audioService.resumePosition = 0;
+				audioService.setContinuePlayback(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				playIntent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -863,14 +863,14 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 				boolean playing = playlist.sameAs(audioService.getPlaylist());
 				// Reads as isLoaded() || (isPaused() && !playing). A loaded player, or one paused
 				// on another list, may be taken over; a player paused on this list is left alone.
-				if (audioService.isLoaded() || audioService.isPaused() && !playing) {
+				if (audioService.isStopped() || audioService.isPaused() && !playing) {
 					playTrackAt(autoPlayIndex);
 				}
 				// autoPlayIndex is consumed even when playback was not started.
 				autoPlayIndex = -1;
 			} else if (pendingAutoPlay) {
 				boolean playing = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isLoaded() || audioService.isPaused() && !playing) {
+				if (audioService.isStopped() || audioService.isPaused() && !playing) {
 					playTrackAt(0);
 				}
 			} else {
@@ -1053,7 +1053,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1281,7 +1281,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.resumePosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Falls back to track 0 when there is no playlist.
 					playIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1431,8 +1431,8 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 				// and is not sent.
 				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) &&
 						playlist.isPlayable(pos)) {
-					audioService.startIndex = 0;
-					audioService.setPlayOnPrepare(false);
+					audioService.resumePosition = 0;
+					audioService.setContinuePlayback(false);
 					trackIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(trackIntent);
 				}
@@ -1440,8 +1440,8 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 			case MENU_PAUSE:
 				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) &&
 						playlist.isPlayable(pos)) {
-					audioService.startIndex = 0;
-					audioService.setPlayOnPrepare(false);
+					audioService.resumePosition = 0;
+					audioService.setContinuePlayback(false);
 					trackIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(trackIntent);
 				}
@@ -1452,8 +1452,8 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 					// When this list is playing the player also seeks to the start; otherwise only
 					// the cached resume position is reset.
 					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(pos)) {
-						audioService.startIndex = 0;
-						audioService.setPlayOnPrepare(false);
+						audioService.resumePosition = 0;
+						audioService.setContinuePlayback(false);
 						audioService.seekTo(0);
 						if (audioCache != null) {
 							audioCache.moveToPosition(playlist.getUri(pos), 0);
@@ -1920,7 +1920,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1935,7 +1935,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 	 * service, matching the refusal in setTrackAsSound.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.hasIndex(position)) {
 			AudioItem track = playlist.getItem(position);
 			if (track != null) {
@@ -2071,8 +2071,8 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 				break;
 			case R.id.share:
 				String description = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackName = audioService.getTrackName();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String trackName = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title.
 					if (trackName != null &&
 							trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
@@ -2404,7 +2404,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 	private void resetBlinkTimer() {
 		if (blinker != null) {
 			if (currentTimeView != null) {
-				blinker.reset();
+				blinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -2461,15 +2461,15 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isTrackLoaded()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced only when it is unset, shows the no-track text, or
 				// titleView was cleared, so now-playing text from a broadcast is not overwritten.
 				if (titleView == null || statusText == null ||
 						statusText.equals(getString(R.string.no_track))) {
-					setTrackTitleText(audioService.getTrackName());
+					setTrackTitleText(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				String text = "";
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -2543,7 +2543,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 				switch (AudioService.PlayerState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTrackName());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetBlinkTimer();
@@ -2657,7 +2657,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 					savePlaylistFile();
 					if (playingThis) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					refreshPlayerUi();
 					if (audioService != null && isPlayingThisPlaylist() &&
@@ -2691,7 +2691,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 					updateRepeatIcon(currentRepeatMode());
 					if (playingThis) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				hideRefreshAction();

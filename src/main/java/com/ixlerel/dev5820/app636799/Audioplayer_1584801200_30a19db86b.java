@@ -142,7 +142,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
             // Re-arms the blinking time display for a paused track after a rebind, because the
             // blink does not survive onStop.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -150,8 +150,8 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pendingStartIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -159,8 +159,8 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingStartIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                 }
                 // A requested track takes priority over "play first". Both requests are cleared
                 // once they are used, so a later reconnect does not start playback again.
@@ -644,7 +644,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
             // This also runs when the service had no playlist at all; the loaded list is then set
             // as is.
             audioService.setPlaylist(loaded);
-            audioService.pendingStartIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -783,8 +783,8 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingStartIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.resumePosition = 0;
+            audioService.setContinuePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev5820.app636799.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1271,7 +1271,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingStartIndex = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.ixlerel.dev5820.app636799.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1505,16 +1505,16 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                 // in this playlist. Any other row does nothing.
                 if (audioService != null && playlist != null
                         && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.pendingStartIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.pendingStartIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1525,8 +1525,8 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.pendingStartIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
@@ -2392,11 +2392,11 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2426,7 +2426,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -2469,10 +2469,10 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
             if ("com.ixlerel.dev5820.app636799.broadcast.STATE_CHANGED".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.ixlerel.dev5820.app636799.extra.STATE");
                 intent.getIntExtra("com.ixlerel.dev5820.app636799.extra.PLAYER_TYPE", 0);
-                // The STATE extra has to be an AudioService.State name. Each state sets the
+                // The STATE extra has to be an AudioService.PlayerState name. Each state sets the
                 // buttons, blink and seek bar to match it, and the list is redrawn after every
                 // state change.
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.PlayerState.valueOf(stringExtra)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2526,7 +2526,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
             if ("com.ixlerel.dev5820.app636799.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlaying = intent.getStringExtra("com.ixlerel.dev5820.app636799.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }

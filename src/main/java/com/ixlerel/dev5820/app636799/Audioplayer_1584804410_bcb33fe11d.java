@@ -382,8 +382,8 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 0;
-                            audioService.setResumePosition(false);
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -394,8 +394,8 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(index)) {
-                            audioService.playerType = 0;
-                            audioService.setResumePosition(false);
+                            audioService.resumePosition = 0;
+                            audioService.setContinuePlayback(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -410,8 +410,8 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                     boolean needUpdate = false;
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         needUpdate = true;
-                        audioService.playerType = 0;
-                        audioService.setResumePosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPosition(playlist.getUri(index), 0);
@@ -944,8 +944,8 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
         final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumePosition(false);
+            audioService.resumePosition = 0;
+            audioService.setContinuePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev5820.app636799.extra.TRACK_INDEX", index);
@@ -1302,16 +1302,16 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                         // Sharing the service's instance lets track changes made by the service
                         // show in this list without copying.
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setResumePosition(false);
+                        audioService.resumePosition = 0;
+                        audioService.setContinuePlayback(false);
                         AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumePosition(false);
+                    audioService.resumePosition = 0;
+                    audioService.setContinuePlayback(false);
                 }
 
                 // Both flags are cleared once playback is requested, so refreshTrackList will not
@@ -1392,7 +1392,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
             // Reached as well when the service had no playlist, so a fresh service adopts the
             // loaded one.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1435,7 +1435,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
 
                     if (shouldSyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlayerUi();
@@ -1472,7 +1472,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
 
                     if (shouldSyncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -1633,7 +1633,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when none is shown yet, or when it
@@ -2258,7 +2258,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                 // uri appended for remote items. Otherwise it is built from this playlist's
                 // current track. The last fallback names the app.
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
@@ -2347,7 +2347,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.resumePosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays this playlist's current index, or 0 without a playlist. The playlist is
                 // handed to the service first.

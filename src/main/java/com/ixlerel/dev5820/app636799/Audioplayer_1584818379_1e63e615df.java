@@ -57,7 +57,7 @@ import java.io.IOException;
  * Playlist in step with the service's. PlaylistManager loads, expands and saves the list as JSON,
  * and local broadcasts from these services are received only between onStart and onStop.
  */
-public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
 	private static boolean initialized = true;
 	private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
@@ -191,7 +191,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
         	    	
         	// A paused track of this playlist makes the elapsed time blink, the same as a Paused
         	// broadcast would.
-        	if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused) {
+        	if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
         		startBlink();
         	}
         	
@@ -298,7 +298,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 			}
 			
 			// A position of -1 means the service has none, so the label shows 0:00.
-			int currentPosition = audioService.getPosition();
+			int currentPosition = audioService.getCurrentPosition();
 			if (currentPosition != -1) {
 				seekBar.setProgress(currentPosition);
 				setTimeCurrent(TimeFormat.format(currentPosition));
@@ -2247,7 +2247,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 					editor.putInt("listIndex", index);
 					
 					if (playlist != null) {
-						AudioService.State state = playlist.playerState; 
+						AudioService.PlayerState state = playlist.playerState; 
 						editor.putString("playerState", state.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -2542,7 +2542,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					String timeCurrent;
 					// A position or duration of -1 is shown as 0:00.
 					if (seekPosition != -1) {
@@ -2937,7 +2937,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 				String stateString = intent.getStringExtra("com.ixlerel.dev5820.app636799.extra.STATE");
 				int typeId = intent.getIntExtra("com.ixlerel.dev5820.app636799.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a missing or unknown state name.
-				AudioService.State state = AudioService.State.valueOf(stateString);
+				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
 				
 				switch (state) {
 				case Preparing:
@@ -2995,7 +2995,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						if (audioService.getState() == AudioService.State.Stopped) {
+						if (audioService.getState() == AudioService.PlayerState.Stopped) {
 							if (statusText != null) {
 								if (!statusText.equals(getString(R.string.no_track))) {
 									nowPlayingText = "";
@@ -3065,7 +3065,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 					}
 					updateControls();
 					
-					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused) {					
+					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {					
 						startBlink();
 					}
 				}

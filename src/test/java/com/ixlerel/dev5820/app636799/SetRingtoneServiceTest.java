@@ -1,0 +1,89 @@
+package com.ixlerel.dev5820.app636799;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+/** SetRingtoneService started as the screens start it, for each sound type and source. */
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+
+    private static final String X = "com.ixlerel.dev5820.app636799.SetRingtoneService.";
+    private static final byte[] REMOTE = "remote sound".getBytes();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> broadcasts = new ArrayList<String>();
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        IntentFilter filter = new IntentFilter(X + "RINGTONE_SET");
+        filter.addAction(X + "ERROR");
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent.getAction().substring(X.length()));
+            }
+        }, filter);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sounds/bell.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, REMOTE.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(REMOTE);
+            }
+        });
+        server.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private void set(AudioItem item, String folder, int type) {
+        Intent intent = new Intent(app, SetRingtoneService.class);
+        intent.putExtra(X + "AUDIO_ITEM", item);
+        intent.putExtra(X + "AUDIO_FOLDER", folder);
+        intent.putExtra(X + "RINGTONE_TYPE", type);
+        Robolectric.buildIntentService(SetRingtoneService.class).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aTrackThatCannotBeFetchedIsReported() {
+        set(new AudioItem(url("/sounds/gone.mp3"), "Gone", "", AudioItem.Type.REMOTE), null,
+                RingtoneManager.TYPE_ALARM);
+        assertEquals(List.of("ERROR"), broadcasts);
+        assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
+        assertEquals(0, shadowOf(app.getContentResolver()).getInsertStatements().size());
+    }
+}
