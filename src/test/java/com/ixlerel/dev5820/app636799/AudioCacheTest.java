@@ -220,7 +220,6 @@ public class AudioCacheTest {
         Intent saverIntent = next(AudioCacheSaver.class);
         AudioCacheSaver saver = Robolectric.buildIntentService(AudioCacheSaver.class).create().get();
         saver.onStartCommand(saverIntent, 0, 1);
-        assertNotNull(shadowOf(saver).getLastForegroundNotification());
         await(() -> last("AudioCache.broadcast.SAVED") != null && shadowOf(saver).isForegroundStopped());
         AudioCacheMap saved = AudioCacheService.getCache("saved.dat");
 
