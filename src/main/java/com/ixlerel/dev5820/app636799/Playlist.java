@@ -47,6 +47,8 @@ public class Playlist {
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public PlaylistSource source;
+    // the service's player state when the screen last saw it
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     // the folder the item uris are relative to; null or "" for none
     public String folder;
 
