@@ -14,7 +14,7 @@ final class Audioplayer_1584800901_10d2468426$17 implements TrackInfoCallback {
         // Dialog 3 is closed before dialog 2 opens. The clear comes first so the fields set below
         // are not wiped.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        this.activity.stopTrackInfoLookup();
         this.activity.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are blanked. The shoutcast field is always
         // blank.
@@ -30,7 +30,7 @@ final class Audioplayer_1584800901_10d2468426$17 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);

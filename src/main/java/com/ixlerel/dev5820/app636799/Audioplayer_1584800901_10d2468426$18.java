@@ -14,7 +14,7 @@ final class Audioplayer_1584800901_10d2468426$18 implements Runnable {
         // Shows the track dialog with only the item's own title and description. Artist, album,
         // year and shoutcast stay empty.
         this.activity.removeDialog(3);
-        this.activity.clearTrackInfo();
+        this.activity.stopTrackInfoLookup();
         this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audioplayer_1584800901_10d2468426$18 implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.resetTrackInfoScroll();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

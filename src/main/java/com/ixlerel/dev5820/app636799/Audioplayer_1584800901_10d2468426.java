@@ -284,6 +284,21 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 		alert.create().show();
 	}
 
+	/** For the tag callbacks, as showTrackInfo does first: the lookup is over. */
+	void stopTrackInfoLookup() {
+		infoTask = null;
+		infoItem = null;
+	}
+
+	/** Newly shown track info opens scrolled to the top. */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing is left to prepare: onPrepareDialog(2) fills the dialog from the fields. */
+	void prepareTrackInfoDialog() {
+	}
+
 	/**
 	 * Clears the pending fetch first, so a later cancel of the progress dialog finds no task and
 	 * saved state no longer records a fetch. Dialog work is posted to the handler created with the
@@ -1178,7 +1193,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = Branding.resolve(this);
+			accentColor = AppNameResolver.getAppNameId(this);
 		}
 
 		boolean hasDialog = false;
@@ -1398,7 +1413,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 							String description = describeTrack(track);
 							if (description.length() == 0) {
 								description = getString(R.string.listening_to,
-										Branding.resolve(this, accentColor));
+										AppNameResolver.getAppName(this, accentColor));
 							}
 							trackIntent = new Intent(Intent.ACTION_SEND);
 							trackIntent.setType("text/plain");
@@ -2091,7 +2106,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 				}
 				if (description.length() == 0) {
 					description = getString(R.string.listening_to,
-							Branding.resolve(this, accentColor));
+							AppNameResolver.getAppName(this, accentColor));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");

@@ -1411,7 +1411,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                         if (item != null) {
                             String text = describeItem(item);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNameResolver.getName(this, appNameId));
+                                text = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1627,7 +1627,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppNameResolver.resolveId(this);
+            appNameId = AppNameResolver.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         // Restores the track-info dialog state. A pending fetch also counts as showing the dialog,
@@ -1871,7 +1871,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                 }
                 String shareText = text;
                 if (text.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNameResolver.getName(this, appNameId));
+                    shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

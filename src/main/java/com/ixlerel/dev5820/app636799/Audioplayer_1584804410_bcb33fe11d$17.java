@@ -17,7 +17,7 @@ final class Audioplayer_1584804410_bcb33fe11d$17 implements TrackInfoCallback {
         player.removeDialog(3);
         // Null results clear artist, album and year so that no values from an earlier track stay
         // in the dialog. The Shoutcast field is always cleared.
-        Audioplayer_1584804410_bcb33fe11d.access$5300(this.player);
+        this.player.stopTrackInfoLookup();
         this.player.trackInfoTitle = this.item.title;
         if (results != null) {
             this.player.trackInfoArtist = results.artist;
@@ -30,10 +30,10 @@ final class Audioplayer_1584804410_bcb33fe11d$17 implements TrackInfoCallback {
         }
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
-        Audioplayer_1584804410_bcb33fe11d.access$5100(this.player);
+        this.player.resetTrackInfoScroll();
         // Set before showing dialog 2, after the track fields are filled in.
         this.player.showingTrackInfo = true;
-        Audioplayer_1584804410_bcb33fe11d.access$5500(this.player);
+        this.player.prepareTrackInfoDialog();
         this.player.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audioplayer_1584804410_bcb33fe11d$18 implements Runnable {
          * Remove the progress dialog and show the track info dialog.
          */
         this.player.removeDialog(3);
-        Audioplayer_1584804410_bcb33fe11d.access$5300(this.player);
-        Audioplayer_1584804410_bcb33fe11d.access$5500(this.player);
+        this.player.stopTrackInfoLookup();
+        this.player.prepareTrackInfoDialog();
         this.player.trackInfoTitle = this.item.title;
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
-        Audioplayer_1584804410_bcb33fe11d.access$5100(this.player);
+        this.player.resetTrackInfoScroll();
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }

@@ -2810,6 +2810,21 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
         }
     }
 
+    /** For the tag callbacks, as showTrackInfo does first: the lookup is over. */
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Newly shown track info opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing is left to prepare: onPrepareDialog(2) fills the dialog from the fields. */
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * The task and item are cleared first, so a later onPrepareDialog(3) cannot reuse them. The UI
      * work runs through the activity's handler.

@@ -19,7 +19,7 @@ implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audioplayer_1584818379_1e63e615df.access$5300(this$0);
+		this$0.stopTrackInfoLookup();
 		this$0.trackInfoTitle = val$item.title;
 		// A null result clears artist, album and year to empty strings, so values from a previous
 		// track are not shown.
@@ -37,9 +37,9 @@ implements TrackInfoCallback
 		// Always cleared on this path.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audioplayer_1584818379_1e63e615df.access$5100(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
-		Audioplayer_1584818379_1e63e615df.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

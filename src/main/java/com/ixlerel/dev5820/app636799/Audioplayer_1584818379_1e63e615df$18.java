@@ -20,15 +20,15 @@ implements Runnable
 		// Shows only what the item itself provides. Artist, album, year and Shoutcast fields are
 		// blanked, and dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audioplayer_1584818379_1e63e615df.access$5300(this$0);
-		Audioplayer_1584818379_1e63e615df.access$5500(this$0);
+		this$0.stopTrackInfoLookup();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audioplayer_1584818379_1e63e615df.access$5100(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -799,9 +799,9 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 					if (canWriteFile) {
 						// PendingIntents that differ only in extras match each other, and with
 						// flags 0 an existing match comes back carrying its old extras. Separate
-						// request codes from IdGenerator.nextId() keep the play and load intents
+						// request codes from IdGenerator.next() keep the play and load intents
 						// apart.
-						int requestId = IdGenerator.nextId();
+						int requestId = IdGenerator.next();
 						Playlist currentList = playlist;
 						String title = audioItem.title;
 				        Intent playIntent = new Intent("com.ixlerel.dev5820.app636799.audio.action.PLAY", null, this, AudioService.class);
@@ -818,7 +818,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 						// The cache service gets a way to reload the saved playlist JSON along
 						// with the play request, so it can restart playback of this position after
 						// the download.
-						playIntent.putExtra("com.ixlerel.dev5820.app636799.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.ixlerel.dev5820.app636799.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						
 				        PendingIntent pendingPlay = PendingIntent.getService(this, requestId, playIntent, 0);
 				        if (pendingPlay != null) {
@@ -1019,7 +1019,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appNameResId == -1) {
-			appNameResId = AppNameResolver.getAppNameResId(this);
+			appNameResId = AppNameResolver.getAppNameId(this);
 		}
 		
 		boolean expandPlaylist = false;
@@ -2406,6 +2406,21 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 				toast.show();
 			}
 		}
+	}
+
+	/** For the tag callbacks, as showTrackInfo does first: the lookup is over. */
+	void stopTrackInfoLookup() {
+		trackInfoLoader = null;
+		pendingItem = null;
+	}
+
+	/** Newly shown track info opens scrolled to the top. */
+	void resetTrackInfoScroll() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing is left to prepare: onPrepareDialog(2) fills the dialog from the fields. */
+	void prepareTrackInfoDialog() {
 	}
 
 	/**
