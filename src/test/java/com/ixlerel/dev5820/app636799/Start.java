@@ -1,12 +1,15 @@
 package com.ixlerel.dev5820.app636799;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as Android would, from the manifest's launcher, and prints what the screen shows.
@@ -32,6 +37,27 @@ public class Start {
         launch.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
         Class<? extends Activity> launcher = loadClass(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
+        show(activity);
+        // -Dstart.open=N chooses the home's entry N (from 1) and shows the screen that it opens.
+        int entry = Integer.getInteger("start.open", 0);
+        if (entry > 0) {
+            // As Android would, the screen's bind to AudioService hands over the running service.
+            AudioService service = Robolectric.buildService(AudioService.class).create().get();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(activity, AudioService.class), service.onBind(null));
+            ListView list = (ListView) activity.findViewById(R.id.list);
+            list.performItemClick(null, entry - 1, entry - 1);
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next.getComponent() == null) {
+                System.out.println("-> " + next.getAction() + " " + next.getDataString());
+                return;
+            }
+            show(Robolectric.buildActivity(loadClass(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+        }
+    }
+
+    private static void show(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("== " + activity.getTitle());
         print(activity.getWindow().getDecorView());
     }
