@@ -13,7 +13,7 @@ final class Audioplayer_1584796723_d2451f92b3$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        this.owner.closeSearch();
+        this.owner.stopTrackInfoLookup();
         this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo still opens the dialog, with artist, album and year set to empty
         // strings rather than null.
@@ -31,9 +31,9 @@ final class Audioplayer_1584796723_d2451f92b3$17 implements TrackInfoCallback
         // item.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.buildTrackInfo();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
-        this.owner.hideFullscreen();
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog(2);
     }
 }

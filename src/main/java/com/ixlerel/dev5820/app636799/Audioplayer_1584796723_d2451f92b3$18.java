@@ -13,15 +13,15 @@ final class Audioplayer_1584796723_d2451f92b3$18 implements Runnable
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.closeSearch();
-        this.owner.hideFullscreen();
+        this.owner.stopTrackInfoLookup();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.buildTrackInfo();
+        this.owner.resetTrackInfoScroll();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -1505,6 +1505,21 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
         outState.putString("StatusText", statusText);
     }
 
+    /** For the tag callbacks, as the result method does first: the lookup is over. */
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+
+    /** Newly shown track info opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing is left to prepare: onPrepareDialog(2) fills the dialog from the fields. */
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * Callbacks may arrive from a background task. The handler was created with the activity on
      * the main thread, so the dialog work is posted there.

@@ -13,7 +13,7 @@ final class Audioplayer_1584797066_0f552ca99c$17
         this$0.removeDialog(3);
         // The shared track info state is reset before the new values are written, so nothing from
         // an earlier track remains.
-        Audioplayer_1584797066_0f552ca99c.resetTrackInfoState(this$0);
+        this$0.stopTrackInfoLookup();
         this$0.trackInfoTitle = item.title;
         // A null trackInfo gives empty artist, album and year instead of leaving them unset.
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audioplayer_1584797066_0f552ca99c$17
         this$0.trackInfoDescription = item.description;
         // The views are refreshed after every field is assigned, and showingTrackInfo is set
         // before the dialog opens.
-        Audioplayer_1584797066_0f552ca99c.refreshTrackInfoViews(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
-        Audioplayer_1584797066_0f552ca99c.clearTrackInfoDialogs(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 

@@ -11,10 +11,10 @@ final class Audioplayer_1584797066_0f552ca99c$18
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1584797066_0f552ca99c.resetTrackInfoState(this$0);
+        this$0.stopTrackInfoLookup();
         // The dialogs are cleared here before the fields are assigned, unlike the
         // TrackInfoCallback path, which clears them after.
-        Audioplayer_1584797066_0f552ca99c.clearTrackInfoDialogs(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -22,7 +22,7 @@ final class Audioplayer_1584797066_0f552ca99c$18
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
         // The views are refreshed only after all fields are set.
-        Audioplayer_1584797066_0f552ca99c.refreshTrackInfoViews(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -228,7 +228,7 @@ public class Audioplayer_1584797066_0f552ca99c
         boolean triggerLoad = false;
 
         if (themeIndex == -1) {
-            themeIndex = AppNameResolver.getAppNameResId(this);
+            themeIndex = AppNameResolver.getAppNameId(this);
         }
 
         // These keys mirror onSaveInstanceState and must be spelled the same in both places,
@@ -763,7 +763,7 @@ public class Audioplayer_1584797066_0f552ca99c
                         // A fresh request code keeps this PendingIntent distinct. With flags 0, an
                         // equal intent under a reused code would return the existing PendingIntent
                         // with its old extras.
-                        final int requestCode = IdGenerator.nextId();
+                        final int requestCode = IdGenerator.next();
                         final Playlist playlist = this.playlist;
                         final String title = audioItem.title;
 
@@ -782,7 +782,7 @@ public class Audioplayer_1584797066_0f552ca99c
                         // Lets the service reload the saved playlist
                         final Intent loadIntent = Audioplayer_1584797066_0f552ca99c_PlaylistManager.createLoadIntent(this, "Audioplayer_1584797066_0f552ca99c_playlist.json");
                         // This PendingIntent gets its own fresh request code for the same reason.
-                        audioIntent.putExtra("com.ixlerel.dev5820.app636799.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        audioIntent.putExtra("com.ixlerel.dev5820.app636799.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2869,6 +2869,21 @@ public class Audioplayer_1584797066_0f552ca99c
 
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
+    }
+
+    /** For the tag callbacks, as the result method does first: the lookup is over. */
+    void stopTrackInfoLookup() {
+        pendingTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Newly shown track info opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing is left to prepare: onPrepareDialog(2) fills the dialog from the fields. */
+    void prepareTrackInfoDialog() {
     }
 
     /**

@@ -1672,7 +1672,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                 }
                 if (messageForAd.length() == 0)
                 {
-                    messageForAd += getString(R.string.listening_to, AppNameResolver.getName(this, gravityColor));
+                    messageForAd += getString(R.string.listening_to, AppNameResolver.getAppName(this, gravityColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1927,7 +1927,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                             String messageForAd = buildTrackTitle(audioItem);
                             if (messageForAd.length() == 0)
                             {
-                                messageForAd = getString(R.string.listening_to, AppNameResolver.getName(this, gravityColor));
+                                messageForAd = getString(R.string.listening_to, AppNameResolver.getAppName(this, gravityColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2585,7 +2585,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
         recyclerView.setLayoutManager(layoutManager);
         if (gravityColor == -1)
         {
-            gravityColor = AppNameResolver.resolveId(this);
+            gravityColor = AppNameResolver.getAppNameId(this);
         }
         boolean startingTrackInfoTask = false;
         if (savedInstanceState != null)
@@ -3022,6 +3022,21 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
     private View trackInfoView;
     volatile String lastBadHtml;
     TrackInfoLoader trackInfoTask;
+
+    /** For the tag callbacks, as the result method does first: the lookup is over. */
+    void stopTrackInfoLookup() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** Newly shown track info opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing is left to prepare: onPrepareDialog(2) fills the dialog from the fields. */
+    void prepareTrackInfoDialog() {
+    }
 
     /**
      * Callback from the track info tasks. The work is posted to uiHandler so the dialog calls run

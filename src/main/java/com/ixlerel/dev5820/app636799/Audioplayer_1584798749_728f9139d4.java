@@ -564,6 +564,21 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                 playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
+    /** For the tag callbacks, as the result method does first: the lookup is over. */
+    void stopTrackInfoLookup() {
+        trackLoader = null;
+        pendingItem = null;
+    }
+
+    /** Newly shown track info opens scrolled to the top. */
+    void resetTrackInfoScroll() {
+        scrollY = 0;
+    }
+
+    /** Nothing is left to prepare: onPrepareDialog(2) fills the dialog from the fields. */
+    void prepareTrackInfoDialog() {
+    }
+
     /**
      * Posted to the main handler so the dialog calls run on the UI thread, whichever thread
      * delivers the result. The loader references are cleared first so a late cancel does nothing.

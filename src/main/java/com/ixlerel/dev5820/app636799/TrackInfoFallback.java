@@ -10,15 +10,15 @@ final class TrackInfoFallback implements Runnable {
       @Override
       public final void run() {
           activity.removeDialog(3);
-          Audioplayer_1584798369_fdf72e570a.access$5300(activity);
-          Audioplayer_1584798369_fdf72e570a.access$5500(activity);
+          activity.stopTrackInfoLookup();
+          activity.prepareTrackInfoDialog();
          activity.trackInfoTitle = item.title;
          activity.trackInfoArtist = "";
          activity.trackInfoAlbum = "";
          activity.trackInfoYear = "";
          activity.trackInfoShoutcast = "";
          activity.trackInfoDescription = item.description;
-         Audioplayer_1584798369_fdf72e570a.access$5100(activity);
+         activity.resetTrackInfoScroll();
          activity.showingTrackInfo = true;
          // The fields are filled before the dialog is shown, so it reads this item's values.
          activity.showDialog(2);

@@ -17,7 +17,7 @@ final class TrackInfoReadyCallback
   {
     // Dialog 3 is removed before dialog 2 opens.
     this.owner.removeDialog(3);
-    this.owner.dismissTrackInfoLoading();
+    this.owner.stopTrackInfoLookup();
     this.owner.trackTitle = this.item.title;
     // With null track info the fields are blanked, so values from an earlier track never carry
     // over.
@@ -36,7 +36,7 @@ final class TrackInfoReadyCallback
     this.owner.trackShoutcast = "";
     this.owner.trackDescription = this.item.description;
     // Views are refreshed only after every field is assigned.
-    this.owner.refreshTrackInfoViews();
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
     this.owner.prepareTrackInfoDialog();
     this.owner.showDialog(2);

@@ -4,7 +4,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
       @Override
       public final void onTrackInfo(TrackInfo trackinfo) {
            activity.removeDialog(3);
-           Audioplayer_1584798369_fdf72e570a.access$5300(activity);
+           activity.stopTrackInfoLookup();
          activity.trackInfoTitle = item.title;
          // With no track info, the fields are blanked so the previous track's values are not
          // shown.
@@ -20,9 +20,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
          // The shoutcast field is always cleared for a track item.
          activity.trackInfoShoutcast = "";
          activity.trackInfoDescription = item.description;
-         Audioplayer_1584798369_fdf72e570a.access$5100(activity);
+         activity.resetTrackInfoScroll();
          activity.showingTrackInfo = true;
-         Audioplayer_1584798369_fdf72e570a.access$5500(activity);
+         activity.prepareTrackInfoDialog();
          // All fields are set before this call, so the dialog reads the new values.
          activity.showDialog(2);
       }

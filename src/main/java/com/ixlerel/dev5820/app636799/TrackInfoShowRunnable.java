@@ -19,7 +19,7 @@ final class TrackInfoShowRunnable
   public final void run()
   {
     this.owner.removeDialog(3);
-    this.owner.dismissTrackInfoLoading();
+    this.owner.stopTrackInfoLookup();
     this.owner.prepareTrackInfoDialog();
     this.owner.trackTitle = this.item.title;
     this.owner.trackArtist = "";
@@ -27,7 +27,7 @@ final class TrackInfoShowRunnable
     this.owner.trackYear = "";
     this.owner.trackShoutcast = "";
     this.owner.trackDescription = this.item.description;
-    this.owner.refreshTrackInfoViews();
+    this.owner.resetTrackInfoScroll();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }
