@@ -2,15 +2,12 @@ package com.ixlerel.dev5820.app636799;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Hands out request codes for PendingIntents, a new one each call. */
-final class IdGenerator {
+/** Hands out request codes, a new one on each call, so no two PendingIntents share one. */
+public final class IdGenerator {
 
-    private static final AtomicInteger last = new AtomicInteger();
+    private static final AtomicInteger lastId = new AtomicInteger();
 
-    private IdGenerator() {
-    }
-
-    static int next() {
-        return last.incrementAndGet();
+    public static int next() {
+        return lastId.incrementAndGet();
     }
 }
