@@ -1,6 +1,7 @@
 package com.ixlerel.dev5820.app636799;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -52,7 +53,18 @@ public class Start {
                 System.out.println("-> " + next.getAction() + " " + next.getDataString());
                 return;
             }
-            show(Robolectric.buildActivity(loadClass(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+            Activity screen = Robolectric.buildActivity(loadClass(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            // As Android would, the services the screen starts run: its PlaylistManager and AudioService.
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Class<?> target = loadClass(started.getComponent().getClassName());
+                if (target == AudioService.class) {
+                    service.onStartCommand(started, 0, 1);
+                } else if (IntentService.class.isAssignableFrom(target)) {
+                    Robolectric.buildIntentService(target.asSubclass(IntentService.class), started).create().handleIntent();
+                }
+            }
+            show(screen);
         }
     }
 
