@@ -17,7 +17,7 @@ final class Audioplayer_1584797785_e63d2e53d6$16 implements PlaybackListener.Pla
 	
 	@Override
 	public final void onResult(TrackResult track) {
-		Audioplayer_1584797785_e63d2e53d6.access$3300(this$0, val$item, track);
+		this$0.showTrackInfoLoading(val$item, track);
 	}
 	
 	@Override

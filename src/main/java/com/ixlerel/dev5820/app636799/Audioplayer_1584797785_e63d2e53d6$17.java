@@ -20,7 +20,7 @@ final class Audioplayer_1584797785_e63d2e53d6$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
 		
-		Audioplayer_1584797785_e63d2e53d6.access$5300(this$0);
+		this$0.stopTrackInfoLookup();
 		this$0.infoTitle = val$item.title;
 		if (trackInfo != null) {
 			this$0.infoArtist = trackInfo.artist;
@@ -34,9 +34,9 @@ final class Audioplayer_1584797785_e63d2e53d6$17 implements TrackInfoCallback {
 		// The comment is always cleared, even when track info is present.
 		this$0.infoComment = "";
 		this$0.infoDescription = val$item.description;
-		Audioplayer_1584797785_e63d2e53d6.access$5100(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.trackInfoShown = true;
-		Audioplayer_1584797785_e63d2e53d6.access$5500(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 	

@@ -20,15 +20,15 @@ final class Audioplayer_1584797785_e63d2e53d6$18 implements Runnable {
 	public final void run() {
 		this$0.removeDialog(3);
 		
-		Audioplayer_1584797785_e63d2e53d6.access$5300(this$0);
-		Audioplayer_1584797785_e63d2e53d6.access$5500(this$0);
+		this$0.stopTrackInfoLookup();
+		this$0.prepareTrackInfoDialog();
 		this$0.infoTitle = val$item.title;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoGenre = "";
 		this$0.infoComment = "";
 		this$0.infoDescription = val$item.description;
-		Audioplayer_1584797785_e63d2e53d6.access$5100(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.trackInfoShown = true;
 		this$0.showDialog(2);
 	}
