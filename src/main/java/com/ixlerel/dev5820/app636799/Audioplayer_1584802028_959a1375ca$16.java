@@ -22,7 +22,7 @@ final class Audioplayer_1584802028_959a1375ca$16
     @Override
     public final void onResult(TrackResult trackresult) {
         // Passes the result on together with the item it was requested for.
-        Audioplayer_1584802028_959a1375ca.access$3300(this$0, val$a, trackresult);
+        this$0.showTrackInfo(val$a, trackresult);
     }
 
     @Override

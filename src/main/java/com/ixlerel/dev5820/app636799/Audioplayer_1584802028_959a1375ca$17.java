@@ -20,7 +20,7 @@ final class Audioplayer_1584802028_959a1375ca$17
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        Audioplayer_1584802028_959a1375ca.access$5300(this$0);
+        this$0.stopTrackInfoLookup();
         // Title and location always come from the item, never from trackinfo.
         this$0.infoTitle = val$a.title;
         if (trackinfo != null) {
@@ -34,10 +34,10 @@ final class Audioplayer_1584802028_959a1375ca$17
         }
         this$0.infoComment = "";
         this$0.infoLocation = val$a.uri;
-        Audioplayer_1584802028_959a1375ca.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         // Set before showDialog(2) is called.
         this$0.infoDialogPending = true;
-        Audioplayer_1584802028_959a1375ca.access$5500(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

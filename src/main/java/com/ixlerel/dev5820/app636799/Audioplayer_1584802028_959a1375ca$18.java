@@ -13,18 +13,18 @@ final class Audioplayer_1584802028_959a1375ca$18
 
     @Override
     public final void run() {
-        // Fallback that shows the item with all metadata blank. Unlike $17, access$5500 runs here
-        // before the info fields are set.
+        // Fallback that shows the item with all metadata blank. Unlike $17, prepareTrackInfoDialog
+        // runs here before the info fields are set.
         this$0.removeDialog(3);
-        Audioplayer_1584802028_959a1375ca.access$5300(this$0);
-        Audioplayer_1584802028_959a1375ca.access$5500(this$0);
+        this$0.stopTrackInfoLookup();
+        this$0.prepareTrackInfoDialog();
         this$0.infoTitle = val$a.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoComment = "";
         this$0.infoLocation = val$a.uri;
-        Audioplayer_1584802028_959a1375ca.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.infoDialogPending = true;
         this$0.showDialog(2);
     }
