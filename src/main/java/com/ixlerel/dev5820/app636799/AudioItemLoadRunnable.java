@@ -16,9 +16,9 @@ final class AudioItemLoadRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1584801608_680b538868.access$5300(outer);
+		outer.stopTrackInfoLookup();
 
-		Audioplayer_1584801608_680b538868.access$5500(outer);
+		outer.prepareTrackInfoDialog();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
@@ -26,7 +26,7 @@ final class AudioItemLoadRunnable implements Runnable {
 		outer.trackExtra = "";
 		outer.trackPath = item.uri;
 
-		Audioplayer_1584801608_680b538868.access$5100(outer);
+		outer.resetTrackInfoScroll();
 		outer.trackDialogReady = true;
 		outer.showDialog(2);
 	}

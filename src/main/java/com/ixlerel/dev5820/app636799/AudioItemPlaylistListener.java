@@ -14,7 +14,7 @@ final class AudioItemPlaylistListener implements PlaybackListener.PlaylistListen
 
     @Override // com.ixlerel.dev5820.app636799.PlaybackListener.PlaylistListener
     public final void onResult(final TrackResult trackResult) {
-        Audioplayer_1584801608_680b538868.access$3300(this.outer, this.item, trackResult);
+        this.outer.showTrackInfo(this.item, trackResult);
     }
 
     /**

@@ -15,7 +15,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
     @Override // com.ixlerel.dev5820.app636799.TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audioplayer_1584801608_680b538868.access$5300(outer);
+        outer.stopTrackInfoLookup();
 
         outer.trackTitle = item.title;
         // A null result still shows the dialog. Artist, album and genre are cleared so values from
@@ -32,10 +32,10 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
         outer.trackExtra = "";
         outer.trackPath = item.uri;
 
-        Audioplayer_1584801608_680b538868.access$5100(this.outer);
+        this.outer.resetTrackInfoScroll();
         // Set only after every track field has been filled.
         outer.trackDialogReady = true;
-        Audioplayer_1584801608_680b538868.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }
