@@ -9,9 +9,9 @@ final class Audioplayer_1584819101_2f9dc15ee5$16
 
     @Override
     public final void onResult(TrackResult loadresult) {
-        // access$3300 gets both the outer instance and the item captured when this callback was
+        // showTrackInfo gets both the outer instance and the item captured when this callback was
         // built.
-        Audioplayer_1584819101_2f9dc15ee5.access$3300(outer, item, loadresult);
+        outer.showTrackInfo(item, loadresult);
     }
 
     @Override

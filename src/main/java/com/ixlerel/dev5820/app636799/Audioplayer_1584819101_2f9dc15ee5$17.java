@@ -12,7 +12,7 @@ final class Audioplayer_1584819101_2f9dc15ee5$17
         // Dialog 3 is removed before any fields change, and dialog 2 is shown only after
         // trackInfoReady is set.
         outer.removeDialog(3);
-        Audioplayer_1584819101_2f9dc15ee5.access$5300(outer);
+        outer.stopTrackInfoLookup();
         outer.infoTitle = item.title;
         // With a null trackinfo, artist, album and year become empty strings rather than null. The
         // comment is always cleared.
@@ -27,11 +27,11 @@ final class Audioplayer_1584819101_2f9dc15ee5$17
         }
         outer.infoComment = "";
         outer.infoLocation = item.uri;
-        Audioplayer_1584819101_2f9dc15ee5.access$5100(outer);
+        outer.resetTrackInfoScroll();
         outer.trackInfoReady = true;
-        // access$5500 runs after trackInfoReady is set here. In $18 it runs before the fields are
-        // filled.
-        Audioplayer_1584819101_2f9dc15ee5.access$5500(outer);
+        // prepareTrackInfoDialog runs after trackInfoReady is set here. In $18 it runs before the
+        // fields are filled.
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

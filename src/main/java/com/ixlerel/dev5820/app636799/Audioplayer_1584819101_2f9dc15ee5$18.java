@@ -10,15 +10,15 @@ final class Audioplayer_1584819101_2f9dc15ee5$18
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1584819101_2f9dc15ee5.access$5300(outer);
-        Audioplayer_1584819101_2f9dc15ee5.access$5500(outer);
+        outer.stopTrackInfoLookup();
+        outer.prepareTrackInfoDialog();
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoYear = "";
         outer.infoComment = "";
         outer.infoLocation = item.uri;
-        Audioplayer_1584819101_2f9dc15ee5.access$5100(outer);
+        outer.resetTrackInfoScroll();
         outer.trackInfoReady = true;
         outer.showDialog(2);
     }

@@ -64,9 +64,11 @@ public class AudioScreenTest {
             Audioplayer_1584797066_0f552ca99c.class, Audioplayer_1584798369_fdf72e570a.class,
             Audioplayer_1584798749_728f9139d4.class, Audioplayer_1584800901_10d2468426.class,
             Audioplayer_1584801200_30a19db86b.class, Audioplayer_1584804410_bcb33fe11d.class,
-            Audioplayer_1584818379_1e63e615df.class, Audioplayer_1584801608_680b538868.class};
+            Audioplayer_1584818379_1e63e615df.class, Audioplayer_1584801608_680b538868.class,
+            Audioplayer_1584819101_2f9dc15ee5.class};
     /** Screens whose track-info helpers show a file's location where the others show its description. */
-    static final List<Class<?>> SHOW_LOCATION = Arrays.<Class<?>>asList(Audioplayer_1584801608_680b538868.class);
+    static final List<Class<?>> SHOW_LOCATION = Arrays.<Class<?>>asList(Audioplayer_1584801608_680b538868.class,
+            Audioplayer_1584819101_2f9dc15ee5.class);
     static final String X = "com.ixlerel.dev5820.app636799.";
     static final String HOST = "http://127.0.0.1:8080/";
 
