@@ -18,7 +18,7 @@ final class Audioplayer_1584797399_f5239dc7f2$16 implements PlaybackListener.Pla
     @Override
     public final void onResult(final TrackResult result)
     {
-        Audioplayer_1584797399_f5239dc7f2.access$3300(this.player, this.item, result);
+        this.player.showTrackInfo(this.item, result);
     }
     
     @Override

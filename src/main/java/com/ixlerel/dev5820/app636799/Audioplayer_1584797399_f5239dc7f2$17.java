@@ -18,7 +18,7 @@ final class Audioplayer_1584797399_f5239dc7f2$17 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         this.player.removeDialog(3);
-        Audioplayer_1584797399_f5239dc7f2.resetTrackInfo(this.player);
+        this.player.stopTrackInfoLookup();
         this.player.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year blank. The title and description still come
         // from the item.
@@ -37,10 +37,10 @@ final class Audioplayer_1584797399_f5239dc7f2$17 implements TrackInfoCallback
         // The shoutcast field is always cleared for items looked up this way.
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
-        Audioplayer_1584797399_f5239dc7f2.updateTrackInfoViews(this.player);
+        this.player.resetTrackInfoScroll();
         this.player.showingTrackInfo = true;
         // This runs after the views are updated, so the dialog gets the new values.
-        Audioplayer_1584797399_f5239dc7f2.prepareTrackInfoDialog(this.player);
+        this.player.prepareTrackInfoDialog();
         this.player.showDialog(2);
     }
 }

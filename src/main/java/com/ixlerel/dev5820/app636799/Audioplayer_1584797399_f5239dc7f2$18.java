@@ -19,16 +19,16 @@ final class Audioplayer_1584797399_f5239dc7f2$18 implements Runnable
     public final void run()
     {
         this.player.removeDialog(3);
-        Audioplayer_1584797399_f5239dc7f2.resetTrackInfo(this.player);
+        this.player.stopTrackInfoLookup();
         // Unlike the lookup callback, this prepares the dialog before the fields are filled in.
-        Audioplayer_1584797399_f5239dc7f2.prepareTrackInfoDialog(this.player);
+        this.player.prepareTrackInfoDialog();
         this.player.trackInfoTitle = this.item.title;
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
-        Audioplayer_1584797399_f5239dc7f2.updateTrackInfoViews(this.player);
+        this.player.resetTrackInfoScroll();
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }

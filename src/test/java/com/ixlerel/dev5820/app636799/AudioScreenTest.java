@@ -64,7 +64,7 @@ public class AudioScreenTest {
             Audioplayer_1584797066_0f552ca99c.class, Audioplayer_1584798369_fdf72e570a.class,
             Audioplayer_1584798749_728f9139d4.class, Audioplayer_1584800901_10d2468426.class,
             Audioplayer_1584801200_30a19db86b.class, Audioplayer_1584804410_bcb33fe11d.class,
-            Audioplayer_1584818379_1e63e615df.class};
+            Audioplayer_1584818379_1e63e615df.class, Audioplayer_1584797399_f5239dc7f2.class};
     static final String X = "com.ixlerel.dev5820.app636799.";
     static final String HOST = "http://127.0.0.1:8080/";
 
