@@ -17,7 +17,7 @@ final class PlaylistListenerImpl implements PlaybackListener.PlaylistListener
 	@Override
 	public final void onResult(TrackResult result)
 	{
-		Audioplayer_1584804080_0fb1abcb96.handleTrackResult(activity, valRecord, result);
+		activity.showTrackInfo(valRecord, result);
 	}
 
 

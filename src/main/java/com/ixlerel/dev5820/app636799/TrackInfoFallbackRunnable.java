@@ -20,15 +20,15 @@ final class TrackInfoFallbackRunnable implements Runnable
 		// Shows the same dialog as a null-info result, with only the item's title and URL. Here
 		// prepareInfoDialog runs before the fields are set.
 		activity.removeDialog(3);
-		Audioplayer_1584804080_0fb1abcb96.stopTrackInfoLookup(activity);
-		Audioplayer_1584804080_0fb1abcb96.prepareInfoDialog(activity);
+		activity.stopTrackInfoLookup();
+		activity.prepareTrackInfoDialog();
 		activity.infoTitle = valRecord.title;
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoYear = "";
 		activity.infoComment = "";
 		activity.infoUrl = valRecord.uri;
-		Audioplayer_1584804080_0fb1abcb96.applyTrackInfo(activity);
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 

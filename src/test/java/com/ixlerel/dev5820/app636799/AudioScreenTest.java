@@ -64,7 +64,10 @@ public class AudioScreenTest {
             Audioplayer_1584797066_0f552ca99c.class, Audioplayer_1584798369_fdf72e570a.class,
             Audioplayer_1584798749_728f9139d4.class, Audioplayer_1584800901_10d2468426.class,
             Audioplayer_1584801200_30a19db86b.class, Audioplayer_1584804410_bcb33fe11d.class,
-            Audioplayer_1584818379_1e63e615df.class, Audioplayer_1584797399_f5239dc7f2.class};
+            Audioplayer_1584818379_1e63e615df.class, Audioplayer_1584797399_f5239dc7f2.class,
+            Audioplayer_1584804080_0fb1abcb96.class};
+    /** Screens whose track info ends with the track's location instead of its description. */
+    static final List<Class<?>> LOCATION_SHOWN = Arrays.<Class<?>>asList(Audioplayer_1584804080_0fb1abcb96.class);
     static final String X = "com.ixlerel.dev5820.app636799.";
     static final String HOST = "http://127.0.0.1:8080/";
 
@@ -377,12 +380,13 @@ public class AudioScreenTest {
 
     @Test
     public void showsTrackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
-        assertEquals(Arrays.asList("Tone", "A short tone"), trackInfo(0));
-        assertEquals(Arrays.asList("Remote file", "A file on a server"), trackInfo(1));
+        boolean location = LOCATION_SHOWN.contains(screenClass);
+        assertEquals(Arrays.asList("Tone", location ? "tone.wav" : "A short tone"), trackInfo(0));
+        assertEquals(Arrays.asList("Remote file", location ? HOST + "remote.wav" : "A file on a server"), trackInfo(1));
         String n = System.getProperty("line.separator");
         assertEquals(Arrays.asList("Live stream" + n + n + "Artist - Song", "Stream is online" + n
                 + "Listeners: 3 (2 unique)" + n + "Peak listeners: 10" + n + "Max listeners: 100" + n
-                + "Bitrate: 128 kbps", "A live stream"), trackInfo(2));
+                + "Bitrate: 128 kbps", location ? HOST + "stream" : "A live stream"), trackInfo(2));
     }
 
     @Test
