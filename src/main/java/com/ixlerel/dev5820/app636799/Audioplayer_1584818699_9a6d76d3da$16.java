@@ -27,7 +27,7 @@ final class Audioplayer_1584818699_9a6d76d3da$16 implements PlaybackListener.Pla
     @Override
     public final void onResult(final TrackResult track_result) {
         // Passes on the item captured at construction, not the current track.
-        Audioplayer_1584818699_9a6d76d3da.access$3300(outer, item, track_result);
+        outer.showTrackInfo(item, track_result);
     }
     
 }

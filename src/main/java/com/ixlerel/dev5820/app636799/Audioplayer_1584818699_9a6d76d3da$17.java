@@ -18,7 +18,7 @@ final class Audioplayer_1584818699_9a6d76d3da$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo track_info) {
         outer.removeDialog(3);
-        Audioplayer_1584818699_9a6d76d3da.access$5300(outer);
+        outer.stopTrackInfoLookup();
 
         outer.trackTitle = item.title;
         if (track_info != null) {
@@ -34,9 +34,9 @@ final class Audioplayer_1584818699_9a6d76d3da$17 implements TrackInfoCallback {
         outer.trackComment = "";
         outer.trackLocation = item.uri;
 
-        Audioplayer_1584818699_9a6d76d3da.access$5100(outer);
+        outer.resetTrackInfoScroll();
         outer.trackInfoShown = true;
-        Audioplayer_1584818699_9a6d76d3da.access$5500(outer);
+        outer.prepareTrackInfoDialog();
         // Shown only after every track field and trackInfoShown are set.
         outer.showDialog(2);
     }

@@ -18,8 +18,8 @@ final class Audioplayer_1584818699_9a6d76d3da$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1584818699_9a6d76d3da.access$5300(outer);
-        Audioplayer_1584818699_9a6d76d3da.access$5500(outer);
+        outer.stopTrackInfoLookup();
+        outer.prepareTrackInfoDialog();
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
@@ -27,7 +27,7 @@ final class Audioplayer_1584818699_9a6d76d3da$18 implements Runnable {
         outer.trackComment = "";
         outer.trackLocation = item.uri;
 
-        Audioplayer_1584818699_9a6d76d3da.access$5100(outer);
+        outer.resetTrackInfoScroll();
         outer.trackInfoShown = true;
         outer.showDialog(2);
     }

@@ -65,9 +65,10 @@ public class AudioScreenTest {
             Audioplayer_1584798749_728f9139d4.class, Audioplayer_1584800901_10d2468426.class,
             Audioplayer_1584801200_30a19db86b.class, Audioplayer_1584804410_bcb33fe11d.class,
             Audioplayer_1584818379_1e63e615df.class, Audioplayer_1584797399_f5239dc7f2.class,
-            Audioplayer_1584804080_0fb1abcb96.class};
+            Audioplayer_1584804080_0fb1abcb96.class, Audioplayer_1584818699_9a6d76d3da.class};
     /** Screens whose track info ends with the track's location instead of its description. */
-    static final List<Class<?>> LOCATION_SHOWN = Arrays.<Class<?>>asList(Audioplayer_1584804080_0fb1abcb96.class);
+    static final List<Class<?>> LOCATION_SHOWN = Arrays.<Class<?>>asList(Audioplayer_1584804080_0fb1abcb96.class,
+            Audioplayer_1584818699_9a6d76d3da.class);
     static final String X = "com.ixlerel.dev5820.app636799.";
     static final String HOST = "http://127.0.0.1:8080/";
 
