@@ -480,6 +480,7 @@ public class Audioplayer_1584796723_d2451f92b3_PlaylistManager extends IntentSer
                 			//create a new playlist
                 			expander = new Playlist.PlaylistBuilder(
                         			prev.id, prev.name);
+                			expander.shuffleMode = prev.shuffleMode;
                 			
                 			if (expander != null) {
                     			final String[] files = res

@@ -374,6 +374,7 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
                     else
                     {
                         expander = new Playlist.PlaylistBuilder(previousPlaylist.id, previousPlaylist.name);
+                        expander.shuffleMode = previousPlaylist.shuffleMode;
                         if (expander != null)
                         {
                             final String[] files = resources.getStringArray(filesResId);

@@ -200,6 +200,7 @@ public class Audioplayer_1584797399_f5239dc7f2_PlaylistManager extends IntentSer
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistBuilder(basicPl.id, basicPl.name);
+							expander.shuffleMode = basicPl.shuffleMode;
 							if (expander != null) {
 								String[] files;
 								String[] titles;

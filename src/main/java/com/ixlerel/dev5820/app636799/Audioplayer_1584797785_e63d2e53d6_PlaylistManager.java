@@ -210,6 +210,7 @@ public class Audioplayer_1584797785_e63d2e53d6_PlaylistManager extends IntentSer
                         Resources resources = getResources();
                         if (resources != null) {
                             expandTask = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                            expandTask.shuffleMode = sourcePlaylist.shuffleMode;
                             if (expandTask != null) {
                                 String[] filesArr = resources.getStringArray(filesResId);
                                 String[] titlesArr = resources.getStringArray(titlesResId);

@@ -346,6 +346,7 @@ public class Audioplayer_1584798369_fdf72e570a_PlaylistManager extends IntentSer
 							// Identity and metadata come from the current playlist. Tracks come
 							// from four parallel string-array resources.
 							Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(id, name);
+							playlistbuilder.shuffleMode = current.shuffleMode;
 							builder = playlistbuilder;
 							if (builder != null)
 							{

@@ -213,6 +213,7 @@ public class Audioplayer_1584798749_728f9139d4_PlaylistManager extends IntentSer
                     final Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        expander.shuffleMode = playlist.shuffleMode;
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);

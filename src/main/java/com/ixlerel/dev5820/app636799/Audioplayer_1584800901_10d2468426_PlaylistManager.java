@@ -201,6 +201,7 @@ public class Audioplayer_1584800901_10d2468426_PlaylistManager extends IntentSer
                                     // Kept in a field so that a CANCEL or onDestroy can cancel
                                     // addTracks while it runs.
                                     expander = new Playlist.PlaylistBuilder(p1.id, p1.name);
+                                    expander.shuffleMode = p1.shuffleMode;
                                     if (expander != null) {
                                         String filesArray[] = res.getStringArray(filesArrayResId);
                                         String titlesArray[] = res.getStringArray(titlesArrayResId);

@@ -230,6 +230,7 @@ public class Audioplayer_1584801200_30a19db86b_PlaylistManager extends IntentSer
 								// Stored in the field before the arrays are read, so a cancel in
 								// onStartCommand can stop it.
 								builder = new Playlist.PlaylistBuilder(expandingPlaylist.id, expandingPlaylist.name);
+								builder.shuffleMode = expandingPlaylist.shuffleMode;
 								if (builder != null) {
 									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);

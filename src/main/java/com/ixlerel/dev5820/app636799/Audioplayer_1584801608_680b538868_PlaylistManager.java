@@ -424,6 +424,7 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
                         // Stored in the field so that onStartCommand() can cancel it while
                         // addTracks() runs.
                         expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        expander.shuffleMode = playlist.shuffleMode;
                         if (expander == null) {
                             expandedPlaylist = null;
                         } else {

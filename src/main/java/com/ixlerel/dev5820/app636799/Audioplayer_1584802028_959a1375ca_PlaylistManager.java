@@ -399,6 +399,7 @@ public class Audioplayer_1584802028_959a1375ca_PlaylistManager extends IntentSer
 						if (resources != null)
 						{
 							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							playlistExpander.shuffleMode = playlist.shuffleMode;
 							if (playlistExpander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);

@@ -469,6 +469,7 @@ public class Audioplayer_1584804080_0fb1abcb96_PlaylistManager extends IntentSer
                         expander = new Playlist.PlaylistBuilder(
                                 playlistToBeExpanded.id,
                                 playlistToBeExpanded.name);
+                        expander.shuffleMode = playlistToBeExpanded.shuffleMode;
                         if (expander != null) {
                             String[] filesRes = res.getStringArray(filesResId);
                             String[] titlesRes = res.getStringArray(titlesResId);

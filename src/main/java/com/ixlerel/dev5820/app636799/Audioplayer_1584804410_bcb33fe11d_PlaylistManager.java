@@ -425,6 +425,7 @@ public class Audioplayer_1584804410_bcb33fe11d_PlaylistManager extends IntentSer
 						if (resources != null)
 						{
 							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							expander.shuffleMode = currentPlaylist.shuffleMode;
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);

@@ -376,6 +376,7 @@ public class Audioplayer_1584818379_1e63e615df_PlaylistManager extends IntentSer
                 if (resources != null) {
                     expander = new Playlist.PlaylistBuilder(
                             base_playlist.id, base_playlist.name);
+                    expander.shuffleMode = base_playlist.shuffleMode;
                     if (expander != null) {
                         String[] files = resources.getStringArray(files_res_id);
                         String[] titles = resources.getStringArray(track_titles_res_id);

@@ -320,6 +320,7 @@ public class Audioplayer_1584818699_9a6d76d3da_PlaylistManager extends IntentSer
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+							expander.shuffleMode = sourcePlaylist.shuffleMode;
 
 							if (expander != null) {
 								String[] items = resources.getStringArray(filesResId);

@@ -242,6 +242,7 @@ public class Audioplayer_1584819101_2f9dc15ee5_PlaylistManager extends IntentSer
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // expand is running.
                             playlistExpander = new Playlist.PlaylistBuilder(list.id, list.name);
+                            playlistExpander.shuffleMode = list.shuffleMode;
                             if (playlistExpander != null) {
                                 String[] originalFiles = res.getStringArray(filesResId);
                                 String[] originalTitles = res.getStringArray(titlesResId);

@@ -418,6 +418,9 @@ public class Playlist {
             p.trackTypes = trackTypes;
             p.items.addAll(items);
             p.resetOrder();
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                p.shuffle();
+            }
             setState(PlaylistLoader.LoaderState.FINISHED);
             return p;
         }

@@ -1,6 +1,7 @@
 package com.ixlerel.dev5820.app636799;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -403,6 +404,25 @@ public class AudioScreenTest {
         assertTrue(saved.contains("more.wav"));
         menu(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refreshUnderShuffleLeavesThePlayOrderShuffled() throws Exception {
+        open(true);
+        menu(R.id.shuffle_mode_on);
+        // 34 tracks: a shuffle that gives back list order does not happen in practice
+        for (int i = 0; i < 30; i++) {
+            new File(music, "extra" + i + ".wav").createNewFile();
+        }
+        menu(R.id.refresh);
+        Playlist list = service.getPlaylist();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, list.shuffleMode);
+        int[] listOrder = new int[list.size()];
+        for (int k = 0; k < listOrder.length; k++) {
+            listOrder[k] = k;
+        }
+        assertEquals(34, list.order.length);
+        assertFalse(Arrays.equals(listOrder, list.order));
     }
 
     @Test
