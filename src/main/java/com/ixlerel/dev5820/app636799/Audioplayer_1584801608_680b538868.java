@@ -1840,13 +1840,7 @@ public class Audioplayer_1584801608_680b538868 extends AndromoActivity implement
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(3);
-						Toast.makeText(Audioplayer_1584801608_680b538868.this, R.string.error_no_track_selected, Toast.LENGTH_LONG).show();
-					}
-				});
+				handler.post(new AudioItemErrorRunnable(this));
 			}
 		}
 	}

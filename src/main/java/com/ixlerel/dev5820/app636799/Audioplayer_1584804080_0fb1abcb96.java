@@ -2781,27 +2781,7 @@ public class Audioplayer_1584804080_0fb1abcb96
                     } else {
                         trackInfoItem = item;
 
-                        final TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
-                            @Override
-                            public void reportParseError(AudioItem audioItem, TrackResult trackResult) {
-                                showTrackInfo(item, trackResult);
-                            }
-
-                            @Override
-                            public void reportInvalidResponse(AudioItem audioItem, TrackResult trackResult) {
-                                showTrackInfo(item, trackResult);
-                            }
-
-                            @Override
-                            public void reportUnsupportedServer(AudioItem audioItem, TrackResult trackResult) {
-                                showTrackInfo(item, trackResult);
-                            }
-
-                            @Override
-                            public void reportDone(AudioItem audioItem, TrackResult trackResult) {
-                                showTrackInfo(item, trackResult);
-                            }
-                        };
+                        final TrackInfoCallback callback = new TrackTagsCallback(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
@@ -2830,13 +2810,7 @@ public class Audioplayer_1584804080_0fb1abcb96
                     }
                 } else if (uiHandler != null) {
                     // Posted so the dialog is removed after onPrepareDialog finishes.
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            showToast(getString(R.string.error_could_not_get_selected_item));
-                        }
-                    });
+                    uiHandler.post(new TrackInfoUnavailableRunnable(this));
                 }
                 break;
         }

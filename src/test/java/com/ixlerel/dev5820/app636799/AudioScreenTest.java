@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -73,6 +75,11 @@ public class AudioScreenTest {
     static final List<Class<?>> SHOWING_LOCATION = Arrays.<Class<?>>asList(Audioplayer_1584801608_680b538868.class,
             Audioplayer_1584802028_959a1375ca.class, Audioplayer_1584804080_0fb1abcb96.class,
             Audioplayer_1584818699_9a6d76d3da.class, Audioplayer_1584819101_2f9dc15ee5.class);
+    /** Screens whose own inline track-info code shows no tags of a file. */
+    static final List<Class<?>> WITHOUT_TAGS = Arrays.<Class<?>>asList(Audioplayer_1584796723_d2451f92b3.class,
+            Audioplayer_1584797066_0f552ca99c.class, Audioplayer_1584798369_fdf72e570a.class,
+            Audioplayer_1584798749_728f9139d4.class, Audioplayer_1584800901_10d2468426.class,
+            Audioplayer_1584804410_bcb33fe11d.class);
     static final String X = "com.ixlerel.dev5820.app636799.";
     static final String HOST = "http://127.0.0.1:8080/";
 
@@ -386,7 +393,15 @@ public class AudioScreenTest {
     @Test
     public void showsTrackInfoOfAnAssetARemoteFileAndALiveStream() throws Exception {
         boolean location = SHOWING_LOCATION.contains(screenClass);
-        assertEquals(Arrays.asList("Tone", location ? "tone.wav" : "A short tone"), trackInfo(0));
+        try (AssetFileDescriptor afd = app.getAssets().openFd("tone.wav")) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(),
+                    afd.getStartOffset(), afd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Asset Artist");
+        }
+        List<String> asset = new ArrayList<String>(Arrays.asList("Tone", location ? "tone.wav" : "A short tone"));
+        if (!WITHOUT_TAGS.contains(screenClass)) {
+            asset.add(1, "Asset Artist");
+        }
+        assertEquals(asset, trackInfo(0));
         assertEquals(Arrays.asList("Remote file", location ? HOST + "remote.wav" : "A file on a server"), trackInfo(1));
         String n = System.getProperty("line.separator");
         assertEquals(Arrays.asList("Live stream" + n + n + "Artist - Song", "Stream is online" + n

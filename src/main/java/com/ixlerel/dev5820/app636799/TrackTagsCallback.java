@@ -1,13 +1,13 @@
 package com.ixlerel.dev5820.app636799;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class TrackTagsCallback implements TrackInfoCallback
 {
 
 	final Audioplayer_1584804080_0fb1abcb96 activity;
 	final AudioItem valRecord;
 
 
-	TrackInfoLoadedCallback(Audioplayer_1584804080_0fb1abcb96 outerInstance, AudioItem argValRecord)
+	TrackTagsCallback(Audioplayer_1584804080_0fb1abcb96 outerInstance, AudioItem argValRecord)
 	{
 		activity = outerInstance;
 		valRecord = argValRecord;
@@ -20,7 +20,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		// A null info still shows the dialog, with empty artist, album and year. Title and URL
 		// always come from the item, and the comment is always cleared.
 		activity.removeDialog(3);
-		Audioplayer_1584804080_0fb1abcb96.stopTrackInfoLookup(activity);
+		activity.stopTrackInfoLookup();
 
 		activity.infoTitle = valRecord.title;
 		if (info != null)
@@ -40,10 +40,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
 		activity.infoUrl = valRecord.uri;
 
 		// Fields are filled before applyTrackInfo and showDialog(2), so both read the new values.
-		Audioplayer_1584804080_0fb1abcb96.applyTrackInfo(activity);
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 
-		Audioplayer_1584804080_0fb1abcb96.prepareInfoDialog(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -2,13 +2,13 @@ package com.ixlerel.dev5820.app636799;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class TrackInfoUnavailableRunnable implements Runnable
 {
 
 	final Audioplayer_1584804080_0fb1abcb96 activity;
 
 
-	TrackInfoErrorRunnable(Audioplayer_1584804080_0fb1abcb96 outerInstance)
+	TrackInfoUnavailableRunnable(Audioplayer_1584804080_0fb1abcb96 outerInstance)
 	{
 		activity = outerInstance;
 	}

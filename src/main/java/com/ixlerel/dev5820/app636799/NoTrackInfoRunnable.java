@@ -2,12 +2,12 @@ package com.ixlerel.dev5820.app636799;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class NoTrackInfoRunnable
   implements Runnable
 {
   final Audioplayer_1584798749_728f9139d4 owner;
 
-  TrackInfoErrorRunnable(Audioplayer_1584798749_728f9139d4 owner)
+  NoTrackInfoRunnable(Audioplayer_1584798749_728f9139d4 owner)
   {
     this.owner = owner;
   }

@@ -2,10 +2,10 @@ package com.ixlerel.dev5820.app636799;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class AudioItemErrorRunnable implements Runnable {
     final Audioplayer_1584801608_680b538868 outer;
 
-    TrackInfoErrorRunnable(final Audioplayer_1584801608_680b538868 outer) {
+    AudioItemErrorRunnable(final Audioplayer_1584801608_680b538868 outer) {
         this.outer = outer;
     }
 
