@@ -1217,8 +1217,8 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    // The current track restarts from 0. Any other row only has its cache priority
-                    // reset, which needs the cache service.
+                    // The current track restarts from 0. Any other row only has its saved resume
+                    // position reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
                         audioService.setContinuePlayback(false);
@@ -2463,7 +2463,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean newServiceListMatches = playlist.isSamePlaylist(audioService.getPlaylist());
-                // A pending autoplay starts only if the service is active, or paused on a
+                // A pending autoplay starts only if the service is stopped, or paused on a
                 // different list. A paused session of this same list is not restarted. The index
                 // is consumed either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !newServiceListMatches)) {

@@ -1344,9 +1344,9 @@ public class Audioplayer_1584802028_959a1375ca extends AndromoActivity implement
                     boolean needNotify = false;
                     boolean canReset = playlist.isSamePlaylist(audioService.getPlaylist());
                     canReset = canReset && playlist.isCurrentIndex(pos);
-                    // When the service is on this playlist and the row is selectable, playback is
-                    // rewound to 0 and its cache priority cleared. Otherwise only the cache
-                    // priority is cleared, when a cache service exists.
+                    // When the service is on this playlist and the row is its current track,
+                    // playback is rewound to 0 and its saved resume position reset. Otherwise only
+                    // the saved resume position is reset, when a cache service exists.
                     if (canReset) {
                         audioService.resumePosition = 0;
                         audioService.setContinuePlayback(false);

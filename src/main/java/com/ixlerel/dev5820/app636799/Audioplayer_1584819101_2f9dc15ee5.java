@@ -876,7 +876,7 @@ public class Audioplayer_1584819101_2f9dc15ee5 extends AndromoActivity implement
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
 				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Reads as isLoaded() || (isPaused() && !playing). A loaded player, or one paused
+				// Reads as isStopped() || (isPaused() && !playing). A stopped player, or one paused
 				// on another list, may be taken over; a player paused on this list is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !playing) {
 					playTrackAt(autoPlayIndex);
