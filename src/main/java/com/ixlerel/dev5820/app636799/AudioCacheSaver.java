@@ -24,6 +24,8 @@ public class AudioCacheSaver extends IntentService {
 
     private boolean foreground;
 
+    private int pending;
+
     private LocalBroadcastManager broadcaster;
 
     public AudioCacheSaver() {
@@ -54,9 +56,11 @@ public class AudioCacheSaver extends IntentService {
         if (running != null) {
             running.cancel();
         }
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
+        synchronized (this) {
+            if (foreground) {
+                stopForeground(true);
+                foreground = false;
+            }
         }
         super.onDestroy();
     }
@@ -73,8 +77,11 @@ public class AudioCacheSaver extends IntentService {
                     .setSmallIcon(R.drawable.ic_save_white_24dp)
                     .setShowWhen(false)
                     .build();
-            foreground = true;
-            startForeground(R.id.audio_cache_save_notification, notification);
+            synchronized (this) {
+                pending++;
+                foreground = true;
+                startForeground(R.id.audio_cache_save_notification, notification);
+            }
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -103,10 +110,15 @@ public class AudioCacheSaver extends IntentService {
             localIntent.putExtra("com.ixlerel.dev5820.app636799.extra.FILENAME", filename);
             broadcaster.sendBroadcast(localIntent);
         }
-        // Leaves the foreground after each request, whatever the outcome.
-        if (foreground) {
-            stopForeground(true);
-            foreground = false;
+        // Leaves the foreground once no request is left, whatever the outcome.
+        synchronized (this) {
+            if (intent != null && pending > 0) {
+                pending--;
+            }
+            if (foreground && pending == 0) {
+                stopForeground(true);
+                foreground = false;
+            }
         }
     }
 }
