@@ -28,6 +28,7 @@ public class AudioCacheUpdater extends IntentService {
 	private static String channelId = "audio_cache";
 	private static int notificationId = R.id.audio_cache_save_notification;
 	private boolean foreground;
+	private int pending;
 
     public AudioCacheUpdater() 
 	{
@@ -96,10 +97,13 @@ public class AudioCacheUpdater extends IntentService {
 			task.cancel();
 			task = null;
 		}
-		if (foreground)
+		synchronized (this)
 		{
-			stopForeground(true);
-			foreground = false;
+			if (foreground)
+			{
+				stopForeground(true);
+				foreground = false;
+			}
 		}
 		super.onDestroy();
 	}
@@ -167,11 +171,12 @@ public class AudioCacheUpdater extends IntentService {
 							cacheMap.setState(fileKey, CacheItem.CacheState.DOWNLOADED);
 							if (cacheFileName != null && cacheFileName.length() > 0) 
 							{
-								task = new CancelFlag();
+								CancelFlag saveTask = new CancelFlag();
+								task = saveTask;
 								try 
 								{
-									cacheMap.save(AudioCacheUpdater.this, cacheFileName, task);
-									if (task.isCancelled())
+									cacheMap.save(AudioCacheUpdater.this, cacheFileName, saveTask);
+									if (saveTask.isCancelled())
 									{
 										cancelled = true;
 									}
@@ -228,11 +233,18 @@ public class AudioCacheUpdater extends IntentService {
 				// cancellation is handled in onStartCommand
 			}
 		}
-		// Drops the foreground notification after each request, whatever the outcome.
-		if (foreground)
+		// Drops the foreground notification once no request is left, whatever the outcome.
+		synchronized (this)
 		{
-			stopForeground(true);
-			foreground = false;
+			if (intent != null && pending > 0)
+			{
+				pending--;
+			}
+			if (foreground && pending == 0)
+			{
+				stopForeground(true);
+				foreground = false;
+			}
 		}
 	}
 	
@@ -252,8 +264,12 @@ public class AudioCacheUpdater extends IntentService {
 					.setSmallIcon(R.drawable.ic_save_white_24dp)
 					.setShowWhen(false)
 					.build();
-				foreground = true;
-				startForeground(notificationId, notification);
+				synchronized (this)
+				{
+					pending++;
+					foreground = true;
+					startForeground(notificationId, notification);
+				}
 			}
 			String action = intent.getAction();
 			// CANCEL is acted on here because onHandleIntent takes requests one at a time, and a
