@@ -156,8 +156,9 @@ public class Audioplayer_1584796723_d2451f92b3_PlaylistManager extends IntentSer
 
                 // stop if loading was cancelled or failed
                 if (loader.isCancelled() || loader.isFailed()) {
-                    // The status is not changed here, so it keeps whatever the caller set (LOADING
-                    // when called from onHandleIntent).
+                    // A failure sets ERROR_LOADING. A cancel leaves the status for the caller to
+                    // set.
+                    if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -425,8 +426,7 @@ public class Audioplayer_1584796723_d2451f92b3_PlaylistManager extends IntentSer
                     i = new Intent();
                     i.setAction(sNotLoadedBroadcast);
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING when the loader failed without an exception.
+                    // This carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     i.putExtra(sStatusExtra, status.name());
                     i.putExtra(sFilenameExtra, fname);
                     broadcastManager.sendBroadcast(i);
@@ -509,16 +509,17 @@ public class Audioplayer_1584796723_d2451f92b3_PlaylistManager extends IntentSer
                 }
 
                 // A cancel during addTracks or build wins over a built playlist.
-                if (expander != null && expander.isCancelled()) {
+                if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                	// the cancel was already reported above
+                } else if (expander != null && expander.isCancelled()) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, prevId);
                 } else if (newPlaylist != null) {
                 	//notify the audio service, publish the new playlist and
                 	//save it if requested
                 	setStatus(PlaylistStatus.EXPANDED);
-                	// AudioService receives the previous playlist. The new one becomes current
-                	// just below.
-                	AudioService.onPlaylistExpanded(prev);
+                	// AudioService receives the new playlist. It becomes current just below.
+                	AudioService.onPlaylistExpanded(newPlaylist);
                 	//publish playlist
                     if (newPlaylist != null) {
                     	// notify about successfully expanded playlist
