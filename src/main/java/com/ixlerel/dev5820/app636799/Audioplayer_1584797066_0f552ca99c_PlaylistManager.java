@@ -93,7 +93,8 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
     
     /**
      * Returns null when the playlist is stale, missing or unreadable, or when the loader is
-     * stopped or finished. In the last case the status is left unchanged.
+     * stopped or finished. A failed load sets ERROR_LOADING; a stopped one leaves the status
+     * unchanged.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
     {
@@ -127,6 +128,10 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
                     
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
@@ -361,7 +366,7 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, previousPlaylist.id);
-                    result = null;
+                    return;
                 }
                 else if (previousPlaylist != null)
                 {
@@ -414,8 +419,8 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    // AudioService is told about the previous playlist, not the expanded result.
-                    AudioService.onPlaylistExpanded(previousPlaylist);
+                    // AudioService is told about the expanded result.
+                    AudioService.onPlaylistExpanded(result);
                     
                     if (result != null)
                     {
