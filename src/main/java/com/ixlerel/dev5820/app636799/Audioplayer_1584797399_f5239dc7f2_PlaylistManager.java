@@ -224,6 +224,8 @@ public class Audioplayer_1584797399_f5239dc7f2_PlaylistManager extends IntentSer
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basicPl.id);
+					
+					return;
 				}
 				
 				if (expander != null && expander.isCancelled()) {
@@ -235,7 +237,7 @@ public class Audioplayer_1584797399_f5239dc7f2_PlaylistManager extends IntentSer
 				
 				if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(basicPl);
+					AudioService.onPlaylistExpanded(pl);
 					sendPlaylistExpandedIntent(pl);
 					
 					if (saveAfterExpanding) {
@@ -265,6 +267,9 @@ public class Audioplayer_1584797399_f5239dc7f2_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return pl;
 				}
 				
