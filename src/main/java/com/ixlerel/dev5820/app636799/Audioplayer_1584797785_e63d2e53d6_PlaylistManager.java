@@ -177,7 +177,7 @@ public class Audioplayer_1584797785_e63d2e53d6_PlaylistManager extends IntentSer
                         broadcastPlaylistLoaded(playlist, file);
                     } else {
                         // The broadcast carries whatever status loadPlaylist left: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or LOADING if the loader reported an error.
+                        // NOT_FOUND or ERROR_LOADING.
                         broadcastPlaylistNotLoaded(file);
                     }
                 } else {
@@ -206,6 +206,7 @@ public class Audioplayer_1584797785_e63d2e53d6_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -238,7 +239,7 @@ public class Audioplayer_1584797785_e63d2e53d6_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify AudioService.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // This also replaces currentPlaylist with the expanded playlist, so a
                         // later ACTION_SAVE writes the expanded version.
@@ -314,6 +315,8 @@ public class Audioplayer_1584797785_e63d2e53d6_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
