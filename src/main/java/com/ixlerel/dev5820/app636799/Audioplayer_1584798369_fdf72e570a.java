@@ -2906,7 +2906,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2926,6 +2926,12 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
         {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blink is stopped here and re-armed in onServiceConnected after the rebind.
+        stopTitleBlink();
+        if (progressBlinker != null)
+        {
+            progressBlinker.stop();
         }
         // Cached views are dropped, so they are looked up again after a restart.
         trackTitleView = null;
@@ -3432,7 +3438,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             String resId;
-                            String folderId = playlist.folder;
+                            String folderId = playlist != null ? playlist.folder : null;
                             // The asset path is the folder plus the uri. For example, folder
                             // "music" and uri "a.mp3" give "music/a.mp3"; with no folder the uri
                             // is used as it is.
