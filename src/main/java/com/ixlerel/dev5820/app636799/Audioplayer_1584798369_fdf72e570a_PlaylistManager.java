@@ -51,8 +51,8 @@ public class Audioplayer_1584798369_fdf72e570a_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null on every path except a fresh load. When the loader ends cancelled or failed,
-	 * the status is left as the caller set it.
+	 * Returns null on every path except a fresh load. A failed load sets ERROR_LOADING; when the
+	 * loader ends cancelled, the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -82,6 +82,9 @@ public class Audioplayer_1584798369_fdf72e570a_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException notFound)
@@ -334,7 +337,7 @@ public class Audioplayer_1584798369_fdf72e570a_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
-						expanded = null;
+						return;
 					} else if (current != null)
 					{
 						Resources resources = getResources();
@@ -381,7 +384,7 @@ public class Audioplayer_1584798369_fdf72e570a_PlaylistManager extends IntentSer
 						if (expanded != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(current);
+							AudioService.onPlaylistExpanded(expanded);
 							if (expanded != null)
 							{
 								Intent expandedIntent = new Intent();
