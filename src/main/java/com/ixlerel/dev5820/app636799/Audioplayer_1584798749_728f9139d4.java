@@ -2046,7 +2046,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                                 // Asset paths get the playlist folder as a prefix. For example,
                                 // folder "music" and uri "a.mp3" give "music/a.mp3". An empty
                                 // folder leaves the uri alone.
-                                boolean needsFolder = playlist.folder != null && !"".equals(playlist.folder);
+                                boolean needsFolder = playlist != null && playlist.folder != null && !"".equals(playlist.folder);
                                 String subdir = needsFolder ? playlist.folder + "/" + assetFileName : assetFileName;
                                 ait.execute(getAssets().openFd(subdir));
                             } catch (IOException e) {
@@ -2466,7 +2466,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (connected) {
+        if (connected || binding) {
             unbindService(playerConnection);
             connected = false;
             binding = false;
@@ -2482,6 +2482,11 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blink is stopped here and re-armed in onServiceConnected after the rebind.
+        stopBlink();
+        if (blinker != null) {
+            blinker.stop();
         }
         titleView = null;
         seekBar = null;
