@@ -209,6 +209,7 @@ public class Audioplayer_1584798749_728f9139d4_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -244,7 +245,7 @@ public class Audioplayer_1584798749_728f9139d4_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is told before currentPlaylist is replaced and before the
                     // broadcast goes out.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         Intent intentPlaylistExpanded = new Intent();
                         intentPlaylistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -287,6 +288,9 @@ public class Audioplayer_1584798749_728f9139d4_PlaylistManager extends IntentSer
                 loader.load(Audioplayer_1584798749_728f9139d4_PlaylistManager.this, filename);
                 // if the task has been cancelled while doing stuff
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 final long age = timeNow - loader.timestamp;
