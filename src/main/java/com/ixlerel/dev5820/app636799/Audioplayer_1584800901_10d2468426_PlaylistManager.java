@@ -193,7 +193,7 @@ public class Audioplayer_1584800901_10d2468426_PlaylistManager extends IntentSer
                         if (cancelled) {
                             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, p1.id);
-                            p2 = null;
+                            return;
                         } else {
                             if (p1 != null) {
                                 Resources res = getResources();
@@ -227,7 +227,7 @@ public class Audioplayer_1584800901_10d2468426_PlaylistManager extends IntentSer
                         } else {
                             if (p2 != null) {
                                 updateStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(p1);
+                                AudioService.onPlaylistExpanded(p2);
                                 if (p2 != null) {
                                     // We broadcast an update with the newly-expanded playlist object
                                     Intent expIntent = new Intent();
@@ -333,6 +333,8 @@ public class Audioplayer_1584800901_10d2468426_PlaylistManager extends IntentSer
                             // Only a fresh load notifies AudioService.
                             AudioService.onPlaylistLoaded(p);
                         }
+                    } else {
+                        failureStatus = PlaylistStatus.ERROR_LOADING;
                     }
                 }
             }
@@ -343,8 +345,7 @@ public class Audioplayer_1584800901_10d2468426_PlaylistManager extends IntentSer
                 failureStatus = PlaylistStatus.ERROR_LOADING;
                 ioex.printStackTrace();
             }
-            // A cancelled or failed load that threw nothing leaves the status unchanged and
-            // returns null.
+            // A cancelled load that threw nothing leaves the status unchanged and returns null.
             if( failureStatus != null ) {
                 updateStatus(failureStatus);
             }
