@@ -2087,7 +2087,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                     infoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. Folder
                         // "music" and uri "a.mp3" give "music/a.mp3", and an empty or null folder
                         // uses the uri alone.
@@ -2316,7 +2316,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2332,6 +2332,11 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blink is stopped here and re-armed in onServiceConnected after the rebind.
+        resetTimeBlink();
+        if (blinkController != null) {
+            blinkController.stop();
         }
         // View references are dropped so they are looked up again after a restart.
         titleView = null;
