@@ -223,6 +223,7 @@ public class Audioplayer_1584801200_30a19db86b_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
+						return;
 					} else {
 						if (expandingPlaylist != null) {
 							final Resources res = getResources();
@@ -254,9 +255,9 @@ public class Audioplayer_1584801200_30a19db86b_PlaylistManager extends IntentSer
 						broadcastError(null, originalID);
 					} else if (tempPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion;
+						// AudioService gets the expanded playlist;
 						// currentPlaylist is replaced only afterwards.
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(tempPlaylist);
 
 						expandingPlaylist = tempPlaylist;
 						if (expandingPlaylist != null) {
@@ -316,6 +317,8 @@ public class Audioplayer_1584801200_30a19db86b_PlaylistManager extends IntentSer
 					tempPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(tempPlaylist);
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
