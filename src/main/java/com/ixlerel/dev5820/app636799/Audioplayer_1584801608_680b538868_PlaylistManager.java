@@ -243,8 +243,8 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
                 // The age is measured from the moment of the request, before the file is read.
                 long start = System.currentTimeMillis();
                 loader.load(this, file);
-                // A cancelled load, or a failure reported by isFailed() instead of an exception,
-                // sets no status here. The caller's LOADING status is left in place.
+                // A cancelled load sets no status here; the caller reports it. A failure reported
+                // by isFailed() instead of an exception sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age of the saved playlist. A timestamp 1,000 ms before start gives dt =
                     // 1000.
@@ -262,6 +262,8 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
                         // getLoadedPlaylist() still returns the previous playlist at this point.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -365,7 +367,7 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(file, null);
                     } else if (null == playlist) {
-                        // The broadcast status is STALE, NOT_FOUND, ERROR_LOADING or LOADING. An
+                        // The broadcast status is STALE, NOT_FOUND or ERROR_LOADING. An
                         // IOException therefore lands here, not in broadcastError().
                         broadcastPlaylistNotLoaded(file);
                     } else {
@@ -415,7 +417,7 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expandedPlaylist = null;
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res == null) {
@@ -456,7 +458,7 @@ public class Audioplayer_1584801608_680b538868_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // Runs before broadcastPlaylistExpanded() replaces loadedPlaylist with the
                         // expanded playlist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastPlaylistExpanded(expandedPlaylist);
                         }
