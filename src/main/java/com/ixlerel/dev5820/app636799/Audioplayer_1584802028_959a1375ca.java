@@ -2036,7 +2036,7 @@ public class Audioplayer_1584802028_959a1375ca extends AndromoActivity implement
                                 // Asset paths get the playlist folder as a prefix. For example,
                                 // folder "music" and uri "a.mp3" give "music/a.mp3". An empty
                                 // folder leaves the uri alone.
-                                boolean needsFolder = playlist.folder != null && !"".equals(playlist.folder);
+                                boolean needsFolder = playlist != null && playlist.folder != null && !"".equals(playlist.folder);
                                 String subdir = needsFolder ? playlist.folder + "/" + assetFileName : assetFileName;
                                 ait.execute(getAssets().openFd(subdir));
                             } catch (IOException e) {
@@ -2446,7 +2446,7 @@ public class Audioplayer_1584802028_959a1375ca extends AndromoActivity implement
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (connected) {
+        if (connected || binding) {
             unbindService(playerConnection);
             connected = false;
             binding = false;
@@ -2462,6 +2462,11 @@ public class Audioplayer_1584802028_959a1375ca extends AndromoActivity implement
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        // The blink is stopped here and re-armed in onServiceConnected after the rebind.
+        stopBlink();
+        if (blinker != null) {
+            blinker.stop();
         }
         titleView = null;
         seekBar = null;
