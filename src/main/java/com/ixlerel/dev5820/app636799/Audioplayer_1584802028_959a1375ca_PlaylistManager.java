@@ -81,7 +81,7 @@ public class Audioplayer_1584802028_959a1375ca_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns the playlist only when it loaded and is fresh enough; every other outcome returns
-	 * null. A cancelled or failed load returns without changing the status.
+	 * null. A cancelled load returns without changing the status; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -92,6 +92,8 @@ public class Audioplayer_1584802028_959a1375ca_PlaylistManager extends IntentSer
 			{
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 					return null;
 				
@@ -392,6 +394,7 @@ public class Audioplayer_1584802028_959a1375ca_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -429,7 +432,7 @@ public class Audioplayer_1584802028_959a1375ca_PlaylistManager extends IntentSer
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 					}
 					else
 					{
