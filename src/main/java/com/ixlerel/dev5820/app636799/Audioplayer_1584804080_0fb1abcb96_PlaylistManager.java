@@ -220,8 +220,8 @@ public class Audioplayer_1584804080_0fb1abcb96_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-     * or failed. In the last two cases the status is left at LOADING. Only a fresh playlist is
-     * passed to AudioService.
+     * or failed. A cancel leaves the status at LOADING for the caller; a failure sets
+     * ERROR_LOADING. Only a fresh playlist is passed to AudioService.
      */
     private Playlist loadPlaylist(String filename, long playlistMaxAge) {
         Playlist playlist = null;
@@ -247,6 +247,8 @@ public class Audioplayer_1584804080_0fb1abcb96_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -500,7 +502,7 @@ public class Audioplayer_1584804080_0fb1abcb96_PlaylistManager extends IntentSer
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToBeExpanded);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         broadcastPlaylistExpanded(playlist);
                     }
@@ -543,8 +545,7 @@ public class Audioplayer_1584804080_0fb1abcb96_PlaylistManager extends IntentSer
     }
 
     /**
-     * The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-     * loader failed without an exception.
+     * The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
      */
     private void broadcastPlaylistNotLoaded(String filename) {
         Intent intent = new Intent();
