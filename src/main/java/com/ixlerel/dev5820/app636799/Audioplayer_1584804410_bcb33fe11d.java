@@ -2088,7 +2088,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playServiceConnection);
             // serviceBinding is reset too, so the next onStart binds again.
             serviceBound = false;
@@ -2110,6 +2110,11 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
             playlistManagerReceiver = null;
         }
 
+        // The blink is stopped here and re-armed in onServiceConnected after the rebind.
+        showTrackTitle();
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         // Clearing the views makes the next use look them up again. A null seekBar also ends the
         // progressUpdater loop.
         trackTitleView = null;
@@ -2769,7 +2774,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                             trackInfoTask = task;
                             try {
                                 String filename = audioItem.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // The asset path is audioFolder + "/" + file name. For example,
                                 // "music" and "a.mp3" give "music/a.mp3", and an empty or null
                                 // folder gives "a.mp3".
