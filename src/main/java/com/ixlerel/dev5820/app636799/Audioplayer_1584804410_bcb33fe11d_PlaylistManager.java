@@ -258,8 +258,8 @@ public class Audioplayer_1584804410_bcb33fe11d_PlaylistManager extends IntentSer
 				long startTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// If the loader was cancelled or failed, the status is left at LOADING and null is
-				// returned.
+				// If the loader was cancelled, the status is left at LOADING; if it failed, it is
+				// ERROR_LOADING. Either way null is returned.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// A negative age, meaning the saved time is later than now, counts as stale
@@ -276,6 +276,10 @@ public class Audioplayer_1584804410_bcb33fe11d_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -375,8 +379,8 @@ public class Audioplayer_1584804410_bcb33fe11d_PlaylistManager extends IntentSer
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever loadPlaylist left behind: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a failed header read.
+						// Carries whatever loadPlaylist left behind: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -418,6 +422,7 @@ public class Audioplayer_1584804410_bcb33fe11d_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -454,7 +459,7 @@ public class Audioplayer_1584804410_bcb33fe11d_PlaylistManager extends IntentSer
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 						{
