@@ -156,7 +156,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 	
 	/**
 	 * serviceConnected and bindPending together keep onStart from binding twice. onStop clears
-	 * both, but only after a connection was made.
+	 * both whenever a bind was made, connected or still pending.
 	 */
 	private boolean serviceConnected = false;
 	private boolean bindPending = false;
@@ -1581,7 +1581,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 	                	trackInfoLoader = assetTask;
 	                    try {
 	                        String filename = localPending.uri;
-	                        String assetFolder = playlist.folder;
+	                        String assetFolder = playlist != null ? playlist.folder : null;
 	                        // Example: uri "a.mp3" in asset folder "audio" opens "audio/a.mp3".
 	                        if (assetFolder != null && !"".equals(assetFolder)) {
 	                            filename = assetFolder + "/" + filename;
@@ -1842,7 +1842,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceConnected) {
+		if (serviceConnected || bindPending) {
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			bindPending = false;
@@ -1858,6 +1858,11 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		// The blink is stopped here and re-armed in onServiceConnected after the rebind.
+		stopBlink();
+		if (blinker != null) {
+			blinker.stop();
 		}
 		// Nulled so the progress loop ends, and so the title view is looked up again when controls
 		// are next updated.
