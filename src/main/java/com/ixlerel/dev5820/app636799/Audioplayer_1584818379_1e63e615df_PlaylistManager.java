@@ -82,7 +82,8 @@ public class Audioplayer_1584818379_1e63e615df_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the read completes uncancelled, unfailed and fresh enough. If the loader
-     * ends cancelled or failed without an exception, status is left as the caller set it.
+     * fails without an exception, the status is ERROR_LOADING; if it is cancelled, status is left
+     * as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -110,6 +111,8 @@ public class Audioplayer_1584818379_1e63e615df_PlaylistManager extends IntentSer
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -330,8 +333,8 @@ public class Audioplayer_1584818379_1e63e615df_PlaylistManager extends IntentSer
 
                     bcast.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_NOT_LOADED);
                     bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells receivers why loading failed: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING when the loader stopped without an exception.
+                    // The status tells receivers why loading failed: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     bcast.putExtra(EXTRA_STATUS, status.name());
                     bcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -371,6 +374,7 @@ public class Audioplayer_1584818379_1e63e615df_PlaylistManager extends IntentSer
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, base_playlist_id);
+                return;
             } else if (base_playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -401,9 +405,9 @@ public class Audioplayer_1584818379_1e63e615df_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the base playlist; currentPlaylist is switched to the expanded one
+                    // Receives the expanded playlist; currentPlaylist is switched to it
                     // afterwards.
-                    AudioService.onPlaylistExpanded(base_playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         final Intent bcast = new Intent();
