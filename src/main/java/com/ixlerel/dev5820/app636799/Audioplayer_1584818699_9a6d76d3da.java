@@ -550,7 +550,7 @@ public class Audioplayer_1584818699_9a6d76d3da
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Both flags are cleared so the next onStart binds again.
@@ -572,6 +572,11 @@ public class Audioplayer_1584818699_9a6d76d3da
             playlistReceiver = null;
         }
 
+        // The blink is stopped here and re-armed in onServiceConnected after the rebind.
+        resetBlink();
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
         // These views are looked up again on the next start.
         trackTitleView = null;
         seekBar = null;
@@ -2787,7 +2792,7 @@ public class Audioplayer_1584818699_9a6d76d3da
                             pendingTask = task;
                             try {
                                 String filename = item.uri;
-                                final String subfolder = playlist.folder;
+                                final String subfolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (subfolder != null && !"".equals(subfolder)) filename = subfolder + "/" + filename;
                                 // openFd throws IOException for a missing asset or one stored
