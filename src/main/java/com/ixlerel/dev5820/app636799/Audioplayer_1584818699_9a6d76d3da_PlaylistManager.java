@@ -71,7 +71,7 @@ public class Audioplayer_1584818699_9a6d76d3da_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the loader is cancelled or failed, or the playlist is stale, missing or
-	 * unreadable. After a cancel or failed open, the status stays LOADING.
+	 * unreadable. After a cancel the status stays LOADING; a failed open sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAge) {
 		Playlist playlist = null;
@@ -85,6 +85,9 @@ public class Audioplayer_1584818699_9a6d76d3da_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
@@ -285,7 +288,7 @@ public class Audioplayer_1584818699_9a6d76d3da_PlaylistManager extends IntentSer
 					broadcastPlaylistLoadedOrNot(filename, playlist);	
 				} else {
 					// The status carried here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-					// the loader was cancelled or failed.
+					// the loader was cancelled.
 					Intent intentNot = new Intent();
 			        intentNot.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			        intentNot.addCategory(Intent.CATEGORY_DEFAULT);
@@ -316,6 +319,7 @@ public class Audioplayer_1584818699_9a6d76d3da_PlaylistManager extends IntentSer
 					if (cancelled) {						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -346,8 +350,8 @@ public class Audioplayer_1584818699_9a6d76d3da_PlaylistManager extends IntentSer
 					
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);						
-						// AudioService receives the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent intentExpanded = new Intent();
 					        intentExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
