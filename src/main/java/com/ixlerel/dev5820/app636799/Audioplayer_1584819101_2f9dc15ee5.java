@@ -1817,7 +1817,7 @@ public class Audioplayer_1584819101_2f9dc15ee5 extends AndromoActivity implement
 
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when one is set;
 							// for example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2302,8 +2302,8 @@ public class Audioplayer_1584819101_2f9dc15ee5 extends AndromoActivity implement
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Unbinds only when a connection exists, and resets both flags so onStart binds again.
-		if (serviceBound) {
+		// Unbinds when a connection exists or is pending, and resets both flags so onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2319,6 +2319,11 @@ public class Audioplayer_1584819101_2f9dc15ee5 extends AndromoActivity implement
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// The blink is stopped here and re-armed in onServiceConnected after the rebind.
+		resetBlinkTimer();
+		if (blinker != null) {
+			blinker.stop();
 		}
 		// Cleared views are looked up again on next use; a null seekBar also stops
 		// progressUpdater.
