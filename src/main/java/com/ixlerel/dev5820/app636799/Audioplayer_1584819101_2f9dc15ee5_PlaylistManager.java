@@ -236,6 +236,7 @@ public class Audioplayer_1584819101_2f9dc15ee5_PlaylistManager extends IntentSer
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, list.id);
+                        return;
                     } else if (list != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -272,7 +273,7 @@ public class Audioplayer_1584819101_2f9dc15ee5_PlaylistManager extends IntentSer
                             // Receivers see the expanded playlist before it is written, and the
                             // status then moves on to SAVING.
                             updateStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(list);
+                            AudioService.onPlaylistExpanded(expandedList);
                             broadcastPlaylistExpanded(expandedList);
                             if (saveAfterExpanding) {
                                 savePlaylist(expandedList, filename);
@@ -319,7 +320,10 @@ public class Audioplayer_1584819101_2f9dc15ee5_PlaylistManager extends IntentSer
                 long mNow = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
-                    // Do nothing
+                    // A cancel is reported by onHandleIntent. A failure is persisted here.
+                    if (!playlistFile.isCancelled()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long mChanged = playlistFile.timestamp;
                     long mDiff = mNow - mChanged;
