@@ -17,10 +17,14 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * The last span count passed to setSpanCount. It is the starting column count for the next
-     * recomputation.
+     * The last span count passed to setSpanCount. It is the starting column count when the
+     * computation is repeated after layout.
      */
     protected int spanCount;
+    /**
+     * The span count given to the constructor. It is the starting column count when attached.
+     */
+    private final int initialSpanCount;
     /**
      * Weak, so the manager does not keep a detached RecyclerView alive. It holds null while
      * detached.
@@ -29,13 +33,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.initialSpanCount = spanCount;
     }
 
     @Override
     public void onAttachedToWindow(RecyclerView view){
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(initialSpanCount));
     }
 
     @Override

@@ -35,6 +35,12 @@ public class ListHelpersTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(640, recycler.getWidth());
         assertEquals(4, manager.getSpanCount());
+        // attached again at the same width, it takes the same columns
+        ViewGroup parent = (ViewGroup) recycler.getParent();
+        parent.removeView(recycler);
+        parent.addView(recycler);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
