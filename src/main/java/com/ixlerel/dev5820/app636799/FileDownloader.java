@@ -60,7 +60,7 @@ public class FileDownloader extends IntentService {
             // A directory target gets a guessed file name appended. If none can be found, this
             // throws instead of broadcasting an error.
             if (toFile.isDirectory()) {
-                String fileName = URLUtil.guessFileName(toPath, null, null);
+                String fileName = URLUtil.guessFileName(fromUri, null, null);
 
                 if (fileName == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
