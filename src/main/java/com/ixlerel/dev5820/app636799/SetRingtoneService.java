@@ -95,15 +95,23 @@ public class SetRingtoneService extends IntentService {
             if (uri == null) {
                 throw new IOException("MediaStore did not take " + name);
             }
-            OutputStream out = scoped ? getContentResolver().openOutputStream(uri) : new FileOutputStream(file);
             try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
+                OutputStream out = scoped ? getContentResolver().openOutputStream(uri) : new FileOutputStream(file);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    out.close();
                 }
-            } finally {
-                out.close();
+            } catch (IOException e) {
+                getContentResolver().delete(uri, null, null);
+                if (!scoped) {
+                    file.delete();
+                }
+                throw e;
             }
             return uri;
         } finally {
