@@ -401,9 +401,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded this list (the list it started from: the expanded one reaches
-     * the service from the screen). When the service holds the list of the same id, it takes its
-     * repeat and shuffle modes.
+     * A playlist manager expanded a list into this one (which reaches the service from the
+     * screen). When the service holds the list of the same id, it takes its repeat and shuffle
+     * modes.
      */
     static void onPlaylistExpanded(Playlist expanded) {
         AudioService service = runningService;
