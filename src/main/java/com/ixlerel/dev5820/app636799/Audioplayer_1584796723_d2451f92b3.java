@@ -1360,7 +1360,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1376,6 +1376,11 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        // The blink is stopped here and re-armed in onServiceConnected after the rebind.
+        showTrackTitle();
+        if (titleBlinker != null) {
+            titleBlinker.stop();
         }
         // Views are forgotten so the next onStart/updatePlayerUi looks them up again.
         titleView = null;

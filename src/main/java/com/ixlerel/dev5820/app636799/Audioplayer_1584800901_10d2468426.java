@@ -2391,8 +2391,8 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Unbinds only when a connection exists, and resets both flags so onStart binds again.
-		if (serviceBound) {
+		// Unbinds whenever a bind was made, connected or not, and resets both flags so onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2408,6 +2408,11 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// The blink is stopped here and re-armed in onServiceConnected after the rebind.
+		resetBlinkTimer();
+		if (blinker != null) {
+			blinker.stop();
 		}
 		// Cleared views are looked up again on next use; a null seekBar also stops
 		// progressUpdater.
