@@ -736,7 +736,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                             trackInfoTask = task;
                             try {
                                 String trackUri = item.uri;
-                                String albumSubDir = playlist.folder;
+                                String albumSubDir = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3"; with
                                 // no folder the uri is used as is.

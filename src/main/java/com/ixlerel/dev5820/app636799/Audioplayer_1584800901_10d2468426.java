@@ -1893,7 +1893,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened relative to the playlist folder when one is set;
 							// for example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
