@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -257,6 +258,10 @@ public class AudioScreenTest {
     private List<String> trackInfo(int row) throws Exception {
         open(true);
         contextMenu(row, R.string.audio_context_menu_track_info);
+        return shownInfo();
+    }
+
+    private List<String> shownInfo() throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             android.support.v7.app.AlertDialog dialog = null;
@@ -407,6 +412,22 @@ public class AudioScreenTest {
         assertEquals(Arrays.asList("Live stream" + n + n + "Artist - Song", "Stream is online" + n
                 + "Listeners: 3 (2 unique)" + n + "Peak listeners: 10" + n + "Max listeners: 100" + n
                 + "Bitrate: 128 kbps", location ? HOST + "stream" : "A live stream"), trackInfo(2));
+    }
+
+    @Test
+    public void recreatedWhileLookingUpAnAssetsInfoShowsItBeforeTheListArrives() throws Exception {
+        // the state a screen keeps while its progress dialog (3) looks up an asset's info
+        Bundle state = new Bundle();
+        state.putParcelable("GettingTrackInfo", new AudioItem("tone.wav", "Tone", "A short tone", AudioItem.Type.ASSET));
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+        dialogs.putBundle("android:dialog_3", new Bundle());
+        state.putBundle("android:savedDialogs", dialogs);
+        ActivityController<? extends Activity> recreated = Robolectric.buildActivity(screenClass,
+                new Intent().setClassName(app, screenClass.getName())).setup(state);
+        controller = recreated;
+        screen = controller.get();
+        assertEquals("Tone", shownInfo().get(0));
     }
 
     @Test
