@@ -102,7 +102,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadStaleOrMissingFileIsNotLoaded() throws Exception {
+    public void loadStaleMissingOrUnreadableFileIsNotLoaded() throws Exception {
         new Playlist.PlaylistLoader(screenList()).save(context, file);
         File f = context.getFileStreamPath(file);
         JSONObject json = new JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8"));
@@ -117,7 +117,16 @@ public class PlaylistManagerTest {
         assertTrue(f.delete());
         run(load(24 * 3600 * 1000L));
         assertEquals(PlaylistStatus.NOT_FOUND, status());
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED"), broadcastNames());
+
+        // a file that holds no playlist fails the load without an exception
+        out = new FileOutputStream(f);
+        out.write("not a playlist".getBytes("UTF-8"));
+        out.close();
+        run(load(24 * 3600 * 1000L));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertEquals("ERROR_LOADING", broadcasts.get(2).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED"),
+                broadcastNames());
     }
 
     @Test
@@ -126,20 +135,7 @@ public class PlaylistManagerTest {
         assertTrue(music.mkdirs() || music.isDirectory());
         new File(music, "b.wav").createNewFile();
         new File(music, "a.wav").createNewFile();
-        // the seed a screen registers before expanding: identity and modes, no tracks
-        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(context);
-        seed.name = screen + "/playlist";
-        seed.id = PKG + "." + screen;
-        seed.source = Playlist.PlaylistSource.AUTOMATIC;
-        setCurrent(seed.build());
-
-        Intent expand = new Intent(prefix + "action.EXPAND", null, context, manager);
-        for (String kind : new String[]{"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
-            String array = screen + "_track_" + kind.toLowerCase().replace("track_", "");
-            expand.putExtra(EXTRA + kind + "_RES_ID",
-                    context.getResources().getIdentifier(array, "array", PKG));
-        }
-        expand.putExtra(EXTRA + "FILENAME", file);
+        Intent expand = seedAndExpand();
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         run(expand);
 
@@ -171,7 +167,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsLoadAsCancelled() throws Exception {
+    public void cancelEndsLoadOrQueuedExpandAsCancelledOnce() throws Exception {
         new Playlist.PlaylistLoader(screenList()).save(context, file);
         IntentServiceController<? extends IntentService> service =
                 Robolectric.buildIntentService(manager, load(0)).create();
@@ -182,6 +178,33 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR"), broadcastNames());
         assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+
+        broadcasts.clear();
+        service = Robolectric.buildIntentService(manager, seedAndExpand()).create();
+        service.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, context, manager), 0, 1);
+        service.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("ERROR"), broadcastNames());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+    }
+
+    // registers the seed a screen registers before expanding (identity and modes, no tracks) and
+    // returns the EXPAND request a screen then sends
+    private Intent seedAndExpand() throws Exception {
+        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(context);
+        seed.name = screen + "/playlist";
+        seed.id = PKG + "." + screen;
+        seed.source = Playlist.PlaylistSource.AUTOMATIC;
+        setCurrent(seed.build());
+        Intent expand = new Intent(prefix + "action.EXPAND", null, context, manager);
+        for (String kind : new String[]{"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+            String array = screen + "_track_" + kind.toLowerCase().replace("track_", "");
+            expand.putExtra(EXTRA + kind + "_RES_ID",
+                    context.getResources().getIdentifier(array, "array", PKG));
+        }
+        expand.putExtra(EXTRA + "FILENAME", file);
+        return expand;
     }
 
     // the screen's list built from its resource arrays, as a screen does for a plain list
