@@ -2776,7 +2776,7 @@ public class Audioplayer_1584797399_f5239dc7f2
                         // info is shown at once.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            final PlaybackListener.PlaylistListener streamListener = new Audioplayer_1584797399_f5239dc7f2$16(this, item);
+                            final PlaybackListener.PlaylistListener streamListener = new Audioplayer_1584797399_f5239dc7f2_StreamInfoListener(this, item);
                             final PlaybackListener task = new PlaybackListener(streamListener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
@@ -2786,7 +2786,7 @@ public class Audioplayer_1584797399_f5239dc7f2
                     } else {
                         trackInfoItem = item;
 
-                        final TrackInfoCallback callback = new Audioplayer_1584797399_f5239dc7f2$17(this, item);
+                        final TrackInfoCallback callback = new Audioplayer_1584797399_f5239dc7f2_TrackTagsCallback(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
@@ -2804,7 +2804,7 @@ public class Audioplayer_1584797399_f5239dc7f2
                                 trackInfoItem = null;
                                 // Posted so the info dialog shows after this prepare call returns.
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audioplayer_1584797399_f5239dc7f2$18(this, item));
+                                    uiHandler.post(new Audioplayer_1584797399_f5239dc7f2_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2815,7 +2815,7 @@ public class Audioplayer_1584797399_f5239dc7f2
                     }
                 } else if (uiHandler != null) {
                     // Posted so the dialog is removed after onPrepareDialog finishes.
-                    uiHandler.post(new Audioplayer_1584797399_f5239dc7f2$19(this));
+                    uiHandler.post(new Audioplayer_1584797399_f5239dc7f2_TrackInfoErrorRunnable(this));
                 }
                 break;
         }

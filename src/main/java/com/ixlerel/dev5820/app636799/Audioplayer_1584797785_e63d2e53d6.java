@@ -3405,7 +3405,7 @@ public class Audioplayer_1584797785_e63d2e53d6 extends AndromoActivity implement
                         if (isNewHtml(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            PlaybackListener.PlaylistListener callback = new Audioplayer_1584797785_e63d2e53d6$16(this, item);
+                            PlaybackListener.PlaylistListener callback = new Audioplayer_1584797785_e63d2e53d6_StreamInfoListener(this, item);
                             PlaybackListener shoutcastTask = new PlaybackListener(callback);
                             trackInfoTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
@@ -3418,7 +3418,7 @@ public class Audioplayer_1584797785_e63d2e53d6 extends AndromoActivity implement
                     else
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback callback = new Audioplayer_1584797785_e63d2e53d6$17(this, item);
+                        TrackInfoCallback callback = new Audioplayer_1584797785_e63d2e53d6_TrackTagsCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -3448,7 +3448,7 @@ public class Audioplayer_1584797785_e63d2e53d6 extends AndromoActivity implement
                                 pendingTrackInfoItem = null;
                                 if (uiHandler != null)
                                 {
-                                    uiHandler.post(new Audioplayer_1584797785_e63d2e53d6$18(this, item));
+                                    uiHandler.post(new Audioplayer_1584797785_e63d2e53d6_TrackInfoFallbackRunnable(this, item));
                                 }
                             }
                         }
@@ -3462,7 +3462,7 @@ public class Audioplayer_1584797785_e63d2e53d6 extends AndromoActivity implement
                 }
                 else if (uiHandler != null)
                 {
-                    uiHandler.post(new Audioplayer_1584797785_e63d2e53d6$19(this));
+                    uiHandler.post(new Audioplayer_1584797785_e63d2e53d6_TrackInfoErrorRunnable(this));
                 }
             }
             break;

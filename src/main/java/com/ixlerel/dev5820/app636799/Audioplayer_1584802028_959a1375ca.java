@@ -2018,7 +2018,7 @@ public class Audioplayer_1584802028_959a1375ca extends AndromoActivity implement
                     if (audioItem.type.isLiveStream()) {
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = (audioItem);
-                            PlaybackListener.PlaylistListener callback = new Audioplayer_1584802028_959a1375ca$16(this, audioItem);
+                            PlaybackListener.PlaylistListener callback = new Audioplayer_1584802028_959a1375ca_StreamInfoListener(this, audioItem);
                             PlaybackListener ppt = new PlaybackListener(callback);
                             trackLoader = ppt;
                             ppt.execute(audioItem.uri);
@@ -2027,7 +2027,7 @@ public class Audioplayer_1584802028_959a1375ca extends AndromoActivity implement
                         }
                     } else {
                         pendingItem = (audioItem);
-                        TrackInfoCallback callback = new Audioplayer_1584802028_959a1375ca$17(this, audioItem);
+                        TrackInfoCallback callback = new Audioplayer_1584802028_959a1375ca_TrackTagsCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask ait = new AssetInfoTask(callback);
                             trackLoader = ait;
@@ -2044,7 +2044,7 @@ public class Audioplayer_1584802028_959a1375ca extends AndromoActivity implement
                                 trackLoader = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audioplayer_1584802028_959a1375ca$18(this, audioItem));
+                                    handler.post(new Audioplayer_1584802028_959a1375ca_TrackInfoFallbackRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2057,7 +2057,7 @@ public class Audioplayer_1584802028_959a1375ca extends AndromoActivity implement
                     // With nothing pending, as after a restore without a saved item, the progress
                     // dialog removes itself on the next loop pass and says the info could not be had.
                     if (handler != null) {
-                        handler.post(new Audioplayer_1584802028_959a1375ca$19(this));
+                        handler.post(new Audioplayer_1584802028_959a1375ca_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

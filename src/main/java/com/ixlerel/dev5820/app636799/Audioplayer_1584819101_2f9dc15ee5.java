@@ -1802,7 +1802,7 @@ public class Audioplayer_1584819101_2f9dc15ee5 extends AndromoActivity implement
 					// opens with empty metadata instead.
 					if (differsFromLastHtml(item.uri)) {
 						infoItem = item;
-						PlaybackListener streamTask = new PlaybackListener(new Audioplayer_1584819101_2f9dc15ee5$16(this, item));
+						PlaybackListener streamTask = new PlaybackListener(new Audioplayer_1584819101_2f9dc15ee5_StreamInfoListener(this, item));
 						infoTask = streamTask;
 						streamTask.execute(item.uri);
 					} else {
@@ -1810,7 +1810,7 @@ public class Audioplayer_1584819101_2f9dc15ee5 extends AndromoActivity implement
 					}
 				} else {
 					infoItem = item;
-					TrackInfoCallback listener = new Audioplayer_1584819101_2f9dc15ee5$17(this, item);
+					TrackInfoCallback listener = new Audioplayer_1584819101_2f9dc15ee5_TrackTagsCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
@@ -1830,7 +1830,7 @@ public class Audioplayer_1584819101_2f9dc15ee5 extends AndromoActivity implement
 							infoTask = null;
 							infoItem = null;
 							if (handler != null) {
-								handler.post(new Audioplayer_1584819101_2f9dc15ee5$18(this, item));
+								handler.post(new Audioplayer_1584819101_2f9dc15ee5_TrackInfoFallbackRunnable(this, item));
 							}
 						}
 					} else {
@@ -1840,7 +1840,7 @@ public class Audioplayer_1584819101_2f9dc15ee5 extends AndromoActivity implement
 					}
 				}
 			} else if (handler != null) {
-				handler.post(new Audioplayer_1584819101_2f9dc15ee5$19(this));
+				handler.post(new Audioplayer_1584819101_2f9dc15ee5_TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -1,0 +1,31 @@
+package com.ixlerel.dev5820.app636799;
+
+/**
+ * Listener tied to the single item captured when it was created.
+ */
+final class Audioplayer_1584797785_e63d2e53d6_StreamInfoListener implements PlaybackListener.PlaylistListener {
+	
+	final Audioplayer_1584797785_e63d2e53d6 this$0;
+	
+	final AudioItem val$item;
+	
+	Audioplayer_1584797785_e63d2e53d6_StreamInfoListener(Audioplayer_1584797785_e63d2e53d6 audioplayer_1584797785_e63d2e53d6,
+										 AudioItem audioItem) {
+		this$0 = audioplayer_1584797785_e63d2e53d6;
+		val$item = audioItem;
+	}
+	
+	@Override
+	public final void onResult(TrackResult track) {
+		this$0.showTrackInfoLoading(val$item, track);
+	}
+	
+	@Override
+	public final void onError(String errorMsg, int errorCode) {
+		// only these error codes keep the message
+		if (errorCode == -3 || errorCode == -1) {
+			this$0.lastPlaybackError = errorMsg;
+		}
+	}
+	
+}

@@ -1,0 +1,33 @@
+package com.ixlerel.dev5820.app636799;
+
+/**
+ * Keeps the item so each load result is handled for the track that requested it. Status messages
+ * go to a field shared by all tracks.
+ */
+final class Audioplayer_1584818699_9a6d76d3da_StreamInfoListener implements PlaybackListener.PlaylistListener {
+    
+    final Audioplayer_1584818699_9a6d76d3da outer;
+    final AudioItem item;
+    
+    Audioplayer_1584818699_9a6d76d3da_StreamInfoListener(
+        Audioplayer_1584818699_9a6d76d3da instance, AudioItem item) {
+        this.outer = instance;
+        this.item = item;
+    }
+
+    // Only the status codes -3 and -1 keep the message
+    @Override
+    public final void onError(String message, int status) {
+        if (status == -3
+                || status == -1) {
+            outer.lastErrorMessage = message;
+        }
+    }
+
+    @Override
+    public final void onResult(final TrackResult track_result) {
+        // Passes on the item captured at construction, not the current track.
+        outer.showTrackInfo(item, track_result);
+    }
+    
+}

@@ -1,0 +1,19 @@
+package com.ixlerel.dev5820.app636799;
+
+import android.widget.Toast;
+
+final class Audioplayer_1584819101_2f9dc15ee5_TrackInfoErrorRunnable
+        implements Runnable {
+    Audioplayer_1584819101_2f9dc15ee5_TrackInfoErrorRunnable(Audioplayer_1584819101_2f9dc15ee5 thiz) {
+        outer = thiz;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audioplayer_1584819101_2f9dc15ee5 outer;
+}
