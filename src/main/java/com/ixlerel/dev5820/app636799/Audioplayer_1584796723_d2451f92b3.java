@@ -2084,7 +2084,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.sync();
-                if (!serviceList.equals((Object) playlist)) {
+                if (!serviceList.equals(playlist)) {
                     if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -2140,7 +2140,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setContinuePlayback(false);
@@ -2268,7 +2268,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressStartPending = false;
     }

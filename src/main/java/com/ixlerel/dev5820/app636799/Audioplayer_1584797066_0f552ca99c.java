@@ -1244,7 +1244,7 @@ public class Audioplayer_1584797066_0f552ca99c
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Also cancels a deferred start.
         progressPending = false;
@@ -1310,7 +1310,7 @@ public class Audioplayer_1584797066_0f552ca99c
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Playback starts only when the adapter has an item at that index and a service object is
         // known. Otherwise only the playlist's current index moves.
-        if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             // A resume position of 0 and no continued playback make the track start from its
             // beginning.

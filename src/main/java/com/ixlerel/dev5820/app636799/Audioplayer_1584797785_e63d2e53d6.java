@@ -507,7 +507,7 @@ public class Audioplayer_1584797785_e63d2e53d6 extends AndromoActivity implement
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -568,7 +568,7 @@ public class Audioplayer_1584797785_e63d2e53d6 extends AndromoActivity implement
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }

@@ -507,7 +507,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -568,7 +568,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }

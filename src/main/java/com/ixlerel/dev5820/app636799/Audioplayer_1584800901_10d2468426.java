@@ -804,7 +804,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem track = null;
 		if (adapter != null) {
-			track = (AudioItem) adapter.getItem(index);
+			track = adapter.getItem(index);
 		}
 		if (track != null) {
 			if (audioService != null) {
@@ -1122,7 +1122,7 @@ public class Audioplayer_1584800901_10d2468426 extends AndromoActivity implement
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}

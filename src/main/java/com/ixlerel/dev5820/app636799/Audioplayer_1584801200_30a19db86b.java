@@ -796,7 +796,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
             audioService.setContinuePlayback(false);
@@ -1077,7 +1077,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }

@@ -711,7 +711,7 @@ public class Audioplayer_1584802028_959a1375ca extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshAnimating = false;
     }
@@ -894,7 +894,7 @@ public class Audioplayer_1584802028_959a1375ca extends AndromoActivity implement
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item == null) {
             return;
         }
@@ -2163,7 +2163,7 @@ public class Audioplayer_1584802028_959a1375ca extends AndromoActivity implement
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -75,7 +75,7 @@ public class Audioplayer_1584802028_959a1375ca_PlaylistManager extends IntentSer
 	{
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1584802028_959a1375ca_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

@@ -941,7 +941,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
         if (playlist != null)
             playlist.setCurrentIndex(index);
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.resumePosition = 0;
@@ -2190,7 +2190,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }

@@ -2483,7 +2483,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 				Playlist.sync();
 				// When the service plays neither the old local list nor a list matching the new
 				// one, it is left untouched.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
 						return;
 					}
@@ -2539,7 +2539,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-        	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+        	android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		
 		startProgressWhenReady = false;
@@ -2784,7 +2784,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		
 		if (audioItem != null && audioService != null) {
