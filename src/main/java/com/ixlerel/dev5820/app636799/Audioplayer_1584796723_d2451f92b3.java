@@ -2566,7 +2566,7 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

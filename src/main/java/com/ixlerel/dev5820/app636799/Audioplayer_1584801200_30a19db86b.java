@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -315,9 +318,9 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
     private void setSoundWithPermission(int type, int track) {
         this.pendingType = type;
         this.pendingTrack = track;
-        // A permission check result of 0 means granted. Any other value starts the request path,
-        // and this call returns without setting a sound.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result other than granted starts the request path, and this call returns without
+        // setting a sound.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -345,18 +348,18 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             return;
         }
-        // Menu types map to sound types as 1→1 (ringtone), 2→2 (notification) and 3→4 (alarm).
-        // getSoundTypeName only accepts 1, 2 and 4. Any other type does nothing here, and the
+        // Menu types 1, 2 and 3 map to the ringtone, notification and alarm sound types, the only
+        // ones getSoundTypeName accepts. Any other type does nothing here, and the
         // pending values are cleared either way.
         switch (type) {
             case 1:
-                setSound(track, 1);
+                setSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(track, 2);
+                setSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(track, 4);
+                setSound(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -665,12 +668,12 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
 
     /**
      * A single toast is reused, so a new message replaces the one on screen instead of queuing
-     * behind it. Duration 0 is the short length.
+     * behind it.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -753,12 +756,12 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1)
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
                     }
-                    if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -768,13 +771,13 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
@@ -829,13 +832,13 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
     private String getSoundTypeName(int type) {
         int nameId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 nameId = R.string.alarm_sound;
                 break;
             default:
@@ -1037,16 +1040,16 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
     }
 
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Only a reported phone type of 0
-     * (none) counts as no telephony.
+     * A missing TelephonyManager counts as having telephony. Only a reported phone type of
+     * PHONE_TYPE_NONE counts as no telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startTimeBlink() {
@@ -1316,7 +1319,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
@@ -1328,7 +1331,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1417,10 +1420,10 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1479,7 +1482,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                             getActivityTitleForAnalytics();
                             Analytics.logEvent("Audio", "Play", "Audioplayer_1584801200_30a19db86b");
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1702,11 +1705,10 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                 startRefreshProgress();
             }
         }
-        // Stream 3 is the music stream, so the hardware volume keys change playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
         }
@@ -1817,7 +1819,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
         switch (menuItem.getItemId()) {
             // This action always reports that there is no current track.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2159,22 +2161,21 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Cases 1, 2 and 3 are the request codes that setSoundWithPermission uses. Case 3 sets
-        // sound type 4 (alarm). Index 0 is the only permission requested, and a value of 0 means
-        // granted.
+        // the alarm sound type. Index 0 is the only permission requested.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.pendingTrack, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.pendingTrack, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSound(this.pendingTrack, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSound(this.pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

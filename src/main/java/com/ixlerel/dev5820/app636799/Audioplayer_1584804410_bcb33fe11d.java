@@ -602,7 +602,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
      * check.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 

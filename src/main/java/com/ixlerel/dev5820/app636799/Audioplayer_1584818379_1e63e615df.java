@@ -2086,7 +2086,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
     private boolean canWriteSettings() {
         boolean canWrite;
         // Below API 23 there is no runtime check here and write access is taken as granted.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
