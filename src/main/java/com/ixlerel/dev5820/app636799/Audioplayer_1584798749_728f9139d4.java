@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -194,7 +195,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
     }
 
     /**
-     * ageMax is in milliseconds. 86400000 is 24 × 60 × 60 × 1000, which is one day.
+     * ageMax is in milliseconds.
      */
     private void loadPlaylistFromFile(long ageMax) {
         Intent intent = new Intent("com.ixlerel.dev5820.app636799.Audioplayer_1584798749_728f9139d4.PlaylistManager.action.LOAD",
@@ -1414,7 +1415,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
             if (status == PlaylistStatus.EXPANDED) {
                 startExpandingPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFromFile(86400000L);
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2325,8 +2326,8 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
             if (playlistExpandable) {
                 needRefresh = true;
                 // When a track-info dialog is to be restored, 0 is passed instead of the one-day
-                // limit of 86400000 ms.
-                loadPlaylistFromFile(!showingTrackInfo && !showingDialog ? 86400000L : 0L);
+                // limit.
+                loadPlaylistFromFile(!showingTrackInfo && !showingDialog ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built from resources on the spot and shown at once,
                 // with no file round trip.

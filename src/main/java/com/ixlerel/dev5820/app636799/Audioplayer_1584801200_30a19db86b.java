@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1674,9 +1675,9 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                     R.array.Audioplayer_1584801200_30a19db86b_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                // 86400000 ms is 24 h. When the track-info dialog was showing or being fetched
+                // The limit is 24 h. When the track-info dialog was showing or being fetched
                 // before a restart, 0 is passed instead.
-                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audioplayer_1584801200_30a19db86b/playlist_7";
@@ -2203,7 +2204,7 @@ public class Audioplayer_1584801200_30a19db86b extends AndromoActivity implement
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -171,7 +172,7 @@ public class Audioplayer_1584801200_30a19db86b_PlaylistManager extends IntentSer
 				final String location = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, a playlist older than 86400000 ms (one day) is treated as
 				// stale.
-				long maxAgeMilliSecs = intent.getLongExtra(EXTRA_LOAD_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMilliSecs = intent.getLongExtra(EXTRA_LOAD_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (location == null || "".equals(location)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(location, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -345,7 +346,7 @@ public class Audioplayer_1584804410_bcb33fe11d_PlaylistManager extends IntentSer
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day.
 				final long maxAgeMillisecs =
-					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+					intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if ((filename != null) && !"".equals(filename))
 				{

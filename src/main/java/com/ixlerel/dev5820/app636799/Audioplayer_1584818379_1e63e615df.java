@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1067,11 +1068,11 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 				needRefreshAction = true;
 				long maxAgeMillis;
 				// While the info dialog was open or loading, a max age of 0 is passed. Otherwise
-				// it is 86400000 ms, which is 24 hours.
+				// it is 24 hours.
 				if (showingTrackInfo || expandPlaylist) {
 					maxAgeMillis = 0L;
 				} else {
-					maxAgeMillis = 86400000L;
+					maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(maxAgeMillis);
 			} else {
@@ -1724,7 +1725,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 				expandPlaylist();
 			} else {
 				if (status == PlaylistStatus.SAVED) {
-					loadPlaylist(86400000L);
+					loadPlaylist(DateUtils.DAY_IN_MILLIS);
 				}
 			}
 		}
