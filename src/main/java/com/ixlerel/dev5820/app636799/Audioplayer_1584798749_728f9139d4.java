@@ -483,19 +483,19 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
      * shuffled a second time. The mode itself is always written to both, then saved.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
-        Playlist bsp = null;
+        Playlist servicePlaylist = null;
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
-        bsp = audioService != null ? audioService.getPlaylist() : null;
-        if (bsp != null) {
-            bsp.shuffleMode = mode;
+        servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !bsp.equals(playlist) : true) {
-                    bsp.shuffle();
+                if (playlist != null ? !servicePlaylist.equals(playlist) : true) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -519,40 +519,40 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton ib = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (ib != null) {
-            int fg;
+            int color;
             switch (mode) {
                 case SHUFFLE:
-                    fg = foregroundColor;
+                    color = foregroundColor;
                     break;
                 case SEQUENTIAL:
                 default:
                     ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    fg = indicatorColor;
+                    color = indicatorColor;
             }
-            ib.setColorFilter(fg, PorterDuff.Mode.SRC_IN);
+            ib.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView iv = (ImageView)findViewById(R.id.indicator_repeat);
         if (iv != null) {
-            int fg;
+            int color;
             switch (mode) {
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    fg = foregroundColor;
+                    color = foregroundColor;
                     break;
                 case ONE_TRACK:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    fg = foregroundColor;
+                    color = foregroundColor;
                     break;
                 case OFF:
                 default:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    fg = indicatorColor;
+                    color = indicatorColor;
             }
-            iv.setColorFilter(fg, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1236,14 +1236,13 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                     // rows fall through to return true with no action.
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         final int id = IdGenerator.next();
-                        Playlist plx = playlist;
                         String track = audioItem.title;
                         final Intent playIntent = new Intent("com.ixlerel.dev5820.app636799.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.ixlerel.dev5820.app636799.extra.TRACK_INDEX", pos);
                         playIntent.putExtra("com.ixlerel.dev5820.app636799.extra.PLAYER_TYPE", 0);
-                        if (plx != null) {
-                            playIntent.putExtra("com.ixlerel.dev5820.app636799.extra.PLAYLIST_ID", plx.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.ixlerel.dev5820.app636799.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev5820.app636799.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audioplayer_1584798749_728f9139d4_PlaylistManager.getActionPrefix());
@@ -1445,21 +1444,21 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
             }
             // With a service connection, sync the playlist with the one held by the service.
             if (playlist != null && audioService != null) {
-                final Playlist bsp = audioService.getPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no tracks gets ours. A service on the same playlist gives us its
                 // instance, so index and state are shared objects afterwards. A service on a
                 // different non-empty playlist is left untouched.
-                if (bsp == null || bsp.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
                     audioService.setContinuePlayback(false);
-                } else if (playlist.isSamePlaylist(bsp)) {
-                    playlist = bsp;
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.resumePosition = 0;
                     audioService.setContinuePlayback(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(bsp);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // Auto-play runs here as well as in refreshList because either the connection or
@@ -2025,9 +2024,9 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                                     showTrackInfo(audioItem, result);
                                 }
                             };
-                            PlaybackListener ppt = new PlaybackListener(callback);
-                            trackLoader = ppt;
-                            ppt.execute(audioItem.uri);
+                            PlaybackListener streamTask = new PlaybackListener(callback);
+                            trackLoader = streamTask;
+                            streamTask.execute(audioItem.uri);
                         } else {
                             showTrackInfo(audioItem, TrackResult.empty());
                         }
@@ -2040,8 +2039,8 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                             }
                         };
                         if (audioItem.isAsset()) {
-                            AssetInfoTask ait = new AssetInfoTask(callback);
-                            trackLoader = ait;
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            trackLoader = assetTask;
                             try {
                                 String assetFileName = audioItem.uri;
                                 // Asset paths get the playlist folder as a prefix. For example,
@@ -2049,7 +2048,7 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                                 // folder leaves the uri alone.
                                 boolean needsFolder = playlist != null && playlist.folder != null && !"".equals(playlist.folder);
                                 String subdir = needsFolder ? playlist.folder + "/" + assetFileName : assetFileName;
-                                ait.execute(getAssets().openFd(subdir));
+                                assetTask.execute(getAssets().openFd(subdir));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackLoader = null;
@@ -2064,9 +2063,9 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                                 }
                             }
                         } else {
-                            RemoteInfoTask rit = new RemoteInfoTask(callback);
-                            trackLoader = rit;
-                            rit.execute(audioItem.uri);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                            trackLoader = remoteTask;
+                            remoteTask.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -2086,79 +2085,79 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                 // Each section's heading, divider and text are hidden together when its value is
                 // empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
-                        tv.setText((trackTitle != null && trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title));
+                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    if (textView != null) {
+                        textView.setText((trackTitle != null && trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title));
                     }
-                    View v = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
+                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
-                        if (v != null) { v.setVisibility(View.VISIBLE); }
-                        if (v2 != null) { v2.setVisibility(View.VISIBLE); }
-                        if (tv != null) {
-                            tv.setText(trackArtist);
-                            tv.setVisibility(View.VISIBLE);
+                        if (heading != null) { heading.setVisibility(View.VISIBLE); }
+                        if (line != null) { line.setVisibility(View.VISIBLE); }
+                        if (textView != null) {
+                            textView.setText(trackArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) { v.setVisibility(View.GONE); }
-                        if (v2 != null) { v2.setVisibility(View.GONE); }
-                        if (tv != null) { tv.setVisibility(View.GONE); }
+                        if (heading != null) { heading.setVisibility(View.GONE); }
+                        if (line != null) { line.setVisibility(View.GONE); }
+                        if (textView != null) { textView.setVisibility(View.GONE); }
                     }
-                    v = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
+                    line = trackInfoView.findViewById(R.id.album_line);
+                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
-                        if (v != null) { v.setVisibility(View.VISIBLE); }
-                        if (v2 != null) { v2.setVisibility(View.VISIBLE); }
-                        if (tv != null) {
-                            tv.setText(trackAlbum);
-                            tv.setVisibility(View.VISIBLE);
+                        if (heading != null) { heading.setVisibility(View.VISIBLE); }
+                        if (line != null) { line.setVisibility(View.VISIBLE); }
+                        if (textView != null) {
+                            textView.setText(trackAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) { v.setVisibility(View.GONE); }
-                        if (v2 != null) { v2.setVisibility(View.GONE); }
-                        if (tv != null) { tv.setVisibility(View.GONE); }
+                        if (heading != null) { heading.setVisibility(View.GONE); }
+                        if (line != null) { line.setVisibility(View.GONE); }
+                        if (textView != null) { textView.setVisibility(View.GONE); }
                     }
-                    v = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
+                    line = trackInfoView.findViewById(R.id.year_line);
+                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
-                        if (v != null) { v.setVisibility(View.VISIBLE); }
-                        if (v2 != null) { v2.setVisibility(View.VISIBLE); }
-                        if (tv != null) {
-                            tv.setText(trackYear);
-                            tv.setVisibility(View.VISIBLE);
+                        if (heading != null) { heading.setVisibility(View.VISIBLE); }
+                        if (line != null) { line.setVisibility(View.VISIBLE); }
+                        if (textView != null) {
+                            textView.setText(trackYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) { v.setVisibility(View.GONE); }
-                        if (v2 != null) { v2.setVisibility(View.GONE); }
-                        if (tv != null) { tv.setVisibility(View.GONE); }
+                        if (heading != null) { heading.setVisibility(View.GONE); }
+                        if (line != null) { line.setVisibility(View.GONE); }
+                        if (textView != null) { textView.setVisibility(View.GONE); }
                     }
-                    v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
+                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
-                        if (v != null) { v.setVisibility(View.VISIBLE); }
-                        if (v2 != null) { v2.setVisibility(View.VISIBLE); }
-                        if (tv != null) {
-                            tv.setText(trackShoutcast);
-                            tv.setVisibility(View.VISIBLE);
+                        if (heading != null) { heading.setVisibility(View.VISIBLE); }
+                        if (line != null) { line.setVisibility(View.VISIBLE); }
+                        if (textView != null) {
+                            textView.setText(trackShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (v != null) { v.setVisibility(View.GONE); }
-                        if (v2 != null) { v2.setVisibility(View.GONE); }
-                        if (tv != null) { tv.setVisibility(View.GONE); }
+                        if (heading != null) { heading.setVisibility(View.GONE); }
+                        if (line != null) { line.setVisibility(View.GONE); }
+                        if (textView != null) { textView.setVisibility(View.GONE); }
                     }
-                    v = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
+                    line = trackInfoView.findViewById(R.id.description_line);
+                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
-                        if (v != null) { v.setVisibility(View.VISIBLE); }
-                        if (v2 != null) { v2.setVisibility(View.VISIBLE); }
-                        if (tv != null) {
-                            tv.setText(trackDescription);
-                            tv.setVisibility(View.VISIBLE);
+                        if (heading != null) { heading.setVisibility(View.VISIBLE); }
+                        if (line != null) { line.setVisibility(View.VISIBLE); }
+                        if (textView != null) {
+                            textView.setText(trackDescription);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView sv = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                             if (sv != null) {
                                 // Posted so the scroll is applied after the text has been laid
@@ -2169,9 +2168,9 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
                             }
                         }
                     } else {
-                        if (v != null) { v.setVisibility(View.GONE); }
-                        if (v2 != null) { v2.setVisibility(View.GONE); }
-                        if (tv != null) { tv.setVisibility(View.GONE); }
+                        if (heading != null) { heading.setVisibility(View.GONE); }
+                        if (line != null) { line.setVisibility(View.GONE); }
+                        if (textView != null) { textView.setVisibility(View.GONE); }
                     }
                 }
                 break;
@@ -2348,8 +2347,8 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        final LinearLayout llAd = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, llAd);
+        final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
 
         final Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2708,9 +2707,9 @@ public class Audioplayer_1584798749_728f9139d4 extends AndromoActivity implement
             } else if ("com.ixlerel.dev5820.app636799.Audioplayer_1584798749_728f9139d4.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // valueOf throws on an unknown status name. Only ERROR_EXPANDING has an effect
                 // here.
-                String stat = intent.getStringExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.STATUS");
-                if (stat != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stat);
+                String statusName = intent.getStringExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
