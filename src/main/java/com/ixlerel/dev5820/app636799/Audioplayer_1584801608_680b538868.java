@@ -434,17 +434,17 @@ public class Audioplayer_1584801608_680b538868 extends AndromoActivity implement
 				playlist.shuffle();
 			}
 		}
-		Playlist playlist2 = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null) {
-			playlist2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (playlist2 != null) {
-			playlist2.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			// When the service list already has the same order as the one shuffled above, it is
 			// not shuffled a second time, which would make the two orders differ.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist == null || !playlist2.equals(playlist))) {
-				playlist2.shuffle();
+					(playlist == null || !servicePlaylist.equals(playlist))) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIcon(mode);
@@ -587,17 +587,17 @@ public class Audioplayer_1584801608_680b538868 extends AndromoActivity implement
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 != null && playlist2.size() != 0) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopting the service's instance keeps later index and mode changes visible
 					// to both sides.
-					if (playlist.isSamePlaylist(playlist2)) {
-						playlist = playlist2;
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.resumePosition = 0;
 						audioService.setContinuePlayback(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(playlist2);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -2004,12 +2004,12 @@ public class Audioplayer_1584801608_680b538868 extends AndromoActivity implement
 							trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						description = getString(R.string.listening_to, trackName);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (description.length() > 0) {
 							description += " ";
 						}
-						description += item2.uri;
+						description += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem currentItem = playlist.getCurrentItem();
@@ -2558,7 +2558,7 @@ public class Audioplayer_1584801608_680b538868 extends AndromoActivity implement
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Playlist playlist2;
+			Playlist loadedPlaylist;
 			String action = intent.getAction();
 			if (PLAYLIST_LOADED.equals(action)) {
 				// playingThis is computed against the old playlist before it is replaced. A
@@ -2574,9 +2574,9 @@ public class Audioplayer_1584801608_680b538868 extends AndromoActivity implement
 				// can fall back to the playlist's own values.
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				playlist2 = Audioplayer_1584801608_680b538868_PlaylistManager.getLoadedPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				loadedPlaylist = Audioplayer_1584801608_680b538868_PlaylistManager.getLoadedPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -2611,9 +2611,9 @@ public class Audioplayer_1584801608_680b538868 extends AndromoActivity implement
 				}
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				playlist2 = Audioplayer_1584801608_680b538868_PlaylistManager.getLoadedPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				loadedPlaylist = Audioplayer_1584801608_680b538868_PlaylistManager.getLoadedPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
