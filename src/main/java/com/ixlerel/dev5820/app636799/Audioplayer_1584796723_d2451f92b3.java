@@ -855,12 +855,12 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = getNowPlayingText(playlist.getCurrentItem());
@@ -1116,11 +1116,11 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
             case 11:
                 // download and play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         int id = IdGenerator.next();
                         Playlist plist = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent cacheIntent = new Intent("com.ixlerel.dev5820.app636799.audio.action.PLAY",
                                 null, this, AudioService.class);
                         cacheIntent.putExtra("com.ixlerel.dev5820.app636799.extra.TRACK_INDEX", position);
@@ -1149,11 +1149,11 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
                             // Otherwise the same uri and autoplay PendingIntent travel to the
                             // service as DOWNLOAD intent extras.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri, false, true, serviceIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, serviceIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev5820.app636799.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.ixlerel.dev5820.app636799.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.ixlerel.dev5820.app636799.extra.AUTOPLAY_INTENT", serviceIntent);
                                 startService(downloadIntent);
@@ -1168,25 +1168,25 @@ public class Audioplayer_1584796723_d2451f92b3 extends AndromoActivity implement
             case 12:
                 // download to cache
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent queueIntent = new Intent("com.ixlerel.dev5820.app636799.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            queueIntent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", item1.uri);
+                            queueIntent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", audioItem.uri);
                             queueIntent.putExtra("com.ixlerel.dev5820.app636799.extra.AUTOPLAY", false);
                             startService(queueIntent);
                         } else {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;

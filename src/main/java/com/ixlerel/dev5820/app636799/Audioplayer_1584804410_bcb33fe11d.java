@@ -248,9 +248,9 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
 
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String shareText = buildNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String shareText = buildNowPlayingText(audioItem);
                             // An empty text falls back to a line naming the app.
                             if (shareText.length() == 0)
                                 shareText = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameId));
@@ -271,9 +271,9 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        trackInfoItem = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        trackInfoItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup
                         // for trackInfoItem, so trackInfoItem must be set before this call.
                         showDialog(3);
@@ -286,10 +286,10 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
             // because they cannot be cached.
             case 11:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote()) {
                         // play item from cache as soon as it becomes available
-                        if (!item1.type.isLiveStream()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // A fresh request code per request gives each PendingIntent its own
                             // identity. Android compares PendingIntents without their extras, so
                             // reusing a code with flags 0 would return an earlier one with its old
@@ -298,7 +298,7 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                             // This local shadows the field, so the PendingIntent captures the
                             // playlist as it is now.
                             Playlist playlist = this.playlist;
-                            String trackName = item1.title;
+                            String trackName = audioItem.title;
                             Intent i = new Intent("com.ixlerel.dev5820.app636799.audio.action.PLAY", null, this, AudioService.class);
                             i.putExtra("com.ixlerel.dev5820.app636799.extra.TRACK_INDEX", index);
                             i.putExtra("com.ixlerel.dev5820.app636799.extra.PLAYER_TYPE", 0);
@@ -325,10 +325,10 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                                 // the same request goes as a DOWNLOAD intent with AUTOPLAY true
                                 // and the callback attached.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item1.uri, false, true, pi);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, pi);
                                 } else {
                                     Intent intent = new Intent("com.ixlerel.dev5820.app636799.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.ixlerel.dev5820.app636799.extra.AUTOPLAY", true);
                                     intent.putExtra("com.ixlerel.dev5820.app636799.extra.AUTOPLAY_INTENT", pi);
                                     startService(intent);
@@ -345,14 +345,14 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isRemote()) {
-                        if (!item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isRemote()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ixlerel.dev5820.app636799.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.ixlerel.dev5820.app636799.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -362,9 +362,9 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -433,14 +433,14 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
             // works before binding.
             case 19:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.ixlerel.dev5820.app636799.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCached(item1.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -743,10 +743,10 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                     for (int i = 0; i < count; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item1 = activity.playlist.getItem(i);
-                        if (item1 != null) {
-                            String uri = item1.uri;
-                            boolean isSameAsPlayingItem = item1.isSameTrack(playingItem);
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
+                            boolean isSameAsPlayingItem = audioItem.isSameTrack(playingItem);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -777,8 +777,8 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                                 // Queued downloads are restarted only when CachePolicy asks for
                                 // it, and never for live streams.
                                 if (syncCacheOnQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item1.isRemote() && !item1.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item1.uri);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isSameAsPlayingItem) {
@@ -812,9 +812,9 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                     for (int i = 0; i < count; i++) {
                         if (isCancelled())
                             break;
-                        AudioItem item1 = activity.playlist.getItem(i);
-                        if (item1 != null) {
-                            String uri = item1.uri;
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uri = audioItem.uri;
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2268,11 +2268,11 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
