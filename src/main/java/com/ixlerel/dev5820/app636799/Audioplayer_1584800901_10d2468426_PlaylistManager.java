@@ -91,12 +91,12 @@ public class Audioplayer_1584800901_10d2468426_PlaylistManager extends IntentSer
     private void putStatus(String key, PlaylistStatus newStatus) {
         SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev5820.app636799.Audioplayer_1584800901_10d2468426"+".PlaylistManager", 0);
         if(prefs != null) {
-            SharedPreferences.Editor se = prefs.edit();
-            if(se != null) {
-                se.putString(key, newStatus.name());
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null) {
+                editor.putString(key, newStatus.name());
                 // commit writes synchronously, so the new status is stored before the broadcast
                 // that follows is sent.
-                se.commit();
+                editor.commit();
             }
         }
     }
@@ -172,14 +172,14 @@ public class Audioplayer_1584800901_10d2468426_PlaylistManager extends IntentSer
             }
             else {
                 if ((getActionPrefix() + "action.EXPAND").equals(action)) {
-                    Playlist p1 = null;
-                    Playlist p2 = null;
+                    Playlist sourcePlaylist = null;
+                    Playlist expandedPlaylist = null;
                     updateStatus(PlaylistStatus.EXPANDING);
                     // EXPAND works only on the static playlist from an earlier LOAD or
                     // setLoadedPlaylist. If it is null, the result is ERROR_EXPANDING with no id.
-                    p1 = loadedPlaylist;  // Load the global playlist to be expanded
-                    if (p1 != null) {
-                        final String playlistId = p1.id;
+                    sourcePlaylist = loadedPlaylist;  // Load the global playlist to be expanded
+                    if (sourcePlaylist != null) {
+                        final String playlistId = sourcePlaylist.id;
                         // The ids default to 0, which is never a valid resource id, so
                         // getStringArray throws if any of the four extras is missing.
                         final int filesArrayResId = intent.getIntExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -192,31 +192,31 @@ public class Audioplayer_1584800901_10d2468426_PlaylistManager extends IntentSer
                         final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                         if (cancelled) {
                             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, p1.id);
+                            broadcastError(null, sourcePlaylist.id);
                             return;
                         } else {
-                            if (p1 != null) {
+                            if (sourcePlaylist != null) {
                                 Resources res = getResources();
                                 if (res != null) {
                                     // Kept in a field so that a CANCEL or onDestroy can cancel
                                     // addTracks while it runs.
-                                    expander = new Playlist.PlaylistBuilder(p1.id, p1.name);
-                                    expander.shuffleMode = p1.shuffleMode;
+                                    expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                                    expander.shuffleMode = sourcePlaylist.shuffleMode;
                                     if (expander != null) {
                                         String filesArray[] = res.getStringArray(filesArrayResId);
                                         String titlesArray[] = res.getStringArray(titlesArrayResId);
                                         String descArray[] = res.getStringArray(descAarrayResId);
                                         String typesArray[] = res.getStringArray(typesArrayResId);
-                                        expander.description = p1.description;
-                                        expander.artwork = p1.artwork;
-                                        expander.author = p1.author;
-                                        expander.category = p1.category;
-                                        p2 = expander.addTracks(filesArray, titlesArray, descArray, typesArray).build();
+                                        expander.description = sourcePlaylist.description;
+                                        expander.artwork = sourcePlaylist.artwork;
+                                        expander.author = sourcePlaylist.author;
+                                        expander.category = sourcePlaylist.category;
+                                        expandedPlaylist = expander.addTracks(filesArray, titlesArray, descArray, typesArray).build();
                                     }
                                 }
                             } else {
                                 // The global "loaded playlist" object wasn't loaded yet.
-                                p2 = null;
+                                expandedPlaylist = null;
                             }
                         }
                         // A cancel during addTracks gives CANCELLED_EXPANDING even when build
@@ -225,24 +225,24 @@ public class Audioplayer_1584800901_10d2468426_PlaylistManager extends IntentSer
                             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlistId);
                         } else {
-                            if (p2 != null) {
+                            if (expandedPlaylist != null) {
                                 updateStatus(PlaylistStatus.EXPANDED);
-                                AudioService.onPlaylistExpanded(p2);
-                                if (p2 != null) {
+                                AudioService.onPlaylistExpanded(expandedPlaylist);
+                                if (expandedPlaylist != null) {
                                     // We broadcast an update with the newly-expanded playlist object
                                     Intent expIntent = new Intent();
                                     expIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                                     expIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     // Set before the broadcast so that a SAVE sent by a receiver
                                     // saves the expanded playlist.
-                                    loadedPlaylist = p2;  // Save this globally so that it can be saved
-                                    expIntent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.PLAYLIST_ID", p2.id);
+                                    loadedPlaylist = expandedPlaylist;  // Save this globally so that it can be saved
+                                    expIntent.putExtra("com.ixlerel.dev5820.app636799.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                                     broadcastManager.sendBroadcast(expIntent);
                                 }
                                 // Saving runs on the same worker thread, so the status moves
                                 // EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
                                 if (saveAfterExpanding) {
-                                    savePlaylist(p2, filename);
+                                    savePlaylist(expandedPlaylist, filename);
                                 }
                             } else {
                                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
