@@ -89,17 +89,17 @@ public class FileDownloader extends IntentService {
 
                     // Receivers learn the final absolute path before any bytes arrive. The
                     // original request's extras are copied so they can match it.
-                    Intent laIn = new Intent();
+                    Intent broadcast = new Intent();
 
-                    laIn.setAction("com.ixlerel.dev5820.app636799.FileDownloader.broadcast.DOWNLOADING");
-                    laIn.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.setAction("com.ixlerel.dev5820.app636799.FileDownloader.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     if (src != null) {
-                        laIn.putExtras(src.getExtras());
+                        broadcast.putExtras(src.getExtras());
                     }
-                    laIn.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", fromUri);
-                    laIn.putExtra("com.ixlerel.dev5820.app636799.extra.TO_PATH", filePath);
+                    broadcast.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.ixlerel.dev5820.app636799.extra.TO_PATH", filePath);
 
-                    broadcastManager.sendBroadcast(laIn);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     // Prepare the download listener that will keep the user informed
                     progressListener = new ProgressListener(fromUri, new Intent(src));
@@ -133,16 +133,16 @@ public class FileDownloader extends IntentService {
      * @param src 		The original Intent that caused the download to happen.
      */
     private void broadcastCancelled(String fromUri, Intent src) {
-        Intent laIn = new Intent();
+        Intent broadcast = new Intent();
 
-        laIn.setAction("com.ixlerel.dev5820.app636799.FileDownloader.broadcast.CANCELLED");
-        laIn.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.setAction("com.ixlerel.dev5820.app636799.FileDownloader.broadcast.CANCELLED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (src != null) {
-            laIn.putExtras(src.getExtras());
+            broadcast.putExtras(src.getExtras());
         }
-        laIn.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", fromUri);
 
-        broadcastManager.sendBroadcast(laIn);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -153,17 +153,17 @@ public class FileDownloader extends IntentService {
      * @param src 		The original Intent that caused the download to happen.
      */
     private void broadcastError(String fromUri, String errorMessage, Intent src) {
-        Intent laIn = new Intent();
+        Intent broadcast = new Intent();
 
-        laIn.setAction("com.ixlerel.dev5820.app636799.FileDownloader.broadcast.ERROR");
-        laIn.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.setAction("com.ixlerel.dev5820.app636799.FileDownloader.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (src != null) {
-            laIn.putExtras(src.getExtras());
+            broadcast.putExtras(src.getExtras());
         }
-        laIn.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", fromUri);
-        laIn.putExtra("com.ixlerel.dev5820.app636799.extra.ERROR_MESSAGE", errorMessage);
+        broadcast.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.ixlerel.dev5820.app636799.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.sendBroadcast(laIn);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -198,18 +198,18 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                Intent laIn = new Intent();
+                Intent broadcast = new Intent();
 
-                laIn.setAction("com.ixlerel.dev5820.app636799.FileDownloader.broadcast.PROGRESS");
-                laIn.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.setAction("com.ixlerel.dev5820.app636799.FileDownloader.broadcast.PROGRESS");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
-                    laIn.putExtras(originalIntent.getExtras());
+                    broadcast.putExtras(originalIntent.getExtras());
                 }
-                laIn.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", fromUri);
-                laIn.putExtra("com.ixlerel.dev5820.app636799.extra.PROGRESS_BYTES", progressBytes);
-                laIn.putExtra("com.ixlerel.dev5820.app636799.extra.TOTAL_BYTES", totalBytes);
+                broadcast.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.ixlerel.dev5820.app636799.extra.PROGRESS_BYTES", progressBytes);
+                broadcast.putExtra("com.ixlerel.dev5820.app636799.extra.TOTAL_BYTES", totalBytes);
 
-                broadcastManager.sendBroadcast(laIn);
+                broadcastManager.sendBroadcast(broadcast);
             }
             return cancelled;
         }
@@ -255,17 +255,17 @@ public class FileDownloader extends IntentService {
                 // reports DOWNLOADED.
                 broadcastCancelled(fromUri, src);
             } else if (downloadedFile != null) {
-                Intent laIn = new Intent();
+                Intent broadcast = new Intent();
 
-                laIn.setAction("com.ixlerel.dev5820.app636799.FileDownloader.broadcast.DOWNLOADED");
-                laIn.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.setAction("com.ixlerel.dev5820.app636799.FileDownloader.broadcast.DOWNLOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 if (src != null) {
-                    laIn.putExtras(src.getExtras());
+                    broadcast.putExtras(src.getExtras());
                 }
-                laIn.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", fromUri);
-                laIn.putExtra("com.ixlerel.dev5820.app636799.extra.TO_PATH", downloadedFile.getAbsolutePath());
+                broadcast.putExtra("com.ixlerel.dev5820.app636799.extra.FROM_URI", fromUri);
+                broadcast.putExtra("com.ixlerel.dev5820.app636799.extra.TO_PATH", downloadedFile.getAbsolutePath());
 
-                broadcastManager.sendBroadcast(laIn);
+                broadcastManager.sendBroadcast(broadcast);
             }
         } else {
             // A missing source or target is reported as an error broadcast, not thrown.
