@@ -78,28 +78,28 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // is chosen, trying up to nine additional columns.
         if (ThemeUtils.hasIdealSize(context)) {
             int width = view.getWidth();
-            int idealHeight = ThemeUtils.getIdealSize(context);
+            int idealSize = ThemeUtils.getIdealSize(context);
             // spanCount must be at least 1, or both this division and the first loop step divide
-            // by zero. Example: width 1080, ideal size 600, spanCount 2 gives scIdeal 300. Two
+            // by zero. Example: width 1080, ideal size 600, spanCount 2: idealColumnWidth 300. Two
             // columns of 540 differ by 240, three of 360 by 60, four of 270 by 30, and five of 216
             // by 84. 84 exceeds the previous 30, so the loop stops and 4 columns are used.
-            int scIdeal = idealHeight / spanCount;
-            int mDiffMin = Integer.MAX_VALUE, mSpanCount = spanCount;
-            int mDiffOld = Integer.MAX_VALUE;
+            int idealColumnWidth = idealSize / spanCount;
+            int minDiff = Integer.MAX_VALUE, bestSpanCount = spanCount;
+            int previousDiff = Integer.MAX_VALUE;
             for (int i = 0; i < 9; i++) {
-                int mSpanCountTmp = spanCount + i;
-                int scTmp = width / mSpanCountTmp;
-                int mDiffTmp = Math.abs(scTmp - scIdeal);
-                if (mDiffTmp < mDiffMin) {
-                    mDiffMin = mDiffTmp;
-                    mSpanCount = mSpanCountTmp;
-                } else if (mDiffTmp > mDiffOld) {
+                int columnCount = spanCount + i;
+                int columnWidth = width / columnCount;
+                int diff = Math.abs(columnWidth - idealColumnWidth);
+                if (diff < minDiff) {
+                    minDiff = diff;
+                    bestSpanCount = columnCount;
+                } else if (diff > previousDiff) {
                     // The difference is growing again, so abort
                     break;
                 }
-                mDiffOld = mDiffTmp;
+                previousDiff = diff;
             }
-            spanCount = mSpanCount;
+            spanCount = bestSpanCount;
         } else {
             view.getWidth();
         }
