@@ -91,9 +91,9 @@ public class Audioplayer_1584798369_fdf72e570a_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
-			catch (IOException ioexception)
+			catch (IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -103,16 +103,16 @@ public class Audioplayer_1584798369_fdf72e570a_PlaylistManager extends IntentSer
 	/**
 	 * Reads the persisted status, so it works without a running service instance.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+	static PlaylistStatus getStatus(ContextWrapper context)
 	{
 		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.ixlerel.dev5820.app636799.Audioplayer_1584798369_fdf72e570a.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.ixlerel.dev5820.app636799.Audioplayer_1584798369_fdf72e570a.PlaylistManager", 0);
 		PlaylistStatus status;
-		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+		if (prefs != null && prefs.contains("STATUS"))
 		{
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// name.
-			status = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", defaultStatus.name()));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", defaultStatus.name()));
 		} else
 		{
 			status = defaultStatus;
@@ -124,10 +124,10 @@ public class Audioplayer_1584798369_fdf72e570a_PlaylistManager extends IntentSer
 	 * The in-memory copy feeds the STATUS extra of broadcasts. The persisted copy feeds the static
 	 * getters.
 	 */
-	private void setStatus(PlaylistStatus playliststatus)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = playliststatus;
-		saveStatus("STATUS", playliststatus);
+		status = newStatus;
+		saveStatus("STATUS", newStatus);
 	}
 
 	private void broadcastSaved(String filename)
@@ -139,15 +139,15 @@ public class Audioplayer_1584798369_fdf72e570a_PlaylistManager extends IntentSer
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	private void saveStatus(String key, PlaylistStatus playliststatus)
+	private void saveStatus(String key, PlaylistStatus newStatus)
 	{
-		SharedPreferences sharedpreferences = getSharedPreferences("com.ixlerel.dev5820.app636799.Audioplayer_1584798369_fdf72e570a.PlaylistManager", 0);
-		if (sharedpreferences != null)
+		SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev5820.app636799.Audioplayer_1584798369_fdf72e570a.PlaylistManager", 0);
+		if (prefs != null)
 		{
-			SharedPreferences.Editor editor = sharedpreferences.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-				editor.putString(key, playliststatus.name());
+				editor.putString(key, newStatus.name());
 				// commit writes synchronously, so the status is stored before the broadcast that
 				// follows it.
 				editor.commit();
@@ -186,14 +186,14 @@ public class Audioplayer_1584798369_fdf72e570a_PlaylistManager extends IntentSer
 		currentPlaylist = playlist;
 	}
 
-	static boolean isExpanding(ContextWrapper contextwrapper)
+	static boolean isExpanding(ContextWrapper context)
 	{
-		return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(contextwrapper);
+		PlaylistStatus status = getStatus(context);
 		boolean flag;
 		if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING)
 		{
@@ -205,9 +205,9 @@ public class Audioplayer_1584798369_fdf72e570a_PlaylistManager extends IntentSer
 		return flag;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
-		PlaylistStatus status = getStatus(contextwrapper);
+		PlaylistStatus status = getStatus(context);
 		boolean flag;
 		if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING)
 		{
@@ -348,9 +348,9 @@ public class Audioplayer_1584798369_fdf72e570a_PlaylistManager extends IntentSer
 							String name = current.name;
 							// Identity and metadata come from the current playlist. Tracks come
 							// from four parallel string-array resources.
-							Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(id, name);
-							playlistbuilder.shuffleMode = current.shuffleMode;
-							builder = playlistbuilder;
+							Playlist.PlaylistBuilder newBuilder = new Playlist.PlaylistBuilder(id, name);
+							newBuilder.shuffleMode = current.shuffleMode;
+							builder = newBuilder;
 							if (builder != null)
 							{
 								String files[] = resources.getStringArray(filesResId);
@@ -474,8 +474,8 @@ public class Audioplayer_1584798369_fdf72e570a_PlaylistManager extends IntentSer
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
-        } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;

@@ -315,9 +315,9 @@ public class Audioplayer_1584819101_2f9dc15ee5_PlaylistManager extends IntentSer
             try {
                 // The time is taken before opening, so time spent opening does not add to the
                 // file's age. Example: max age 60000 and a file changed 90000 ms before now gives
-                // mDiff 90000 > 60000, so STALE. A negative mDiff, meaning a change time in the
+                // age 90000 > 60000, so STALE. A negative age, meaning a change time in the
                 // future, is also stale.
-                long mNow = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
                 if (playlistFile.isCancelled() || playlistFile.isFailed()) {
                     // A cancel is reported by onHandleIntent. A failure is persisted here.
@@ -325,13 +325,13 @@ public class Audioplayer_1584819101_2f9dc15ee5_PlaylistManager extends IntentSer
                         updateStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
-                    long mChanged = playlistFile.timestamp;
-                    long mDiff = mNow - mChanged;
+                    long changed = playlistFile.timestamp;
+                    long age = now - changed;
                     // A maximum age of 0 disables the age check.
                     if (maxAgeMilliSec > 0) {
                         // If the file is older than the maximum age allows or its age is
                         // negative, consider it stale.
-                        if (mDiff < 0 || mDiff > maxAgeMilliSec) {
+                        if (age < 0 || age > maxAgeMilliSec) {
                             updateStatus(PlaylistStatus.STALE);
                             return list;
                         }
