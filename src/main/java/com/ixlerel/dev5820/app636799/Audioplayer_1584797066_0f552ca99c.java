@@ -140,8 +140,8 @@ public class Audioplayer_1584797066_0f552ca99c
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    TrackInfoLoader pendingTask;
-    private CacheSession trackInfoTask;
+    TrackInfoLoader trackInfoTask;
+    private CacheSession cacheSession;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private boolean progressPending;
@@ -409,9 +409,9 @@ public class Audioplayer_1584797066_0f552ca99c
     @Override
 	public void onDestroy() {
         // Cancels the track-info lookup and forgets its item before the activity goes away.
-        if (pendingTask != null) {
-            pendingTask.cancel(true);
-            pendingTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         trackInfoItem = null;
 
@@ -1820,7 +1820,7 @@ public class Audioplayer_1584797066_0f552ca99c
             cacheBound = false;
 
             // Drops the session tied to the lost connection.
-            trackInfoTask = null;
+            cacheSession = null;
         }
     };
 
@@ -2592,9 +2592,9 @@ public class Audioplayer_1584797066_0f552ca99c
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling drops the lookup and removes the dialog, so the next
                         // showDialog(3) builds a fresh one.
-                        if (pendingTask != null) {
-                            pendingTask.cancel(true);
-                            pendingTask = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(3);
                         }
@@ -2799,7 +2799,7 @@ public class Audioplayer_1584797066_0f552ca99c
                                 }
                             };
                             final PlaybackListener task = new PlaybackListener(streamCallback);
-                            pendingTask = task;
+                            trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackResult.empty());
@@ -2830,7 +2830,7 @@ public class Audioplayer_1584797066_0f552ca99c
                         };
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(callback);
-                            pendingTask = task;
+                            trackInfoTask = task;
                             try {
                                 String filename = item.uri;
                                 final String subfolder = playlist != null ? playlist.folder : null;
@@ -2841,7 +2841,7 @@ public class Audioplayer_1584797066_0f552ca99c
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                pendingTask = null;
+                                trackInfoTask = null;
                                 trackInfoItem = null;
                                 // Posted so showTrackInfo runs after this prepare call returns.
                                 if (uiHandler != null) {
@@ -2855,7 +2855,7 @@ public class Audioplayer_1584797066_0f552ca99c
                             }
                         } else {
                             final RemoteInfoTask task = new RemoteInfoTask(callback);
-                            pendingTask = task;
+                            trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
                     }
@@ -2879,7 +2879,7 @@ public class Audioplayer_1584797066_0f552ca99c
 
     /** For the tag callbacks, as the result method does first: the lookup is over. */
     void stopTrackInfoLookup() {
-        pendingTask = null;
+        trackInfoTask = null;
         trackInfoItem = null;
     }
 
@@ -2897,7 +2897,7 @@ public class Audioplayer_1584797066_0f552ca99c
      * replaces the progress dialog with the info dialog.
      */
     void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
-        pendingTask = null;
+        trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {

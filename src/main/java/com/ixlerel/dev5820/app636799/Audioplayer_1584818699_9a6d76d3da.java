@@ -140,8 +140,8 @@ public class Audioplayer_1584818699_9a6d76d3da
     String trackGenre;
     String trackComment;
     String trackLocation;
-    TrackInfoLoader pendingTask;
-    private CacheSession trackInfoTask;
+    TrackInfoLoader trackInfoTask;
+    private CacheSession cacheSession;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private boolean progressPending;
@@ -409,9 +409,9 @@ public class Audioplayer_1584818699_9a6d76d3da
     @Override
 	public void onDestroy() {
         // Cancels the track-info lookup and forgets its item before the activity goes away.
-        if (pendingTask != null) {
-            pendingTask.cancel(true);
-            pendingTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         trackInfoItem = null;
 
@@ -1820,7 +1820,7 @@ public class Audioplayer_1584818699_9a6d76d3da
             cacheBound = false;
 
             // Drops the session tied to the lost connection.
-            trackInfoTask = null;
+            cacheSession = null;
         }
     };
 
@@ -2592,9 +2592,9 @@ public class Audioplayer_1584818699_9a6d76d3da
                     public final void onCancel(DialogInterface dialog) {
                         // Cancelling drops the lookup and removes the dialog, so the next
                         // showDialog(3) builds a fresh one.
-                        if (pendingTask != null) {
-                            pendingTask.cancel(true);
-                            pendingTask = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(3);
                         }
@@ -2779,7 +2779,7 @@ public class Audioplayer_1584818699_9a6d76d3da
                             trackInfoItem = item;
                             final PlaybackListener.PlaylistListener streamListener = new Audioplayer_1584818699_9a6d76d3da_StreamInfoListener(this, item);
                             final PlaybackListener task = new PlaybackListener(streamListener);
-                            pendingTask = task;
+                            trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackResult.empty());
@@ -2790,7 +2790,7 @@ public class Audioplayer_1584818699_9a6d76d3da
                         final TrackInfoCallback callback = new Audioplayer_1584818699_9a6d76d3da_TrackTagsCallback(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask task = new AssetInfoTask(callback);
-                            pendingTask = task;
+                            trackInfoTask = task;
                             try {
                                 String filename = item.uri;
                                 final String subfolder = playlist != null ? playlist.folder : null;
@@ -2801,7 +2801,7 @@ public class Audioplayer_1584818699_9a6d76d3da
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                pendingTask = null;
+                                trackInfoTask = null;
                                 trackInfoItem = null;
                                 // Posted so the info dialog shows after this prepare call returns.
                                 if (uiHandler != null) {
@@ -2810,7 +2810,7 @@ public class Audioplayer_1584818699_9a6d76d3da
                             }
                         } else {
                             final RemoteInfoTask task = new RemoteInfoTask(callback);
-                            pendingTask = task;
+                            trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
                     }
@@ -2828,7 +2828,7 @@ public class Audioplayer_1584818699_9a6d76d3da
 
     /** For the tag callbacks, as the result method does first: the lookup is over. */
     void stopTrackInfoLookup() {
-        pendingTask = null;
+        trackInfoTask = null;
         trackInfoItem = null;
     }
 
@@ -2846,7 +2846,7 @@ public class Audioplayer_1584818699_9a6d76d3da
      * replaces the progress dialog with the info dialog.
      */
     void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
-        pendingTask = null;
+        trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
             uiHandler.post(new Runnable() {
