@@ -424,14 +424,14 @@ public class Audioplayer_1584797066_0f552ca99c_PlaylistManager extends IntentSer
                     
                     if (result != null)
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedBroadcast = new Intent();
+                        expandedBroadcast.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_EXPANDED);
+                        expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The result is made current before the broadcast, for the same reason as
                         // after a load.
                         currentPlaylist = result;
-                        intent2.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, result.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        expandedBroadcast.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, result.id);
+                        broadcastManager.sendBroadcast(expandedBroadcast);
                     }
                     
                     if (saveAfterExpanding)

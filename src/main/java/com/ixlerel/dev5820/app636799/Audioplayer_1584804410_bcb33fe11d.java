@@ -312,10 +312,10 @@ public class Audioplayer_1584804410_bcb33fe11d extends AndromoActivity implement
                             }
 
                             // add extra info to allow restoring the playlist if necessary
-                            Intent intent1 = Audioplayer_1584804410_bcb33fe11d_PlaylistManager.createLoadIntent(this, "Audioplayer_1584804410_bcb33fe11d_playlist.json");
+                            Intent loadIntent = Audioplayer_1584804410_bcb33fe11d_PlaylistManager.createLoadIntent(this, "Audioplayer_1584804410_bcb33fe11d_playlist.json");
                             // This load PendingIntent uses its own request code from IdGenerator,
                             // so it never collides with the play callback built below.
-                            PendingIntent pi = PendingIntent.getService(this, IdGenerator.next(), intent1, 0);
+                            PendingIntent pi = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             i.putExtra("com.ixlerel.dev5820.app636799.extra.PLAYLIST_LOAD_INTENT", pi);
 
                             // using an intent as a callback complicates things a bit..
