@@ -3,16 +3,16 @@ package com.ixlerel.dev5820.app636799;
 import android.widget.Toast;
 
 final class AudioItemErrorRunnable implements Runnable {
-    final Audioplayer_1584801608_680b538868 outer;
+    final Audioplayer_1584801608_680b538868 owner;
 
-    AudioItemErrorRunnable(final Audioplayer_1584801608_680b538868 outer) {
-        this.outer = outer;
+    AudioItemErrorRunnable(final Audioplayer_1584801608_680b538868 owner) {
+        this.owner = owner;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        this.outer.removeDialog(3);
+        this.owner.removeDialog(3);
         // The duration argument 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -5,29 +5,29 @@ package com.ixlerel.dev5820.app636799;
  * the other fields are cleared.
  */
 final class AudioItemLoadRunnable implements Runnable {
-	final Audioplayer_1584801608_680b538868 outer;
+	final Audioplayer_1584801608_680b538868 owner;
 	final AudioItem item;
 
-	AudioItemLoadRunnable(final Audioplayer_1584801608_680b538868 outer, final AudioItem audioItem) {
-		this.outer = outer;
-		item = audioItem;
+	AudioItemLoadRunnable(final Audioplayer_1584801608_680b538868 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
-		outer.stopTrackInfoLookup();
+		owner.removeDialog(3);
+		owner.stopTrackInfoLookup();
 
-		outer.prepareTrackInfoDialog();
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackGenre = "";
-		outer.trackExtra = "";
-		outer.trackPath = item.uri;
+		owner.prepareTrackInfoDialog();
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackGenre = "";
+		owner.trackExtra = "";
+		owner.trackPath = item.uri;
 
-		outer.resetTrackInfoScroll();
-		outer.trackDialogReady = true;
-		outer.showDialog(2);
+		owner.resetTrackInfoScroll();
+		owner.trackDialogReady = true;
+		owner.showDialog(2);
 	}
 }

@@ -4,17 +4,17 @@ package com.ixlerel.dev5820.app636799;
  * Forwards playlist events for one AudioItem to the outer player.
  */
 final class AudioItemPlaylistListener implements PlaybackListener.PlaylistListener {
-    final Audioplayer_1584801608_680b538868 outer;
+    final Audioplayer_1584801608_680b538868 owner;
     final AudioItem item;
 
-    AudioItemPlaylistListener(final Audioplayer_1584801608_680b538868 outer, final AudioItem audioItem) {
-        this.outer = outer;
-        this.item = audioItem;
+    AudioItemPlaylistListener(final Audioplayer_1584801608_680b538868 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override // com.ixlerel.dev5820.app636799.PlaybackListener.PlaylistListener
     public final void onResult(final TrackResult trackResult) {
-        this.outer.showTrackInfo(this.item, trackResult);
+        this.owner.showTrackInfo(this.item, trackResult);
     }
 
     /**
@@ -25,7 +25,7 @@ final class AudioItemPlaylistListener implements PlaybackListener.PlaylistListen
     public final void onError(final String errorMessage, int errorCode) {
         // only these error codes keep their message
         if (errorCode == -3 || errorCode == -1) {
-            outer.errorMessage = errorMessage;
+            owner.errorMessage = errorMessage;
         }
     }
 }

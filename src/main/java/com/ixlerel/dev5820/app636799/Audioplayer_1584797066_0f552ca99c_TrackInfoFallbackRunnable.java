@@ -2,7 +2,7 @@ package com.ixlerel.dev5820.app636799;
 
 final class Audioplayer_1584797066_0f552ca99c_TrackInfoFallbackRunnable
         implements Runnable {
-    final Audioplayer_1584797066_0f552ca99c this$0;
+    final Audioplayer_1584797066_0f552ca99c owner;
     final AudioItem item;
 
     /**
@@ -10,25 +10,25 @@ final class Audioplayer_1584797066_0f552ca99c_TrackInfoFallbackRunnable
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.stopTrackInfoLookup();
+        owner.removeDialog(3);
+        owner.stopTrackInfoLookup();
         // The dialogs are cleared here before the fields are assigned, unlike the
         // TrackInfoCallback path, which clears them after.
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         // The views are refreshed only after all fields are set.
-        this$0.resetTrackInfoScroll();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.resetTrackInfoScroll();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 
-    Audioplayer_1584797066_0f552ca99c_TrackInfoFallbackRunnable(Audioplayer_1584797066_0f552ca99c theActivity, AudioItem audioitem) {
-        this$0 = theActivity;
-        item = audioitem;
+    Audioplayer_1584797066_0f552ca99c_TrackInfoFallbackRunnable(Audioplayer_1584797066_0f552ca99c owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 }

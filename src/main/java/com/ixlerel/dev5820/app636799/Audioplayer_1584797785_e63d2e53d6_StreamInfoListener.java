@@ -5,26 +5,26 @@ package com.ixlerel.dev5820.app636799;
  */
 final class Audioplayer_1584797785_e63d2e53d6_StreamInfoListener implements PlaybackListener.PlaylistListener {
 	
-	final Audioplayer_1584797785_e63d2e53d6 this$0;
+	final Audioplayer_1584797785_e63d2e53d6 owner;
 	
-	final AudioItem val$item;
+	final AudioItem item;
 	
-	Audioplayer_1584797785_e63d2e53d6_StreamInfoListener(Audioplayer_1584797785_e63d2e53d6 audioplayer_1584797785_e63d2e53d6,
-										 AudioItem audioItem) {
-		this$0 = audioplayer_1584797785_e63d2e53d6;
-		val$item = audioItem;
+	Audioplayer_1584797785_e63d2e53d6_StreamInfoListener(Audioplayer_1584797785_e63d2e53d6 owner,
+										 AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onResult(TrackResult track) {
-		this$0.showTrackInfoLoading(val$item, track);
+		owner.showTrackInfoLoading(item, track);
 	}
 	
 	@Override
 	public final void onError(String errorMsg, int errorCode) {
 		// only these error codes keep the message
 		if (errorCode == -3 || errorCode == -1) {
-			this$0.lastPlaybackError = errorMsg;
+			owner.lastPlaybackError = errorMsg;
 		}
 	}
 	

@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audioplayer_1584797785_e63d2e53d6_TrackInfoErrorRunnable implements Runnable {
 	
-	final Audioplayer_1584797785_e63d2e53d6 this$0;
+	final Audioplayer_1584797785_e63d2e53d6 owner;
 	
-	Audioplayer_1584797785_e63d2e53d6_TrackInfoErrorRunnable(Audioplayer_1584797785_e63d2e53d6 audioplayer_1584797785_e63d2e53d6) {
-		this$0 = audioplayer_1584797785_e63d2e53d6;
+	Audioplayer_1584797785_e63d2e53d6_TrackInfoErrorRunnable(Audioplayer_1584797785_e63d2e53d6 owner) {
+		this.owner = owner;
 	}
 	
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 }

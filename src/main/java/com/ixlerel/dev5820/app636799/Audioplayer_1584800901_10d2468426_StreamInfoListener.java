@@ -4,17 +4,17 @@ package com.ixlerel.dev5820.app636799;
  * Forwards track lookup results for one item to the activity.
  */
 final class Audioplayer_1584800901_10d2468426_StreamInfoListener implements PlaybackListener.PlaylistListener {
-    final Audioplayer_1584800901_10d2468426 activity;
+    final Audioplayer_1584800901_10d2468426 owner;
     final AudioItem item;
 
-    Audioplayer_1584800901_10d2468426_StreamInfoListener(final Audioplayer_1584800901_10d2468426 activity, final AudioItem item) {
-        this.activity = activity;
+    Audioplayer_1584800901_10d2468426_StreamInfoListener(final Audioplayer_1584800901_10d2468426 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onResult(final TrackResult trackResult) {
-        this.activity.showTrackInfo(this.item, trackResult);
+        this.owner.showTrackInfo(this.item, trackResult);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audioplayer_1584800901_10d2468426_StreamInfoListener implements Play
         // Only error codes -3 and -1 keep the returned HTML on the activity. Other codes are
         // ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.activity.lastBadHtml = lastBadHtml;
+            this.owner.lastBadHtml = lastBadHtml;
         }
     }
 }

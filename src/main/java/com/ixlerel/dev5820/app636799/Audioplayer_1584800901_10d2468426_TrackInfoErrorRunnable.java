@@ -3,16 +3,16 @@ package com.ixlerel.dev5820.app636799;
 import android.widget.Toast;
 
 final class Audioplayer_1584800901_10d2468426_TrackInfoErrorRunnable implements Runnable {
-    final Audioplayer_1584800901_10d2468426 activity;
+    final Audioplayer_1584800901_10d2468426 owner;
 
-    Audioplayer_1584800901_10d2468426_TrackInfoErrorRunnable(final Audioplayer_1584800901_10d2468426 activity) {
-        this.activity = activity;
+    Audioplayer_1584800901_10d2468426_TrackInfoErrorRunnable(final Audioplayer_1584800901_10d2468426 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
         // Closes dialog 3 and shows a toast instead of the track dialog.
-        this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -1,11 +1,11 @@
 package com.ixlerel.dev5820.app636799;
 
 final class Audioplayer_1584800901_10d2468426_TrackTagsCallback implements TrackInfoCallback {
-    final Audioplayer_1584800901_10d2468426 activity;
+    final Audioplayer_1584800901_10d2468426 owner;
     final AudioItem item;
 
-    Audioplayer_1584800901_10d2468426_TrackTagsCallback(final Audioplayer_1584800901_10d2468426 activity, final AudioItem item) {
-        this.activity = activity;
+    Audioplayer_1584800901_10d2468426_TrackTagsCallback(final Audioplayer_1584800901_10d2468426 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
@@ -13,26 +13,26 @@ final class Audioplayer_1584800901_10d2468426_TrackTagsCallback implements Track
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens. The clear comes first so the fields set below
         // are not wiped.
-        this.activity.removeDialog(3);
-        this.activity.stopTrackInfoLookup();
-        this.activity.trackInfoTitle = this.item.title;
+        this.owner.removeDialog(3);
+        this.owner.stopTrackInfoLookup();
+        this.owner.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year are blanked. The shoutcast field is always
         // blank.
         if (trackInfo != null) {
-            this.activity.trackInfoArtist = trackInfo.artist;
-            this.activity.trackInfoAlbum = trackInfo.album;
-            this.activity.trackInfoYear = trackInfo.year;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         }
         else {
-            this.activity.trackInfoArtist = "";
-            this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.item.description;
-        this.activity.resetTrackInfoScroll();
-        this.activity.showingTrackInfo = true;
-        this.activity.prepareTrackInfoDialog();
-        this.activity.showDialog(2);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.resetTrackInfoScroll();
+        this.owner.showingTrackInfo = true;
+        this.owner.prepareTrackInfoDialog();
+        this.owner.showDialog(2);
     }
 }

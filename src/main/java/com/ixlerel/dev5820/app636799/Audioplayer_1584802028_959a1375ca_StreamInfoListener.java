@@ -11,18 +11,18 @@ final class Audioplayer_1584802028_959a1375ca_StreamInfoListener
     /**
      * Listener bound to one AudioItem, captured when it is created.
      */
-    final Audioplayer_1584802028_959a1375ca this$0;
-    final AudioItem val$a;
+    final Audioplayer_1584802028_959a1375ca owner;
+    final AudioItem item;
 
-    Audioplayer_1584802028_959a1375ca_StreamInfoListener(Audioplayer_1584802028_959a1375ca audioplayer_1584802028_959a1375ca, AudioItem audioitem) {
-        this$0 = audioplayer_1584802028_959a1375ca;
-        val$a = audioitem;
+    Audioplayer_1584802028_959a1375ca_StreamInfoListener(Audioplayer_1584802028_959a1375ca owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult trackresult) {
+    public final void onResult(TrackResult trackResult) {
         // Passes the result on together with the item it was requested for.
-        this$0.showTrackInfo(val$a, trackresult);
+        owner.showTrackInfo(item, trackResult);
     }
 
     @Override
@@ -32,7 +32,7 @@ final class Audioplayer_1584802028_959a1375ca_StreamInfoListener
         switch (i) {
             case -3:
             case -1:
-                this$0.lastLookupError = s;
+                owner.lastLookupError = s;
                 break;
         }
     }

@@ -8,36 +8,36 @@ package com.ixlerel.dev5820.app636799;
 final class Audioplayer_1584802028_959a1375ca_TrackTagsCallback
         implements
         TrackInfoCallback {
-    final Audioplayer_1584802028_959a1375ca this$0;
-    final AudioItem val$a;
+    final Audioplayer_1584802028_959a1375ca owner;
+    final AudioItem item;
 
-    Audioplayer_1584802028_959a1375ca_TrackTagsCallback(Audioplayer_1584802028_959a1375ca audioplayer_1584802028_959a1375ca, AudioItem audioitem) {
-        this$0 = audioplayer_1584802028_959a1375ca;
-        val$a = audioitem;
+    Audioplayer_1584802028_959a1375ca_TrackTagsCallback(Audioplayer_1584802028_959a1375ca owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.stopTrackInfoLookup();
-        // Title and location always come from the item, never from trackinfo.
-        this$0.infoTitle = val$a.title;
-        if (trackinfo != null) {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoGenre = trackinfo.genre;
+        owner.removeDialog(3);
+        owner.stopTrackInfoLookup();
+        // Title and location always come from the item, never from trackInfo.
+        owner.infoTitle = item.title;
+        if (trackInfo != null) {
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoGenre = trackInfo.genre;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
         }
-        this$0.infoComment = "";
-        this$0.infoLocation = val$a.uri;
-        this$0.resetTrackInfoScroll();
+        owner.infoComment = "";
+        owner.infoLocation = item.uri;
+        owner.resetTrackInfoScroll();
         // Set before showDialog(2) is called.
-        this$0.infoDialogPending = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        owner.infoDialogPending = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
     }
 }

@@ -3,24 +3,24 @@ package com.ixlerel.dev5820.app636799;
 final class Audioplayer_1584818379_1e63e615df_StreamInfoListener
 implements PlaybackListener.PlaylistListener
 {
-	final Audioplayer_1584818379_1e63e615df this$0;
-	final AudioItem val$item;
+	final Audioplayer_1584818379_1e63e615df owner;
+	final AudioItem item;
 
 	Audioplayer_1584818379_1e63e615df_StreamInfoListener(
-		Audioplayer_1584818379_1e63e615df audioplayer_1584818379_1e63e615df,
-		AudioItem audioitem)
+		Audioplayer_1584818379_1e63e615df owner,
+		AudioItem item)
 	{
-		this$0 = audioplayer_1584818379_1e63e615df;
-		val$item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult trackresult)
+	public final void onResult(TrackResult trackResult)
 	{
 		// Hands the result, together with the captured item, to the outer class.
-		this$0.showTrackInfo(
-			val$item,
-			trackresult);
+		owner.showTrackInfo(
+			item,
+			trackResult);
 	}
 
 	/**
@@ -35,6 +35,6 @@ implements PlaybackListener.PlaylistListener
 			}
 		}
 
-		this$0.lastHtml = text;
+		owner.lastHtml = text;
 	}
 }

@@ -5,22 +5,22 @@ import android.widget.Toast;
 final class Audioplayer_1584818379_1e63e615df_TrackInfoErrorRunnable
 implements Runnable
 {
-	final Audioplayer_1584818379_1e63e615df this$0;
+	final Audioplayer_1584818379_1e63e615df owner;
 
 	Audioplayer_1584818379_1e63e615df_TrackInfoErrorRunnable(
-		Audioplayer_1584818379_1e63e615df audioplayer_1584818379_1e63e615df)
+		Audioplayer_1584818379_1e63e615df owner)
 	{
-		this$0 = audioplayer_1584818379_1e63e615df;
+		this.owner = owner;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay open
 		// behind the message.
 		Toast.makeText(
-			this$0,
+			owner,
 			R.string.unable_to_get_track_info,
 			1).show();
 	}

@@ -3,43 +3,43 @@ package com.ixlerel.dev5820.app636799;
 final class Audioplayer_1584818379_1e63e615df_TrackTagsCallback
 implements TrackInfoCallback
 {
-	final Audioplayer_1584818379_1e63e615df this$0;
-	final AudioItem val$item;
+	final Audioplayer_1584818379_1e63e615df owner;
+	final AudioItem item;
 
 	Audioplayer_1584818379_1e63e615df_TrackTagsCallback(
-		Audioplayer_1584818379_1e63e615df audioplayer_1584818379_1e63e615df,
-		AudioItem audioitem)
+		Audioplayer_1584818379_1e63e615df owner,
+		AudioItem item)
 	{
-		this$0 = audioplayer_1584818379_1e63e615df;
-		val$item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
-		this$0.removeDialog(3);
-		this$0.stopTrackInfoLookup();
-		this$0.trackInfoTitle = val$item.title;
+		owner.removeDialog(3);
+		owner.stopTrackInfoLookup();
+		owner.trackInfoTitle = item.title;
 		// A null result clears artist, album and year to empty strings, so values from a previous
 		// track are not shown.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		// Always cleared on this path.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.resetTrackInfoScroll();
-		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
-		this$0.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.resetTrackInfoScroll();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
 	}
 }

@@ -6,12 +6,12 @@ package com.ixlerel.dev5820.app636799;
  */
 final class Audioplayer_1584818699_9a6d76d3da_StreamInfoListener implements PlaybackListener.PlaylistListener {
     
-    final Audioplayer_1584818699_9a6d76d3da outer;
+    final Audioplayer_1584818699_9a6d76d3da owner;
     final AudioItem item;
     
     Audioplayer_1584818699_9a6d76d3da_StreamInfoListener(
-        Audioplayer_1584818699_9a6d76d3da instance, AudioItem item) {
-        this.outer = instance;
+        Audioplayer_1584818699_9a6d76d3da owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
@@ -20,14 +20,14 @@ final class Audioplayer_1584818699_9a6d76d3da_StreamInfoListener implements Play
     public final void onError(String message, int status) {
         if (status == -3
                 || status == -1) {
-            outer.lastErrorMessage = message;
+            owner.lastErrorMessage = message;
         }
     }
 
     @Override
-    public final void onResult(final TrackResult track_result) {
+    public final void onResult(final TrackResult trackResult) {
         // Passes on the item captured at construction, not the current track.
-        outer.showTrackInfo(item, track_result);
+        owner.showTrackInfo(item, trackResult);
     }
     
 }

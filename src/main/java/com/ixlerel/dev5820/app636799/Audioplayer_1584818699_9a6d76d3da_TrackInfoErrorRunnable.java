@@ -4,11 +4,11 @@ import android.widget.Toast;
 
 final class Audioplayer_1584818699_9a6d76d3da_TrackInfoErrorRunnable implements Runnable {
     
-    final Audioplayer_1584818699_9a6d76d3da outer;
+    final Audioplayer_1584818699_9a6d76d3da owner;
     
     Audioplayer_1584818699_9a6d76d3da_TrackInfoErrorRunnable(
-        Audioplayer_1584818699_9a6d76d3da instance) {
-        this.outer = instance;
+        Audioplayer_1584818699_9a6d76d3da owner) {
+        this.owner = owner;
     }
 
     /**
@@ -16,8 +16,8 @@ final class Audioplayer_1584818699_9a6d76d3da_TrackInfoErrorRunnable implements 
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
     
 }

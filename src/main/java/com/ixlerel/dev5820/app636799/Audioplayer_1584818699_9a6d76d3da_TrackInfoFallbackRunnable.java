@@ -2,12 +2,12 @@ package com.ixlerel.dev5820.app636799;
 
 final class Audioplayer_1584818699_9a6d76d3da_TrackInfoFallbackRunnable implements Runnable {
     
-    final Audioplayer_1584818699_9a6d76d3da outer;
+    final Audioplayer_1584818699_9a6d76d3da owner;
     final AudioItem item;
     
     Audioplayer_1584818699_9a6d76d3da_TrackInfoFallbackRunnable(
-        Audioplayer_1584818699_9a6d76d3da instance, AudioItem item) {
-        this.outer = instance;
+        Audioplayer_1584818699_9a6d76d3da owner, AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
@@ -17,19 +17,19 @@ final class Audioplayer_1584818699_9a6d76d3da_TrackInfoFallbackRunnable implemen
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        outer.stopTrackInfoLookup();
-        outer.prepareTrackInfoDialog();
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackComment = "";
-        outer.trackLocation = item.uri;
+        owner.removeDialog(3);
+        owner.stopTrackInfoLookup();
+        owner.prepareTrackInfoDialog();
+        owner.trackTitle = item.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackGenre = "";
+        owner.trackComment = "";
+        owner.trackLocation = item.uri;
 
-        outer.resetTrackInfoScroll();
-        outer.trackInfoShown = true;
-        outer.showDialog(2);
+        owner.resetTrackInfoScroll();
+        owner.trackInfoShown = true;
+        owner.showDialog(2);
     }
     
 }

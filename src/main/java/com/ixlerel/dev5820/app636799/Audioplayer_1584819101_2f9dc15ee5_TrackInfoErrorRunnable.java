@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audioplayer_1584819101_2f9dc15ee5_TrackInfoErrorRunnable
         implements Runnable {
-    Audioplayer_1584819101_2f9dc15ee5_TrackInfoErrorRunnable(Audioplayer_1584819101_2f9dc15ee5 thiz) {
-        outer = thiz;
+    Audioplayer_1584819101_2f9dc15ee5_TrackInfoErrorRunnable(Audioplayer_1584819101_2f9dc15ee5 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        owner.removeDialog(3);
         // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1584819101_2f9dc15ee5 outer;
+    final Audioplayer_1584819101_2f9dc15ee5 owner;
 }

@@ -2,27 +2,27 @@ package com.ixlerel.dev5820.app636799;
 
 final class Audioplayer_1584819101_2f9dc15ee5_TrackInfoFallbackRunnable
         implements Runnable {
-    Audioplayer_1584819101_2f9dc15ee5_TrackInfoFallbackRunnable(Audioplayer_1584819101_2f9dc15ee5 thiz, AudioItem audioitem) {
-        outer = thiz;
-        item = audioitem;
+    Audioplayer_1584819101_2f9dc15ee5_TrackInfoFallbackRunnable(Audioplayer_1584819101_2f9dc15ee5 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        outer.stopTrackInfoLookup();
-        outer.prepareTrackInfoDialog();
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoYear = "";
-        outer.infoComment = "";
-        outer.infoLocation = item.uri;
-        outer.resetTrackInfoScroll();
-        outer.trackInfoReady = true;
-        outer.showDialog(2);
+        owner.removeDialog(3);
+        owner.stopTrackInfoLookup();
+        owner.prepareTrackInfoDialog();
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoComment = "";
+        owner.infoLocation = item.uri;
+        owner.resetTrackInfoScroll();
+        owner.trackInfoReady = true;
+        owner.showDialog(2);
     }
 
-    final Audioplayer_1584819101_2f9dc15ee5 outer;
+    final Audioplayer_1584819101_2f9dc15ee5 owner;
     final AudioItem item;
 }

@@ -2,39 +2,39 @@ package com.ixlerel.dev5820.app636799;
 
 final class Audioplayer_1584819101_2f9dc15ee5_TrackTagsCallback
         implements TrackInfoCallback {
-    Audioplayer_1584819101_2f9dc15ee5_TrackTagsCallback(Audioplayer_1584819101_2f9dc15ee5 thiz, AudioItem audioitem) {
-        outer = thiz;
-        item = audioitem;
+    Audioplayer_1584819101_2f9dc15ee5_TrackTagsCallback(Audioplayer_1584819101_2f9dc15ee5 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before any fields change, and dialog 2 is shown only after
         // trackInfoReady is set.
-        outer.removeDialog(3);
-        outer.stopTrackInfoLookup();
-        outer.infoTitle = item.title;
-        // With a null trackinfo, artist, album and year become empty strings rather than null. The
+        owner.removeDialog(3);
+        owner.stopTrackInfoLookup();
+        owner.infoTitle = item.title;
+        // With a null trackInfo, artist, album and year become empty strings rather than null. The
         // comment is always cleared.
-        if (trackinfo != null) {
-            outer.infoArtist = trackinfo.artist;
-            outer.infoAlbum = trackinfo.album;
-            outer.infoYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoYear = trackInfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoYear = "";
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoLocation = item.uri;
-        outer.resetTrackInfoScroll();
-        outer.trackInfoReady = true;
+        owner.infoComment = "";
+        owner.infoLocation = item.uri;
+        owner.resetTrackInfoScroll();
+        owner.trackInfoReady = true;
         // prepareTrackInfoDialog runs after trackInfoReady is set here. In TrackInfoFallbackRunnable
         // it runs before the fields are filled.
-        outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
     }
 
-    final Audioplayer_1584819101_2f9dc15ee5 outer;
+    final Audioplayer_1584819101_2f9dc15ee5 owner;
     final AudioItem item;
 }

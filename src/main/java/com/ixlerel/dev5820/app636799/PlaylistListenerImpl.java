@@ -3,21 +3,21 @@ package com.ixlerel.dev5820.app636799;
 final class PlaylistListenerImpl implements PlaybackListener.PlaylistListener
 {
 
-	final Audioplayer_1584804080_0fb1abcb96 activity;
-	final AudioItem valRecord;
+	final Audioplayer_1584804080_0fb1abcb96 owner;
+	final AudioItem item;
 
 
-	PlaylistListenerImpl(Audioplayer_1584804080_0fb1abcb96 outerInstance, AudioItem argValRecord)
+	PlaylistListenerImpl(Audioplayer_1584804080_0fb1abcb96 owner, AudioItem item)
 	{
-		activity = outerInstance;
-		valRecord = argValRecord;
+		this.owner = owner;
+		this.item = item;
 	}
 
 
 	@Override
 	public final void onResult(TrackResult result)
 	{
-		activity.showTrackInfo(valRecord, result);
+		owner.showTrackInfo(item, result);
 	}
 
 
@@ -27,7 +27,7 @@ final class PlaylistListenerImpl implements PlaybackListener.PlaylistListener
 		// Only types -3 and -1 record the message; every other type is ignored.
 		if (type == -3 || type == -1)
 		{
-			activity.errorMessage = message;
+			owner.errorMessage = message;
 		}
 	}
 }

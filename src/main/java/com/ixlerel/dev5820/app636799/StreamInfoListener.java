@@ -6,15 +6,15 @@ package com.ixlerel.dev5820.app636799;
 final class StreamInfoListener implements PlaybackListener.PlaylistListener {
 	final AudioItem item;
 	final Audioplayer_1584801200_30a19db86b owner;
-	StreamInfoListener(Audioplayer_1584801200_30a19db86b audioplayer_1584801200_30a19db86b, AudioItem audioitem) {
+	StreamInfoListener(Audioplayer_1584801200_30a19db86b owner, AudioItem item) {
 		super();
-		owner = audioplayer_1584801200_30a19db86b;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult trackresult) {
-		Audioplayer_1584801200_30a19db86b.onTrackInfoLoaded(owner, item, trackresult);
+	public final void onResult(TrackResult trackResult) {
+		Audioplayer_1584801200_30a19db86b.onTrackInfoLoaded(owner, item, trackResult);
 	}
 
 	@Override

@@ -5,15 +5,15 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
       @Override
       public final void run() {
-           activity.removeDialog(3);
+           owner.removeDialog(3);
           // 1 is Toast.LENGTH_LONG.
-          Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+          Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
       }
 
-      TrackInfoErrorRunnable(Audioplayer_1584798369_fdf72e570a activity) {
+      TrackInfoErrorRunnable(Audioplayer_1584798369_fdf72e570a owner) {
          super();
-         this.activity = activity;
+         this.owner = owner;
       }
 
-   final Audioplayer_1584798369_fdf72e570a activity;
+   final Audioplayer_1584798369_fdf72e570a owner;
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class TrackInfoErrorTask implements Runnable {
 	final Audioplayer_1584801200_30a19db86b owner;
-	TrackInfoErrorTask(Audioplayer_1584801200_30a19db86b audioplayer_1584801200_30a19db86b) {
+	TrackInfoErrorTask(Audioplayer_1584801200_30a19db86b owner) {
 		super();
-		owner = audioplayer_1584801200_30a19db86b;
+		this.owner = owner;
 	}
 
 	@Override

@@ -3,14 +3,14 @@ package com.ixlerel.dev5820.app636799;
 final class TrackInfoFallbackRunnable implements Runnable
 {
 
-	final Audioplayer_1584804080_0fb1abcb96 activity;
-	final AudioItem valRecord;
+	final Audioplayer_1584804080_0fb1abcb96 owner;
+	final AudioItem item;
 
 
-	TrackInfoFallbackRunnable(Audioplayer_1584804080_0fb1abcb96 outerInstance, AudioItem argValRecord)
+	TrackInfoFallbackRunnable(Audioplayer_1584804080_0fb1abcb96 owner, AudioItem item)
 	{
-		activity = outerInstance;
-		valRecord = argValRecord;
+		this.owner = owner;
+		this.item = item;
 	}
 
 
@@ -19,18 +19,18 @@ final class TrackInfoFallbackRunnable implements Runnable
 	{
 		// Shows the same dialog as a null-info result, with only the item's title and URL. Here
 		// prepareInfoDialog runs before the fields are set.
-		activity.removeDialog(3);
-		activity.stopTrackInfoLookup();
-		activity.prepareTrackInfoDialog();
-		activity.infoTitle = valRecord.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoYear = "";
-		activity.infoComment = "";
-		activity.infoUrl = valRecord.uri;
-		activity.resetTrackInfoScroll();
-		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		owner.removeDialog(3);
+		owner.stopTrackInfoLookup();
+		owner.prepareTrackInfoDialog();
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoComment = "";
+		owner.infoUrl = item.uri;
+		owner.resetTrackInfoScroll();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 
 	}
 }

@@ -7,10 +7,10 @@ package com.ixlerel.dev5820.app636799;
 final class TrackInfoFallbackTask implements Runnable {
 	final AudioItem item;
 	final Audioplayer_1584801200_30a19db86b owner;
-	TrackInfoFallbackTask(Audioplayer_1584801200_30a19db86b audioplayer_1584801200_30a19db86b, AudioItem audioitem) {
+	TrackInfoFallbackTask(Audioplayer_1584801200_30a19db86b owner, AudioItem item) {
 		super();
-		owner = audioplayer_1584801200_30a19db86b;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -6,22 +6,22 @@ package com.ixlerel.dev5820.app636799;
 final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	final AudioItem item;
 	final Audioplayer_1584801200_30a19db86b owner;
-	TrackInfoLoadedCallback(Audioplayer_1584801200_30a19db86b audioplayer_1584801200_30a19db86b, AudioItem audioitem) {
+	TrackInfoLoadedCallback(Audioplayer_1584801200_30a19db86b owner, AudioItem item) {
 		super();
-		owner = audioplayer_1584801200_30a19db86b;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.stopTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so only the title and description show.
-		if (trackinfo != null) {
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

@@ -13,7 +13,7 @@ final class TrackInfoReadyCallback
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 opens.
     this.owner.removeDialog(3);
@@ -21,11 +21,11 @@ final class TrackInfoReadyCallback
     this.owner.trackTitle = this.item.title;
     // With null track info the fields are blanked, so values from an earlier track never carry
     // over.
-    if (trackinfo != null)
+    if (trackInfo != null)
     {
-      this.owner.trackArtist = trackinfo.artist;
-      this.owner.trackAlbum = trackinfo.album;
-      this.owner.trackYear = trackinfo.year;
+      this.owner.trackArtist = trackInfo.artist;
+      this.owner.trackAlbum = trackInfo.album;
+      this.owner.trackYear = trackInfo.year;
     }
     else
     {

@@ -5,12 +5,12 @@ import android.widget.Toast;
 final class TrackInfoUnavailableRunnable implements Runnable
 {
 
-	final Audioplayer_1584804080_0fb1abcb96 activity;
+	final Audioplayer_1584804080_0fb1abcb96 owner;
 
 
-	TrackInfoUnavailableRunnable(Audioplayer_1584804080_0fb1abcb96 outerInstance)
+	TrackInfoUnavailableRunnable(Audioplayer_1584804080_0fb1abcb96 owner)
 	{
-		activity = outerInstance;
+		this.owner = owner;
 	}
 
 
@@ -18,7 +18,7 @@ final class TrackInfoUnavailableRunnable implements Runnable
 	public final void run()
 	{
 		// Closes dialog 3 and shows a long toast instead of the info dialog.
-		activity.removeDialog(3);
-		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

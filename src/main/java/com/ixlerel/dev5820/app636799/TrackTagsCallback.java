@@ -3,14 +3,14 @@ package com.ixlerel.dev5820.app636799;
 final class TrackTagsCallback implements TrackInfoCallback
 {
 
-	final Audioplayer_1584804080_0fb1abcb96 activity;
-	final AudioItem valRecord;
+	final Audioplayer_1584804080_0fb1abcb96 owner;
+	final AudioItem item;
 
 
-	TrackTagsCallback(Audioplayer_1584804080_0fb1abcb96 outerInstance, AudioItem argValRecord)
+	TrackTagsCallback(Audioplayer_1584804080_0fb1abcb96 owner, AudioItem item)
 	{
-		activity = outerInstance;
-		valRecord = argValRecord;
+		this.owner = owner;
+		this.item = item;
 	}
 
 
@@ -19,31 +19,31 @@ final class TrackTagsCallback implements TrackInfoCallback
 	{
 		// A null info still shows the dialog, with empty artist, album and year. Title and URL
 		// always come from the item, and the comment is always cleared.
-		activity.removeDialog(3);
-		activity.stopTrackInfoLookup();
+		owner.removeDialog(3);
+		owner.stopTrackInfoLookup();
 
-		activity.infoTitle = valRecord.title;
+		owner.infoTitle = item.title;
 		if (info != null)
 		{
-			activity.infoArtist = info.artist;
-			activity.infoAlbum = info.album;
-			activity.infoYear = info.year;
+			owner.infoArtist = info.artist;
+			owner.infoAlbum = info.album;
+			owner.infoYear = info.year;
 		}
 		else
 		{
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoYear = "";
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoYear = "";
 		}
 
-		activity.infoComment = "";
-		activity.infoUrl = valRecord.uri;
+		owner.infoComment = "";
+		owner.infoUrl = item.uri;
 
 		// Fields are filled before applyTrackInfo and showDialog(2), so both read the new values.
-		activity.resetTrackInfoScroll();
-		activity.showingTrackInfo = true;
+		owner.resetTrackInfoScroll();
+		owner.showingTrackInfo = true;
 
-		activity.prepareTrackInfoDialog();
-		activity.showDialog(2);
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
 	}
 }
