@@ -22,10 +22,10 @@ final class AudioItemPlaylistListener implements PlaybackListener.PlaylistListen
      * was.
      */
     @Override // com.ixlerel.dev5820.app636799.PlaybackListener.PlaylistListener
-    public final void onError(final String errorMessage, int errorCode) {
-        // only these error codes keep their message
-        if (errorCode == -3 || errorCode == -1) {
-            owner.errorMessage = errorMessage;
+    public final void onError(final String uri, int code) {
+        // only these error codes keep their uri
+        if (code == TrackInfoLoader.UNSUPPORTED_SERVER || code == TrackInfoLoader.PARSE_ERROR) {
+            owner.errorMessage = uri;
         }
     }
 }

@@ -17,11 +17,11 @@ final class Audioplayer_1584796723_d2451f92b3_StreamInfoListener implements Play
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int value) {
-        // Only codes -3 and -1 record the returned text. Any other code leaves the owner's
+    public final void onError(final String uri, final int code) {
+        // Only UNSUPPORTED_SERVER and PARSE_ERROR record the uri. Any other code leaves the owner's
         // lastBadHtml as it was.
-        if (value == -3 || value == -1) {
-            this.owner.lastBadHtml = lastBadHtml;
+        if (code == TrackInfoLoader.UNSUPPORTED_SERVER || code == TrackInfoLoader.PARSE_ERROR) {
+            this.owner.lastBadHtml = uri;
         }
     }
 }

@@ -14,10 +14,10 @@ final class Audioplayer_1584797066_0f552ca99c_StreamInfoListener
     }
 
     @Override
-    public final void onError(String html, int playlistType) {
-        // Only types -3 and -1 keep the html. Other error types leave lastBadHtml unchanged.
-        if (playlistType == -3 || playlistType == -1) {
-            owner.lastBadHtml = html;
+    public final void onError(String uri, int code) {
+        // Only UNSUPPORTED_SERVER and PARSE_ERROR keep the uri. Others leave lastBadHtml unchanged.
+        if (code == TrackInfoLoader.UNSUPPORTED_SERVER || code == TrackInfoLoader.PARSE_ERROR) {
+            owner.lastBadHtml = uri;
         }
     }
 

@@ -22,12 +22,12 @@ final class Audioplayer_1584797399_f5239dc7f2_StreamInfoListener implements Play
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n)
+    public final void onError(final String uri, final int code)
     {
-        // Only codes -3 and -1 record lastBadHtml. All other codes are ignored.
-        if (n == -3 || n == -1)
+        // Only UNSUPPORTED_SERVER and PARSE_ERROR record lastBadHtml. All other codes are ignored.
+        if (code == TrackInfoLoader.UNSUPPORTED_SERVER || code == TrackInfoLoader.PARSE_ERROR)
         {
-            this.player.lastBadHtml = lastBadHtml;
+            this.player.lastBadHtml = uri;
         }
     }
 }

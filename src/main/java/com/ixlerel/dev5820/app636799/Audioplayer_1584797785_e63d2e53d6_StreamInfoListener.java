@@ -21,10 +21,10 @@ final class Audioplayer_1584797785_e63d2e53d6_StreamInfoListener implements Play
 	}
 	
 	@Override
-	public final void onError(String errorMsg, int errorCode) {
-		// only these error codes keep the message
-		if (errorCode == -3 || errorCode == -1) {
-			owner.lastPlaybackError = errorMsg;
+	public final void onError(String uri, int code) {
+		// only these error codes keep the uri
+		if (code == TrackInfoLoader.UNSUPPORTED_SERVER || code == TrackInfoLoader.PARSE_ERROR) {
+			owner.lastPlaybackError = uri;
 		}
 	}
 	

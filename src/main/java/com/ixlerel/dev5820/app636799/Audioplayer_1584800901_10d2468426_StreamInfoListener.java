@@ -18,11 +18,11 @@ final class Audioplayer_1584800901_10d2468426_StreamInfoListener implements Play
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML on the activity. Other codes are
+    public final void onError(final String uri, final int code) {
+        // Only UNSUPPORTED_SERVER and PARSE_ERROR keep the uri on the activity. Other codes are
         // ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            this.owner.lastBadHtml = lastBadHtml;
+        if (code == TrackInfoLoader.UNSUPPORTED_SERVER || code == TrackInfoLoader.PARSE_ERROR) {
+            this.owner.lastBadHtml = uri;
         }
     }
 }

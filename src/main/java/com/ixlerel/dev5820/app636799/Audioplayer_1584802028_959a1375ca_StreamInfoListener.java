@@ -26,13 +26,13 @@ final class Audioplayer_1584802028_959a1375ca_StreamInfoListener
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 record the message in lastLookupError. Any other code is dropped
+    public final void onError(String uri, int code) {
+        // Only UNSUPPORTED_SERVER and PARSE_ERROR put the uri in lastLookupError; others are dropped
         // without effect.
-        switch (i) {
-            case -3:
-            case -1:
-                owner.lastLookupError = s;
+        switch (code) {
+            case TrackInfoLoader.UNSUPPORTED_SERVER:
+            case TrackInfoLoader.PARSE_ERROR:
+                owner.lastLookupError = uri;
                 break;
         }
     }

@@ -15,10 +15,10 @@ final class Audioplayer_1584804410_bcb33fe11d_StreamInfoListener implements Play
     }
 
     @Override
-    public final void onError(String lastResult, int responseCode) {
-        // Only the codes -3 and -1 keep the text.
-        if (responseCode == -3 || responseCode == -1) {
-            player.lastBadHtml = lastResult;
+    public final void onError(String uri, int code) {
+        // Only the codes UNSUPPORTED_SERVER and PARSE_ERROR keep the uri.
+        if (code == TrackInfoLoader.UNSUPPORTED_SERVER || code == TrackInfoLoader.PARSE_ERROR) {
+            player.lastBadHtml = uri;
         }
     }
 }

@@ -24,17 +24,17 @@ implements PlaybackListener.PlaylistListener
 	}
 
 	/**
-	 * Only codes -3 and -1 keep the text in lastHtml. All other codes are dropped.
+	 * Only UNSUPPORTED_SERVER and PARSE_ERROR keep the uri in lastHtml. Other codes are dropped.
 	 */
 	@Override
-	public final void onError(String text, int code)
+	public final void onError(String uri, int code)
 	{
-		if (code != -3) {
-			if (code != -1) {
+		if (code != TrackInfoLoader.UNSUPPORTED_SERVER) {
+			if (code != TrackInfoLoader.PARSE_ERROR) {
 				return;
 			}
 		}
 
-		owner.lastHtml = text;
+		owner.lastHtml = uri;
 	}
 }

@@ -15,12 +15,12 @@ final class Audioplayer_1584818699_9a6d76d3da_StreamInfoListener implements Play
         this.item = item;
     }
 
-    // Only the status codes -3 and -1 keep the message
+    // Only the codes UNSUPPORTED_SERVER and PARSE_ERROR keep the uri
     @Override
-    public final void onError(String message, int status) {
-        if (status == -3
-                || status == -1) {
-            owner.lastErrorMessage = message;
+    public final void onError(String uri, int code) {
+        if (code == TrackInfoLoader.UNSUPPORTED_SERVER
+                || code == TrackInfoLoader.PARSE_ERROR) {
+            owner.lastErrorMessage = uri;
         }
     }
 

@@ -15,10 +15,10 @@ final class Audioplayer_1584819101_2f9dc15ee5_StreamInfoListener
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 store the message; all other codes are ignored.
-        if (i == -3 || i == -1) {
-            owner.lastErrorMessage = s;
+    public final void onError(String uri, int code) {
+        // Only UNSUPPORTED_SERVER and PARSE_ERROR store the uri; all other codes are ignored.
+        if (code == TrackInfoLoader.UNSUPPORTED_SERVER || code == TrackInfoLoader.PARSE_ERROR) {
+            owner.lastErrorMessage = uri;
         }
     }
 

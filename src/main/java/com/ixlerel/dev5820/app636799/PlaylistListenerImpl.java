@@ -22,12 +22,12 @@ final class PlaylistListenerImpl implements PlaybackListener.PlaylistListener
 
 
 	@Override
-	public final void onError(String message, int type)
+	public final void onError(String uri, int code)
 	{
-		// Only types -3 and -1 record the message; every other type is ignored.
-		if (type == -3 || type == -1)
+		// Only UNSUPPORTED_SERVER and PARSE_ERROR record the uri; every other code is ignored.
+		if (code == TrackInfoLoader.UNSUPPORTED_SERVER || code == TrackInfoLoader.PARSE_ERROR)
 		{
-			owner.errorMessage = message;
+			owner.errorMessage = uri;
 		}
 	}
 }

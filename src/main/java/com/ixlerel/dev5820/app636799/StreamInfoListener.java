@@ -18,11 +18,11 @@ final class StreamInfoListener implements PlaybackListener.PlaylistListener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only these error codes keep the returned text
-		if (i == -3 || i == -1) {
+	public final void onError(String uri, int code) {
+		// Only these error codes keep the uri
+		if (code == TrackInfoLoader.UNSUPPORTED_SERVER || code == TrackInfoLoader.PARSE_ERROR) {
 			// Other error codes leave the previous lastBadHtml as it was.
-			owner.lastBadHtml = s;
+			owner.lastBadHtml = uri;
 		}
 	}
 }

@@ -19,11 +19,11 @@ final class TrackInfoLoadListener
   }
 
   @Override
-  public final void onError(String content, int errorCode)
+  public final void onError(String uri, int code)
   {
-    // Only error codes -3 and -1 store the returned content in lastBadHtml. Other codes are
+    // Only UNSUPPORTED_SERVER and PARSE_ERROR store the uri in lastBadHtml. Other codes are
     // dropped.
-    if ((errorCode == -3) || (errorCode == -1))
-      this.owner.lastBadHtml = content;
+    if ((code == TrackInfoLoader.UNSUPPORTED_SERVER) || (code == TrackInfoLoader.PARSE_ERROR))
+      this.owner.lastBadHtml = uri;
   }
 }

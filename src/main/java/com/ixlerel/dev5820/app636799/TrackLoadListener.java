@@ -7,10 +7,10 @@ final class TrackLoadListener implements com.ixlerel.dev5820.app636799.PlaybackL
          }
 
       @Override
-      public final void onError(String s, int i) {
-            // Only codes -3 and -1 record the message; other codes are ignored.
-            if (i == -3 || i == -1)
-               owner.lastBadHtml = s;
+      public final void onError(String uri, int code) {
+            // Only UNSUPPORTED_SERVER and PARSE_ERROR record the uri; other codes are ignored.
+            if (code == TrackInfoLoader.UNSUPPORTED_SERVER || code == TrackInfoLoader.PARSE_ERROR)
+               owner.lastBadHtml = uri;
          }
 
       TrackLoadListener(Audioplayer_1584798369_fdf72e570a owner, AudioItem item) {
