@@ -18,14 +18,14 @@ final class AudioItemPlaylistListener implements PlaybackListener.PlaylistListen
     }
 
     /**
-     * Any other error code is ignored, and the outer player's previous errorMessage stays as it
+     * Any other error code is ignored, and the outer player's previous lastBadHtml stays as it
      * was.
      */
     @Override // com.ixlerel.dev5820.app636799.PlaybackListener.PlaylistListener
     public final void onError(final String uri, int code) {
         // only these error codes keep their uri
         if (code == TrackInfoLoader.UNSUPPORTED_SERVER || code == TrackInfoLoader.PARSE_ERROR) {
-            owner.errorMessage = uri;
+            owner.lastBadHtml = uri;
         }
     }
 }

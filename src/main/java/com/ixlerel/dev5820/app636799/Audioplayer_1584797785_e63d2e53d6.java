@@ -2315,7 +2315,7 @@ public class Audioplayer_1584797785_e63d2e53d6 extends AndromoActivity implement
         {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastPlaybackError);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShown);
         if (trackInfoShown && trackInfoView != null)
         {
@@ -2591,7 +2591,7 @@ public class Audioplayer_1584797785_e63d2e53d6 extends AndromoActivity implement
         if (savedInstanceState != null)
         {
             trackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastPlaybackError = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info lookup was pending when the activity went away. The restored progress
             // dialog starts it again in onPrepareDialog.
@@ -3026,7 +3026,7 @@ public class Audioplayer_1584797785_e63d2e53d6 extends AndromoActivity implement
     int trackInfoScrollY;
     AudioItem pendingTrackInfoItem;
     private View trackInfoView;
-    volatile String lastPlaybackError;
+    volatile String lastBadHtml;
     TrackInfoLoader trackInfoTask;
 
     /** For the tag callbacks, as the result method does first: the lookup is over. */
@@ -3400,7 +3400,7 @@ public class Audioplayer_1584797785_e63d2e53d6 extends AndromoActivity implement
                 {
                     if (item.type.isLiveStream())
                     {
-                        // A stream whose uri equals lastPlaybackError skips the lookup and shows basic
+                        // A stream whose uri equals lastBadHtml skips the lookup and shows basic
                         // info.
                         if (isNewHtml(item.uri))
                         {
@@ -3472,7 +3472,7 @@ public class Audioplayer_1584797785_e63d2e53d6 extends AndromoActivity implement
     private boolean isNewHtml(String html)
     {
         // A null value is never new.
-        return html != null && !html.equals(lastPlaybackError);
+        return html != null && !html.equals(lastBadHtml);
     }
     /// Track Info Blocker END
 

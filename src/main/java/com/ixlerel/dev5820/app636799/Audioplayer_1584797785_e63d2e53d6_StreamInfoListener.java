@@ -24,7 +24,7 @@ final class Audioplayer_1584797785_e63d2e53d6_StreamInfoListener implements Play
 	public final void onError(String uri, int code) {
 		// only these error codes keep the uri
 		if (code == TrackInfoLoader.UNSUPPORTED_SERVER || code == TrackInfoLoader.PARSE_ERROR) {
-			owner.lastPlaybackError = uri;
+			owner.lastBadHtml = uri;
 		}
 	}
 	

@@ -134,7 +134,7 @@ public class Audioplayer_1584802028_959a1375ca extends AndromoActivity implement
     /**
      * Read by isNewHtml and saved across restarts under "LastBad7Html".
      */
-    volatile String lastLookupError;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private int rotation = -1;
     private boolean autoPlayFirst;
@@ -671,10 +671,10 @@ public class Audioplayer_1584802028_959a1375ca extends AndromoActivity implement
     }
 
     /**
-     * False for a null uri, and for the uri that matches lastLookupError.
+     * False for a null uri, and for the uri that matches lastBadHtml.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastLookupError);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -2005,7 +2005,7 @@ public class Audioplayer_1584802028_959a1375ca extends AndromoActivity implement
 
     /**
      * For DIALOG_PROGRESS this starts the matching loader. Live sources use PlaybackListener
-     * unless the uri equals lastLookupError, in which case an empty result is shown at once. Assets
+     * unless the uri equals lastBadHtml, in which case an empty result is shown at once. Assets
      * use AssetInfoTask, and anything else uses RemoteInfoTask.
      */
     @Override
@@ -2257,7 +2257,7 @@ public class Audioplayer_1584802028_959a1375ca extends AndromoActivity implement
         if (savedInstanceState != null) {
             showingDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
             infoDialogPending = showingDialog;
-            lastLookupError = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingDialog = true;
@@ -2404,7 +2404,7 @@ public class Audioplayer_1584802028_959a1375ca extends AndromoActivity implement
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastLookupError);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", infoDialogPending);
         if (infoDialogPending && trackInfoView != null) {
             final View sv = trackInfoView.findViewById(R.id.scrollview);

@@ -27,12 +27,12 @@ final class Audioplayer_1584802028_959a1375ca_StreamInfoListener
 
     @Override
     public final void onError(String uri, int code) {
-        // Only UNSUPPORTED_SERVER and PARSE_ERROR put the uri in lastLookupError; others are dropped
+        // Only UNSUPPORTED_SERVER and PARSE_ERROR put the uri in lastBadHtml; others are dropped
         // without effect.
         switch (code) {
             case TrackInfoLoader.UNSUPPORTED_SERVER:
             case TrackInfoLoader.PARSE_ERROR:
-                owner.lastLookupError = uri;
+                owner.lastBadHtml = uri;
                 break;
         }
     }

@@ -130,7 +130,7 @@ public class Audioplayer_1584804080_0fb1abcb96
     private boolean autoPlayPending;
 
     // TrackInfo
-    volatile String errorMessage;
+    volatile String lastBadHtml;
     boolean showingTrackInfo;
     private View trackInfoView;
     AudioItem trackInfoItem;
@@ -236,7 +236,7 @@ public class Audioplayer_1584804080_0fb1abcb96
         // "LastBad7Html" included.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            errorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request that was still running when the activity was torn down is
@@ -595,7 +595,7 @@ public class Audioplayer_1584804080_0fb1abcb96
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", errorMessage);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is up. Otherwise the key is
@@ -2773,7 +2773,7 @@ public class Audioplayer_1584804080_0fb1abcb96
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A stream whose location matches errorMessage is not queried again; basic
+                        // A stream whose location matches lastBadHtml is not queried again; basic
                         // info is shown at once.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
@@ -2823,7 +2823,7 @@ public class Audioplayer_1584804080_0fb1abcb96
     }
 
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(errorMessage);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /** For the tag callbacks, as the result method does first: the lookup is over. */

@@ -98,7 +98,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 	 * isNewHtml treats a uri equal to this value as not new. It round-trips through the instance
 	 * state under "LastBad7Html".
 	 */
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -1029,7 +1029,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 		if (savedInstanceState != null) {
 			expandPlaylist = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = expandPlaylist;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				expandPlaylist = true;
@@ -1527,7 +1527,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 	    	if (localPending != null) {
 	            boolean isLive = localPending.type.isLiveStream();
 	            if (isLive) {
-					// A live uri equal to lastHtml is shown with an empty result instead of being
+					// A live uri equal to lastBadHtml is shown with an empty result instead of being
 					// queried again.
 					boolean newHtml = isNewHtml(localPending.uri);
 					if (newHtml) {
@@ -1757,7 +1757,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 			state.putParcelable("GettingTrackInfo", pendingItem);
 		}
 		
-		state.putString("LastBad7Html", lastHtml);
+		state.putString("LastBad7Html", lastBadHtml);
 		
 		state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog is up. Otherwise the
@@ -2069,7 +2069,7 @@ public class Audioplayer_1584818379_1e63e615df extends AndromoActivity implement
 	 */
 	private boolean isNewHtml(String html) {
 		if (html != null) {
-			boolean isNew = !html.equals(lastHtml);
+			boolean isNew = !html.equals(lastBadHtml);
 			return isNew;
 		}
 		

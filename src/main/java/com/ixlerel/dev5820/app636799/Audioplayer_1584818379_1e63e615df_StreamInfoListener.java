@@ -24,7 +24,7 @@ implements PlaybackListener.PlaylistListener
 	}
 
 	/**
-	 * Only UNSUPPORTED_SERVER and PARSE_ERROR keep the uri in lastHtml. Other codes are dropped.
+	 * Only UNSUPPORTED_SERVER and PARSE_ERROR keep the uri in lastBadHtml. Other codes are dropped.
 	 */
 	@Override
 	public final void onError(String uri, int code)
@@ -35,6 +35,6 @@ implements PlaybackListener.PlaylistListener
 			}
 		}
 
-		owner.lastHtml = uri;
+		owner.lastBadHtml = uri;
 	}
 }

@@ -130,7 +130,7 @@ public class Audioplayer_1584818699_9a6d76d3da
     private boolean autoPlayPending;
 
     // TrackInfo
-    volatile String lastErrorMessage;
+    volatile String lastBadHtml;
     boolean trackInfoShown;
     private View trackInfoView;
     AudioItem trackInfoItem;
@@ -236,7 +236,7 @@ public class Audioplayer_1584818699_9a6d76d3da
         // "LastBad7Html" included.
         if (savedInstanceState != null) {
             trackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastErrorMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info request that was still running when the activity was torn down is
@@ -595,7 +595,7 @@ public class Audioplayer_1584818699_9a6d76d3da
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastErrorMessage);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", trackInfoShown);
         // The scroll offset is captured only while the info dialog is up. Otherwise the key is
@@ -2773,7 +2773,7 @@ public class Audioplayer_1584818699_9a6d76d3da
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A stream whose location matches lastErrorMessage is not queried again; basic
+                        // A stream whose location matches lastBadHtml is not queried again; basic
                         // info is shown at once.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
@@ -2823,7 +2823,7 @@ public class Audioplayer_1584818699_9a6d76d3da
     }
 
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastErrorMessage);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /** For the tag callbacks, as the result method does first: the lookup is over. */

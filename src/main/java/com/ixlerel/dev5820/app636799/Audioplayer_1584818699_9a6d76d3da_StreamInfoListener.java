@@ -20,7 +20,7 @@ final class Audioplayer_1584818699_9a6d76d3da_StreamInfoListener implements Play
     public final void onError(String uri, int code) {
         if (code == TrackInfoLoader.UNSUPPORTED_SERVER
                 || code == TrackInfoLoader.PARSE_ERROR) {
-            owner.lastErrorMessage = uri;
+            owner.lastBadHtml = uri;
         }
     }
 

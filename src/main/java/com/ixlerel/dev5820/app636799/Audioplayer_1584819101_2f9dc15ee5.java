@@ -91,7 +91,7 @@ public class Audioplayer_1584819101_2f9dc15ee5 extends AndromoActivity implement
 
 	AudioItem infoItem;
 	TrackInfoLoader infoTask;
-	volatile String lastErrorMessage;
+	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
 	private boolean needRefresh;
@@ -351,7 +351,7 @@ public class Audioplayer_1584819101_2f9dc15ee5 extends AndromoActivity implement
 	}
 
 	private boolean differsFromLastHtml(String html){
-		return html != null && !html.equals(lastErrorMessage);
+		return html != null && !html.equals(lastBadHtml);
 	}
 
 	/**
@@ -1199,7 +1199,7 @@ public class Audioplayer_1584819101_2f9dc15ee5 extends AndromoActivity implement
 		boolean hasDialog = false;
 		if (savedInstanceState != null) {
 			trackInfoReady = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			lastErrorMessage = savedInstanceState
+			lastBadHtml = savedInstanceState
 					.getString(LAST_HTML);
 			infoItem = (AudioItem) savedInstanceState
 					.getParcelable(GETTING_TRACK_INFO);
@@ -2691,7 +2691,7 @@ public class Audioplayer_1584819101_2f9dc15ee5 extends AndromoActivity implement
 		if (infoItem != null) {
 			outState.putParcelable(GETTING_TRACK_INFO, infoItem);
 		}
-		outState.putString(LAST_HTML, lastErrorMessage);
+		outState.putString(LAST_HTML, lastBadHtml);
 		outState.putBoolean(SHOWING_TRACK_INFO, trackInfoReady);
 		// The scroll offset is read from the view only while the dialog is open. Otherwise no
 		// offset is written, and restore uses 0.

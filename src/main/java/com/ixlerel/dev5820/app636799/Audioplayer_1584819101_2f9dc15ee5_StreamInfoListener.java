@@ -18,7 +18,7 @@ final class Audioplayer_1584819101_2f9dc15ee5_StreamInfoListener
     public final void onError(String uri, int code) {
         // Only UNSUPPORTED_SERVER and PARSE_ERROR store the uri; all other codes are ignored.
         if (code == TrackInfoLoader.UNSUPPORTED_SERVER || code == TrackInfoLoader.PARSE_ERROR) {
-            owner.lastErrorMessage = uri;
+            owner.lastBadHtml = uri;
         }
     }
 

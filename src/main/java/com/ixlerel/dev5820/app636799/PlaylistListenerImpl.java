@@ -27,7 +27,7 @@ final class PlaylistListenerImpl implements PlaybackListener.PlaylistListener
 		// Only UNSUPPORTED_SERVER and PARSE_ERROR record the uri; every other code is ignored.
 		if (code == TrackInfoLoader.UNSUPPORTED_SERVER || code == TrackInfoLoader.PARSE_ERROR)
 		{
-			owner.errorMessage = uri;
+			owner.lastBadHtml = uri;
 		}
 	}
 }
