@@ -3048,7 +3048,7 @@ public class Audioplayer_1584797785_e63d2e53d6 extends AndromoActivity implement
      * Callback from the track info tasks. The work is posted to uiHandler so the dialog calls run
      * on the main thread.
      */
-    void showTrackInfoLoading(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackResult result)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3412,7 +3412,7 @@ public class Audioplayer_1584797785_e63d2e53d6 extends AndromoActivity implement
                         }
                         else
                         {
-                            showTrackInfoLoading(item, TrackResult.empty());
+                            showTrackInfo(item, TrackResult.empty());
                         }
                     }
                     else

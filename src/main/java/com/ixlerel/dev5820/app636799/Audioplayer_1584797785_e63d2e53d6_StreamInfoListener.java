@@ -17,7 +17,7 @@ final class Audioplayer_1584797785_e63d2e53d6_StreamInfoListener implements Play
 	
 	@Override
 	public final void onResult(TrackResult track) {
-		owner.showTrackInfoLoading(item, track);
+		owner.showTrackInfo(item, track);
 	}
 	
 	@Override

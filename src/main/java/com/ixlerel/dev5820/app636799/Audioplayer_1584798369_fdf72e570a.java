@@ -3048,7 +3048,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
      * Callback from the track info tasks. The work is posted to uiHandler so the dialog calls run
      * on the main thread.
      */
-    void showTrackInfoLoading(final AudioItem item, final TrackResult result)
+    void showTrackInfo(final AudioItem item, final TrackResult result)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3410,7 +3410,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                                 @Override
                                 public void onResult(TrackResult result)
                                 {
-                                    showTrackInfoLoading(item, result);
+                                    showTrackInfo(item, result);
                                 }
                             };
                             PlaybackListener shoutcastTask = new PlaybackListener(callback);
@@ -3419,7 +3419,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                         }
                         else
                         {
-                            showTrackInfoLoading(item, TrackResult.empty());
+                            showTrackInfo(item, TrackResult.empty());
                         }
                     }
                     else
@@ -3430,7 +3430,7 @@ public class Audioplayer_1584798369_fdf72e570a extends AndromoActivity implement
                             @Override
                             public void onResult(TrackResult result)
                             {
-                                showTrackInfoLoading(item, result);
+                                showTrackInfo(item, result);
                             }
                         };
                         if (item.isAsset())

@@ -3,7 +3,7 @@ package com.ixlerel.dev5820.app636799;
 final class TrackLoadListener implements com.ixlerel.dev5820.app636799.PlaybackListener.PlaylistListener {
       @Override
       public final void onResult(TrackResult trackResult) {
-            owner.showTrackInfoLoading(item, trackResult);
+            owner.showTrackInfo(item, trackResult);
          }
 
       @Override
