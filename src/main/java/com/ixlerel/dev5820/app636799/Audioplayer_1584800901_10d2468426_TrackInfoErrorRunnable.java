@@ -13,6 +13,6 @@ final class Audioplayer_1584800901_10d2468426_TrackInfoErrorRunnable implements 
     public final void run() {
         // Closes dialog 3 and shows a toast instead of the track dialog.
         this.owner.removeDialog(3);
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -21,6 +21,6 @@ final class Audioplayer_1584802028_959a1375ca_TrackInfoErrorRunnable
         // Leaves the info fields and infoDialogPending unchanged. Only dialog 3 is removed and a
         // toast is shown.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,11 +17,10 @@ implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so it does not stay open
-		// behind the message.
+		// Dialog 3 is removed first, so it does not stay open behind the message.
 		Toast.makeText(
 			owner,
 			R.string.unable_to_get_track_info,
-			1).show();
+			Toast.LENGTH_LONG).show();
 	}
 }

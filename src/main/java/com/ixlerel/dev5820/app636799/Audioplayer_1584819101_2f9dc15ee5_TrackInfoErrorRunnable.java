@@ -11,8 +11,8 @@ final class Audioplayer_1584819101_2f9dc15ee5_TrackInfoErrorRunnable
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audioplayer_1584819101_2f9dc15ee5 owner;

@@ -6,8 +6,7 @@ final class TrackInfoErrorRunnable implements Runnable {
       @Override
       public final void run() {
            owner.removeDialog(3);
-          // 1 is Toast.LENGTH_LONG.
-          Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+          Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
       }
 
       TrackInfoErrorRunnable(Audioplayer_1584798369_fdf72e570a owner) {
