@@ -16,8 +16,8 @@ final class Audioplayer_1584797785_e63d2e53d6_StreamInfoListener implements Play
 	}
 	
 	@Override
-	public final void onResult(TrackResult track) {
-		owner.showTrackInfo(item, track);
+	public final void onResult(TrackResult trackResult) {
+		owner.showTrackInfo(item, trackResult);
 	}
 	
 	@Override

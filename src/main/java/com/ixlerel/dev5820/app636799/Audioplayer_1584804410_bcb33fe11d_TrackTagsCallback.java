@@ -10,19 +10,19 @@ final class Audioplayer_1584804410_bcb33fe11d_TrackTagsCallback implements Track
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo results) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         /**
          * Remove the progress dialog and show the track info dialog.
          */
         player.removeDialog(3);
-        // Null results clear artist, album and year so that no values from an earlier track stay
+        // A null trackInfo clears artist, album and year so no values from an earlier track stay
         // in the dialog. The Shoutcast field is always cleared.
         this.player.stopTrackInfoLookup();
         this.player.trackInfoTitle = this.item.title;
-        if (results != null) {
-            this.player.trackInfoArtist = results.artist;
-            this.player.trackInfoAlbum = results.album;
-            this.player.trackInfoYear = results.year;
+        if (trackInfo != null) {
+            this.player.trackInfoArtist = trackInfo.artist;
+            this.player.trackInfoAlbum = trackInfo.album;
+            this.player.trackInfoYear = trackInfo.year;
         } else {
             this.player.trackInfoArtist = "";
             this.player.trackInfoAlbum = "";
