@@ -73,22 +73,35 @@ public class AudioListAdapterTest {
         assertEquals(List.of("click 1", "menu 0"), calls);
     }
 
-    /** The paused title blinks: one tick each half second, however often start is called. */
+    /**
+     * The paused title blinks: one tick each half second, however often start is called, until
+     * stopped, also from its own tick.
+     */
     @Test
     public void blinkTicksUntilStopped() {
         final int[] ticks = {0};
-        BlinkController blinker = new BlinkController(new Runnable() {
+        final BlinkController[] blinker = new BlinkController[1];
+        blinker[0] = new BlinkController(new Runnable() {
             @Override
             public void run() {
-                ticks[0]++;
+                // the third tick stops its own controller
+                if (++ticks[0] == 3) {
+                    blinker[0].stop();
+                }
             }
         });
-        blinker.start();
-        blinker.start();
+        blinker[0].start();
+        blinker[0].start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(2, ticks[0]);
-        blinker.stop();
+        blinker[0].stop();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(2, ticks[0]);
+        blinker[0].start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(3, ticks[0]);
+        blinker[0].start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(4, ticks[0]);
     }
 }
